@@ -1,0 +1,37 @@
+package com.galrara.j2me.midp.legacy;
+
+import com.galrara.gcf.GCFConnector;
+import com.galrara.j2me.framework.service.io.connection.ConnectionFactory;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+
+public final class LegacyConnectionFactory implements ConnectionFactory {
+    public Connection open(String aURI, int aMode, boolean aTimeouts) throws IOException {
+        // Passes 0 as the last GCFConnector argument; the stream helpers below pass 1 and 2.
+        return GCFConnector.open(aURI, aMode, aTimeouts, 0);
+    }
+
+    public DataInputStream openDataInputStream(String aURI) throws IOException {
+        // The cast throws ClassCastException if the URI yields a connection that is not an
+        // InputConnection.
+        InputConnection con = (InputConnection)GCFConnector.open(aURI, (Connector.READ), false, 1);
+        DataInputStream is = con.openDataInputStream();
+        // The connection is closed before returning, so the caller holds only the stream.
+        con.close();
+        return is;
+	}
+
+    public DataOutputStream openDataOutputStream(String aURI) throws IOException {
+        OutputConnection con = (OutputConnection)GCFConnector.open(aURI, (Connector.WRITE), false, 2);
+        DataOutputStream is = con.openDataOutputStream();
+        con.close();
+        return is;
+    }
+}

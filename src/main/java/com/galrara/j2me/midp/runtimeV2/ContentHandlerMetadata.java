@@ -1,0 +1,11 @@
+package com.galrara.j2me.midp.runtimeV2;
+
+/**
+ * Pairs a content handler class name with its app ID.
+ */
+final class ContentHandlerMetadata
+{
+    String iClassName;
+
+    String iAppID;
+}

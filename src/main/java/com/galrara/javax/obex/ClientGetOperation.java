@@ -1,0 +1,82 @@
+package com.galrara.javax.obex;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+final class ClientGetOperation extends ClientOperation implements ByteSource,
+	ByteSink {
+
+	/**
+	 * The first request is sent from the constructor, so get() blocks until the server's first
+	 * reply arrives.
+	 */
+	ClientGetOperation(ClientConnection aConnection, int aOperation,
+		int aConnectionState, Headers aRequestHeaders, int aMaxPacketLength)
+		throws IOException {
+		super(aConnection, aOperation, aConnectionState, aMaxPacketLength);
+		iHeadersOut = aRequestHeaders;
+		continueOperation();
+	}
+
+	public void streamClosed(InputStream aStream) throws IOException {
+		DEBUG.println("ClientGetOperation.streamClosed()");
+	}
+
+	public void streamClosed(OutputStream aStream) throws IOException {
+	}
+
+	protected ByteSource getSource() {
+		return this;
+	}
+
+	public final int getResponseCode() throws IOException {
+		DEBUG.println("ClientGETOperation.getResponseCode()");
+		synchronized (iStreamConnetionState) {
+			ensureOpen();
+			endOperation();
+			return iHeadersIn.getResponseCode();
+		}
+	}
+
+	/**
+	 * ClientOperation Methods
+	 */
+	protected RequestHeaders getRequestHeaders() throws IOException {
+		DEBUG.println("ClientOperation.getRequestHeaders() + ");
+		RequestHeaders requestHeaders = null;
+		// The caller's headers go out once, with the first packet. Later packets carry only
+		// buffered bytes as header 72, and the buffer is marked empty.
+		if (iHeadersOut != null) {
+			requestHeaders = new RequestHeaders(
+				(RequestHeaders) iHeadersOut);
+			iHeadersOut = null;
+		} else {
+			requestHeaders = new RequestHeaders();
+			if (iBuffer != null) {
+				requestHeaders.append(new ByteSequenceHeader(
+					72, iBuffer, 0, iNoBytesInBuffer));
+				iNoBytesInBuffer = 0;
+			}
+		}
+		DEBUG.println("ClientOperation.getRequestHeaders() - ");
+		return requestHeaders;
+	}
+
+	protected void handleResponse(Response aResponse) throws IOException {
+		DEBUG.println("ClientGetOperation.handleResponse()+ ");
+		iHeadersIn = aResponse.getHeaders();
+		getBodyHeaders(iHeadersIn);
+		// Reply codes 144 and 16 mean more packets follow. Any other code ends the get and returns
+		// the connection to state 2.
+		iCompleted = (aResponse.getResponseCode() != 144)
+			&& (aResponse.getResponseCode() != 16);
+		if (iCompleted)
+			iClientConnection.setState(2);
+		DEBUG.println("ClientGetOperation.handleResponse()-");
+	}
+
+	protected ByteSink getSink() {
+		return this;
+	}
+}

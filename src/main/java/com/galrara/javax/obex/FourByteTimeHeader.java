@@ -1,0 +1,23 @@
+package com.galrara.javax.obex;
+
+/**
+ * Four byte header whose value getValue returns as a calendar through TimeHeaderUtils.
+ */
+final class FourByteTimeHeader extends FourByteHeader {
+
+    FourByteTimeHeader(final int aId, final Long aLong) {
+        super(aId, aLong);
+        iLongValue = aLong.longValue();
+    }
+
+    FourByteTimeHeader(final int aId) {
+        super(aId);
+    }
+
+    /**
+     * Overrides the raw Long value with the converted calendar.
+     */
+    protected Object getValue() {
+        return TimeHeaderUtils.makeCalendar(iLongValue);
+    }
+}

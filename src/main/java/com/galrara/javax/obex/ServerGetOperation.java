@@ -1,0 +1,118 @@
+package com.galrara.javax.obex;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Implements the server get operation.
+ * 
+ */
+ final class ServerGetOperation extends ServerOperation implements ByteSink, ByteSource
+{
+
+
+ 	/**
+ 	 * The send buffer is one packet long, so a single response never carries more body than
+ 	 * iMaxPacketLength.
+ 	 */
+ 	ServerGetOperation(ServerConnection aConnection, int aOperation, int aConnectionState, RequestHeaders aRequestHeaders, int aMaxPacketLength) throws IOException
+ 	{
+  		super(aConnection, aOperation, aConnectionState, aRequestHeaders, aMaxPacketLength);
+  		iBuffer = new byte[iMaxPacketLength];
+ 	}
+
+
+	protected  Response handleRequest(Request aRequest) throws IOException
+	{
+		DEBUG.println("ServerGetOperation.handleRequest");
+
+		int requestedOperation = aRequest.getOperation();
+		DEBUG.println("operation == " + iOperation);
+		DEBUG.println("requestedOperation == " + requestedOperation);
+
+		// Only the final-bit form of the GET opcode continues the transfer. A bare GET is answered
+		// with 195.
+		if((iOperation | 0x80) == requestedOperation)
+		{
+			
+			ResponseHeaders headers ;
+			if(iHeadersOut == null)
+			{
+				headers = new ResponseHeaders(0);
+
+			}
+			else
+			{
+				headers = (ResponseHeaders)iHeadersOut;
+				iHeadersOut = null;
+			}
+
+			int bytesToSend = iNoBytesToSend;
+
+			//Has the response headers been sent
+			//is so only send the buffer length number of bytes
+			if(iNoBytesToSend > headers.getLength())
+			{
+				bytesToSend -= headers.getLength();
+			}
+
+
+			// 73 = end of body, 72 = body
+			headers.append(new ByteSequenceHeader(( iCompleted ? 73 : 72), iBuffer, iSendOffSet, bytesToSend));
+			iNoBytesInBuffer -= bytesToSend;
+			iSendOffSet += bytesToSend;
+			//Send the bytes that it has.
+			int rc = iCompleted ? 160 : 144;
+			
+			return new Response(iMaxPacketLength, rc, headers);
+		}			
+		else if(requestedOperation == 255)
+		{
+			//Set the parent connection state to let it recover
+		
+			super.iServerConnection.setState(2);
+			close();
+			return new Response(iMaxPacketLength, 160);
+		}
+		else
+		{
+			// There has already been a request
+			
+			return new Response(iMaxPacketLength,195);
+		}
+	}
+
+	public void streamClosed(OutputStream aStream) throws IOException
+	{
+		//Must have been closed for this to be called
+		DEBUG.println("ServergetOperation.streamClosed");
+
+		//Now send  all bytes as final buffer
+		synchronized(iStreamConnetionState)
+		{
+			iCompleted = true;
+			if(iNoBytesInBuffer > 0)
+			{
+				iNoBytesToSend = iNoBytesInBuffer;
+				continueOperation();
+			}
+		}
+	}
+	
+	public void streamClosed(InputStream aStream) throws IOException
+	{
+	}
+	
+	public ByteSink getSink()
+	{
+		return this;
+	}
+	
+	public ByteSource getSource()
+	{
+		return this;
+	}
+
+
+ }

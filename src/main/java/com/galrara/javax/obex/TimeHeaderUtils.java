@@ -1,0 +1,110 @@
+package com.galrara.javax.obex;
+
+import java.util.Calendar;
+import java.util.Date;
+
+final class TimeHeaderUtils
+	{
+
+	/**
+	 * The minimum length of the bytes array.
+	 */
+	private static final int MIN_LENGTH = 15;
+
+	/**
+	 * The maximum length of the bytes array.
+	 */
+	private static final int MAX_LENGTH = 16;
+
+	/**
+	 * Writes aValue as ASCII decimal into aWidth bytes; single digits become two, e.g. 7 gives
+	 * "07". Wider values are not padded, so a year must already have 4 digits.
+	 */
+	static void appendInt(byte[] aBytes, int aValue, int aWidth, int aOffset)
+		{
+		Integer value = new Integer(aValue);
+		String string = value.toString();
+		byte[] bytes = string.getBytes();
+		if (bytes.length == 1)
+			{
+			byte[] padded = new byte[2];
+			System.arraycopy(bytes, 0, padded, 1, 1);
+			padded[0] = (byte) '0';
+			bytes = null;
+			bytes = padded;
+			}
+		for (int ii = 0; ii < aWidth; ii++)
+			{
+			aBytes[aOffset + ii] = bytes[ii];
+			}
+		}
+
+	/**
+	 * Throws NumberFormatException if the bytes are not decimal digits.
+	 */
+	static int intFromBytes(byte[] aBytes, int aOffset, int aWidth)
+		{
+		String string = new String(aBytes, aOffset, aWidth);
+		int value = Integer.valueOf(string).intValue();
+		return value;
+		}
+
+	/**
+	 * Builds "YYYYMMDDTHHMMSS", e.g. 2009-03-07 14:05:09 gives "20090307T140509": 15 bytes used of
+	 * a 16 byte array, with the last byte left zero and no time zone marker.
+	 */
+	static byte[] makeBytes(Calendar aTime)
+		{
+		byte[] bytes = new byte[MAX_LENGTH];
+		int offset = 0;
+		appendInt(bytes, aTime.get(Calendar.YEAR), 4, offset);
+		offset += 4;
+		// Calendar months are zero based, ISO 8601 months start at 1
+		appendInt(bytes, aTime.get(Calendar.MONTH) + 1, 2, offset);
+		offset += 2;
+		appendInt(bytes, aTime.get(Calendar.DATE), 2, offset);
+		offset += 2;
+		bytes[offset] = (byte) 'T';
+		offset += 1;
+		appendInt(bytes, aTime.get(Calendar.HOUR_OF_DAY), 2, offset);
+		offset += 2;
+		appendInt(bytes, aTime.get(Calendar.MINUTE), 2, offset);
+		offset += 2;
+		appendInt(bytes, aTime.get(Calendar.SECOND), 2, offset);
+		return bytes;
+		}
+
+	static Calendar makeCalendar(long aLong)
+		{
+		Date date = new Date(aLong);
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(date);
+		return cal;
+		}
+
+	/**
+	 * Reads the same 15 character layout; the default calendar's time zone is assumed and the
+	 * millisecond field is left at its current value.
+	 */
+	static Calendar makeCalendar(byte[] aBytes)
+		{
+		Calendar time = Calendar.getInstance();
+		int offset = 0;
+		time.set(Calendar.YEAR, intFromBytes(aBytes, offset, 4));
+		offset += 4;
+		// ISO 8601 months start at 1, Calendar months are zero based
+		time.set(Calendar.MONTH, intFromBytes(aBytes, offset, 2) - 1);
+		offset += 2;
+		time.set(Calendar.DATE, intFromBytes(aBytes, offset, 2));
+		offset += 2;
+		// Skip the 'T' separator
+		offset++;
+		time.set(Calendar.HOUR_OF_DAY, intFromBytes(aBytes, offset, 2));
+		offset += 2;
+		time.set(Calendar.MINUTE, intFromBytes(aBytes, offset, 2));
+		offset += 2;
+		time.set(Calendar.SECOND, intFromBytes(aBytes, offset, 2));
+		return time;
+		}
+
+	}
