@@ -314,9 +314,9 @@ public final class URI {
                     state = 1;
                     break;
                 }
-                // ensurePchar returns the index after the character or escape, and the loop's i++
-                // then advances again.
-                i = ensurePchar(aString, i, length);
+                // ensurePchar returns the index after the character or escape; the loop's i++
+                // steps onto it.
+                i = ensurePchar(aString, i, length) - 1;
                 break;
 
             case 1:
@@ -324,7 +324,7 @@ public final class URI {
                     state = 0;
                     break;
                 }
-                i = ensurePchar(aString, i, length);
+                i = ensurePchar(aString, i, length) - 1;
                 break;
             }
         }
@@ -361,12 +361,10 @@ public final class URI {
     private static void ensureStarUric(String aString) {
         int length = aString.length();
         for (int i = 0; i < length; i++) {
-            // The index advances both here and in the loop header, so only every other plain
-            // character is checked.
-            char c = aString.charAt(i++);
+            char c = aString.charAt(i);
             if (c == '%') {
-                ensureHex(charAt(aString, length, i++));
-                ensureHex(charAt(aString, length, i++));
+                ensureHex(charAt(aString, length, ++i));
+                ensureHex(charAt(aString, length, ++i));
             } else {
                 ensureChar(c, -5764607720602730496L, 5188146764422578175L);
             }

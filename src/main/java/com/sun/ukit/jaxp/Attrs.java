@@ -123,9 +123,7 @@ class Attrs
      * @see org.xml.sax.Attributes#getType(int)
      */
     public String getType(int aIndex) {
-        // This bound uses array capacity rather than mLength, so an index past the current length
-        // but within capacity can return a leftover or null type.
-        return aIndex >= 0 && aIndex < (mItems.length >> 3) ? mItems[(aIndex << 3) + 4] : null;
+        return aIndex >= 0 && aIndex < mLength ? mItems[(aIndex << 3) + 4] : null;
     }
 
     /**

@@ -8,8 +8,5 @@ public final class OIDs {
      */
     public static final OID PKCS_1 = new OID(new int[] {1, 2, 840, 113549, 1, 1}, 6);
     public static final OID RSA_ENCRYPTION = new OID(PKCS_1, 1);
-    /**
-     * Built with no arcs.
-     */
-    public static final OID SHA_1 = new OID(new int[] {}, 0);
+    public static final OID SHA_1 = new OID(new int[] {1, 3, 14, 3, 2, 26}, 6);
 }
