@@ -750,9 +750,11 @@ public class AMS
     //
     protected void autoStartApplication(AMSEvent aEvent)
     {
-        Application application =(Application)iApplicationTable.get(aEvent.iClassName);
+        Application application = findApplication(aEvent);
         if(application != null)
             application.autoStart(aEvent.iContext);
+        else
+            autoStartDisallowed(aEvent);
     }
 
     //
@@ -760,13 +762,27 @@ public class AMS
     //
     protected void startApplication(AMSEvent aEvent)
     {
-        Application application =(Application)iApplicationTable.get(aEvent.iClassName);
+        Application application = findApplication(aEvent);
         if(application != null) {
             // Every start uses the background flag from the boot args, including starts that
             // arrive by mail.
             application.startInBackground(iArgs.iStartInBackground);
             application.start();
         }
+        else
+            startDisallowed(aEvent);
+    }
+
+    //
+    // Finds the application a start request names; a request for no application of the suite
+    // is reported and refused, so that it does not count as active.
+    //
+    private Application findApplication(AMSEvent aEvent)
+    {
+        Application application = aEvent.iClassName != null ? (Application)iApplicationTable.get(aEvent.iClassName) : null;
+        if(application == null)
+            System.err.println("AMS: no application " + aEvent.iClassName + " in the suite");
+        return application;
     }
 
     //

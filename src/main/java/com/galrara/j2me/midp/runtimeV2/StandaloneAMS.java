@@ -1,7 +1,10 @@
 package com.galrara.j2me.midp.runtimeV2;
 
+import com.galrara.j2me.framework.Framework;
+
 /**
- * AMS used when the runtime is started without an external AMS.
+ * AMS used when the runtime is started without a suite id and incarnation; its suite is
+ * untrusted.
  */
 final class StandaloneAMS extends AMS {
 
@@ -9,16 +12,7 @@ final class StandaloneAMS extends AMS {
      * Constructor.
      */
     protected StandaloneAMS() {
-        // The standalone AMS has no external AMS connection, so all parent arguments are null.
-        super(null, null, null); 
-    }
-
-    /**
-     * Nothing needs to be initialized for the standalone AMS.
-     * 
-     * @param aArgs the command line arguments to the AMS.
-     */
-    protected void initializeSystemAMS(Args aArgs) {
+        super(Runtime.RUNTIME, Framework.getFramework(), new AMSPolicy());
     }
 
     /**

@@ -1,0 +1,42 @@
+/*
+ * Stand-in phone: the natives of com.galrara.j2me.midp.runtimeV2.Runtime.
+ */
+package device.com.galrara.j2me.midp.runtimeV2;
+
+import device.Policy;
+
+public final class Runtime {
+    public static int _initialize() {
+        return 1;
+    }
+
+    /**
+     * The phone's console is this process's standard output.
+     */
+    public static int _getSystemOutput(int aHandle) {
+        return 1;
+    }
+
+    public static int _getTrustedSecurityPolicy(int aRuntime, int aMIDletSuiteId, String aVendor,
+            String aName, String aKeystore, String aPolicyName, String aProtectionDomain,
+            String aHome, String aJarPath) {
+        return Policy.create(aProtectionDomain);
+    }
+
+    public static int _getUntrustedSecurityPolicy(int aRuntime, int aMIDletSuiteId, String aVendor,
+            String aName, String aPolicyName, String aHome, String aJarPath) {
+        return Policy.create(null);
+    }
+
+    /**
+     * Every MIDlet may run.
+     */
+    public static boolean _startMIDlet(int aMIDletSuiteId, int aMIDletOrdinal, String aVendor,
+            String aName, String aHome, String aJarPath) {
+        return true;
+    }
+
+    public static void _midletDestroyed(int aMIDletSuiteId, int aMIDletOrdinal, String aVendor,
+            String aName, String aHome, String aJarPath) {
+    }
+}

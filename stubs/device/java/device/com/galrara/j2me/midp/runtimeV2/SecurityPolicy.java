@@ -1,0 +1,58 @@
+/*
+ * Stand-in phone: the natives of com.galrara.j2me.midp.runtimeV2.SecurityPolicy, served by the
+ * policies of device.Policy. The file-system natives belong to the phone's drives.
+ */
+package device.com.galrara.j2me.midp.runtimeV2;
+
+import com.galrara.midp.util.Future;
+
+import device.EventServer;
+import device.Policy;
+
+public final class SecurityPolicy {
+    public static boolean _haveUserPermissions(int aHandle) {
+        return Policy.get(aHandle).permissions("user").length > 0;
+    }
+
+    public static int _initializeServer(Object aPolicy, int aHandle, int aServer) {
+        Policy.get(aHandle).setServer(EventServer.get(aServer));
+        return 1;
+    }
+
+    public static String[] _grantedPermissions(int aHandle) {
+        return Policy.get(aHandle).permissions("granted");
+    }
+
+    public static String[] _deniedPermissions(int aHandle) {
+        return Policy.get(aHandle).permissions("denied");
+    }
+
+    public static String[] _userPermissions(int aHandle) {
+        return Policy.get(aHandle).permissions("user");
+    }
+
+    public static int _getUserAutoLaunchPermission(int aHandle, String aPermission, String aOp, String[] aScope) {
+        return Policy.answer(aPermission);
+    }
+
+    public static int _getUserPermissionDoNotPrompt(int aHandle, String aPermission) {
+        return Policy.answer(aPermission);
+    }
+
+    /**
+     * The question is put to the user; the answer completes the future later.
+     */
+    public static int _getUserPermission(int aHandle, final String aPermission, String aOp,
+            String[] aScope, final int aFutureId) {
+        Policy.get(aHandle).ask(new Runnable() {
+            public void run() {
+                Future.complete(aFutureId, Policy.answer(aPermission));
+            }
+        });
+        return 0;
+    }
+
+    public static String[][] _getConnectionFilters(int aHandle) {
+        return Policy.connectionFilters();
+    }
+}
