@@ -99,7 +99,7 @@ final class RMS extends Service implements com.galrara.j2me.framework.service.mi
 	 * The suite's own vendor and name go through the local overload, so one shared local Store is
 	 * used. Other suites get aLocal false, and StoreNotFoundException propagates.
 	 */
-	public com.galrara.j2me.framework.service.midp.rm.Store getStore(String aVendor, String aSuite, String aName)
+	public com.galrara.j2me.framework.service.midp.rm.Store getStore(String aName, String aVendor, String aSuite)
 		throws StoreNotFoundException
 	{
 		if(iVendor.equals(aVendor)
@@ -169,7 +169,8 @@ final class RMS extends Service implements com.galrara.j2me.framework.service.mi
 				aStore.setRemoteAddress(address+ "@" +COMPONENT_DOMAIN);
 			}		
 								
-			mailBox = iPostOffice.createMailBox(address);
+			// The post office keeps the box of a store whose listener was removed.
+			mailBox = iPostOffice.getMailBox(address);
             mailBox.setListener(new RMSStoreListener(this, aStore));
             iMailboxes.put(aStore, mailBox);
 		}
@@ -177,7 +178,7 @@ final class RMS extends Service implements com.galrara.j2me.framework.service.mi
 
 	void removeListener(Store aStore)
 	{
-		iMailboxes.remove(aStore.getAddress());
+		iMailboxes.remove(aStore);
 	} // removeListener
 
 	/**

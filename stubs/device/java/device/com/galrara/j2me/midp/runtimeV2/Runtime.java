@@ -4,6 +4,7 @@
 package device.com.galrara.j2me.midp.runtimeV2;
 
 import device.Policy;
+import device.RecordStores;
 
 public final class Runtime {
     public static int _initialize() {
@@ -20,11 +21,13 @@ public final class Runtime {
     public static int _getTrustedSecurityPolicy(int aRuntime, int aMIDletSuiteId, String aVendor,
             String aName, String aKeystore, String aPolicyName, String aProtectionDomain,
             String aHome, String aJarPath) {
+        RecordStores.launched(aVendor, aName);
         return Policy.create(aProtectionDomain);
     }
 
     public static int _getUntrustedSecurityPolicy(int aRuntime, int aMIDletSuiteId, String aVendor,
             String aName, String aPolicyName, String aHome, String aJarPath) {
+        RecordStores.launched(aVendor, aName);
         return Policy.create(null);
     }
 

@@ -13,5 +13,5 @@ public interface RMS {
   Store getStore(String aName, String aVendorName, String aSuiteName)
                              throws StoreNotFoundException;
   
-  String getReserveFileName(String aStoreName, String aSuiteName);
+  String getReserveFileName(String aVendorName, String aSuiteName);
 }
