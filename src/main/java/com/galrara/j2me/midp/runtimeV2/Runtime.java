@@ -85,6 +85,8 @@ public final class Runtime implements com.galrara.j2me.Runtime {
         iProperties = initializeProperties();
         // Directory locators are fetched from native code only on the first fileconn.dir. lookup.
         iDirLocatorProperties = null; // Lazily initialized.
+        // The last step of getSystemProperty asks native code only when it has dynamic properties.
+        iDynamicProperties = _haveDynamicProperties(iHandle);
         // This may be null when native code offers no output handle, so getSystemOutput can return
         // null.
         iSystemOutput = initializeSystemOutput();

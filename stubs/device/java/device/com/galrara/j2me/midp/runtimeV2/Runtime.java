@@ -4,10 +4,22 @@
 package device.com.galrara.j2me.midp.runtimeV2;
 
 import device.Policy;
+import device.Settings;
 
 public final class Runtime {
     public static int _initialize() {
         return 1;
+    }
+
+    /**
+     * The phone's own properties are its settings "property.<key>".
+     */
+    public static boolean _haveDynamicProperties(int aHandle) {
+        return true;
+    }
+
+    public static String _getDynamicProperty(int aHandle, String aKey) {
+        return Settings.get("property." + aKey, null);
     }
 
     /**
