@@ -23,6 +23,13 @@ public final class Runtime {
     }
 
     /**
+     * @return the handle of a converter for the encoding, -1 when the phone has none
+     */
+    public static int _getCharConverter(int aHandle, String aEncoding) {
+        return NativeCharConverter.create(aEncoding);
+    }
+
+    /**
      * The phone's console is this process's standard output.
      */
     public static int _getSystemOutput(int aHandle) {
