@@ -5,10 +5,29 @@ package device.com.galrara.j2me.midp.runtimeV2;
 
 import device.Policy;
 import device.RecordStores;
+import device.Settings;
 
 public final class Runtime {
     public static int _initialize() {
         return 1;
+    }
+
+    /**
+     * The phone's own properties are its settings "property.<key>".
+     */
+    public static boolean _haveDynamicProperties(int aHandle) {
+        return true;
+    }
+
+    public static String _getDynamicProperty(int aHandle, String aKey) {
+        return Settings.get("property." + aKey, null);
+    }
+
+    /**
+     * @return the handle of a converter for the encoding, -1 when the phone has none
+     */
+    public static int _getCharConverter(int aHandle, String aEncoding) {
+        return NativeCharConverter.create(aEncoding);
     }
 
     /**
