@@ -1,15 +1,17 @@
 /*
  * Stand-in phone: the security policy of a protection domain, set by device settings.
  * "policy.<domain>.granted", ".user" and ".denied" list the permissions (comma separated, "*"
- * for every permission the phone knows); an untrusted suite has the domain "untrusted", where
- * by default every permission is asked of the user, and in any other domain every permission is
- * granted. The user's answer is "prompt.<permission>", else "prompt": granted, granted-once,
- * denied, denied-once or dismissed (default granted). "blocked.<scheme>" lists the ports that no
- * connection of that scheme may use.
+ * for every permission the phone knows that the domain's other two lists do not name); an
+ * untrusted suite has the domain "untrusted", where by default every permission is asked of the
+ * user, and in any other domain every permission is granted. The user's answer is
+ * "prompt.<permission>", else "prompt": granted, granted-once, denied, denied-once or dismissed
+ * (default granted). "blocked.<scheme>" lists the ports that no connection of that scheme may
+ * use.
  */
 package device;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public final class Policy {
@@ -62,7 +64,13 @@ public final class Policy {
         String fallback = "granted".equals(aKind) && !untrusted || "user".equals(aKind) && untrusted ? "*" : "";
         String value = Settings.get("policy." + iDomain + "." + aKind, fallback).trim();
         if ("*".equals(value)) {
-            return PERMISSIONS.clone();
+            List<String> all = new ArrayList<String>(Arrays.asList(PERMISSIONS));
+            for (String kind : new String[] {"granted", "user", "denied"}) {
+                if (!kind.equals(aKind)) {
+                    all.removeAll(Arrays.asList(Settings.get("policy." + iDomain + "." + kind, "").split("\\s*,\\s*")));
+                }
+            }
+            return all.toArray(new String[0]);
         }
         return value.length() == 0 ? new String[0] : value.split("\\s*,\\s*");
     }

@@ -53,6 +53,12 @@ public final class SystemAMS {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * The runtime runs: the phone's own mails may come now.
+     */
+    public static void running() {
         Thread input = new Thread("SystemAMS input") {
             public void run() {
                 readInput();
@@ -94,6 +100,10 @@ public final class SystemAMS {
             Mail.readServiceString(body);
             String value = Settings.get("attribute." + Mail.readServiceString(body), null);
             send(aMail.reply(value != null ? value.getBytes("UTF-8") : null, value == null));
+        } else if ("Event".equals(subject)) {
+            // The phone's plug-ins: a plug-in hands each event that a MIDlet sends it back to
+            // the runtime's plug-in adapter, as its own event.
+            send(new Mail(0, "LegacyPluginEvents", aMail.iFrom, subject, aMail.iBody));
         } else if (!"A.Started".equals(subject) && !"A.Stopped".equals(subject)
                 && !"MS.AMSShutdown".equals(subject)) {
             for (Answerer answerer : sAnswerers) {

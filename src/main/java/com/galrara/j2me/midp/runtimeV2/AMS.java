@@ -767,6 +767,8 @@ public class AMS
             // Every start uses the background flag from the boot args, including starts that
             // arrive by mail.
             application.startInBackground(iArgs.iStartInBackground);
+            if(aEvent.iUID != 0)
+                application.setUID(aEvent.iUID);
             application.start();
         }
         else

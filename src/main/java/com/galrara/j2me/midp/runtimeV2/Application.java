@@ -196,6 +196,9 @@ public abstract class Application implements MIDPApplication, MailBoxListener {
     // Called when a Mail is sent to this application's address
     //
     public boolean           newMail(Mail aMail) { 
+    	// A reply stays in the box for the thread that asked: it takes it with getMail(true), even
+    	// when the reply comes before it waits.
+    	if (((InternalMail) aMail).isReply()) return true;
     	// Returning false after queueing; the mail is handled later on the application thread, and
     	// only while the state is 6.
     	enqueue(new ApplicationEvent(aMail)); return false; 

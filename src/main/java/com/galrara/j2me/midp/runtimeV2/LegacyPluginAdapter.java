@@ -62,12 +62,12 @@ public final class LegacyPluginAdapter extends Thread implements MailBoxListener
   {
       MIDletMetadata[] midlets = iAMS.getMIDletSuite().getMIDlets();
       int nMIDlets = midlets.length;
-      // MIDlet ids are 1-based.
-      for(int i = 1; i <= nMIDlets; i++)
+      // MIDlet ids are 1-based; MIDlet-n stands at index n.
+      for(int i = 1; i < nMIDlets; i++)
       {
           if(i == aMIDletId)
           {
-              iThreadGroup.setApplication(iAMS.getMIDlet(midlets[i - 1].iClassName));
+              iThreadGroup.setApplication(iAMS.getMIDlet(midlets[i].iClassName));
               return true;
           }
       }

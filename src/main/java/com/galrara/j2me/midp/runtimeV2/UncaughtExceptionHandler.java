@@ -5,27 +5,31 @@ package com.galrara.j2me.midp.runtimeV2;
  * thread of its own.
  */
 final class UncaughtExceptionHandler extends Thread {
-    private final Thread iThread;
+    private final Application iApplication;
     private final Throwable iThrowable;
 
+    /**
+     * Called on the thread that did not catch the exception, which is the thread that finds its
+     * own application.
+     */
     UncaughtExceptionHandler(Thread aThread, Throwable aThrowable) {
-        iThread = aThread;
-        iThrowable = aThrowable;
-    }
-
-    public void run() {
         Application application = null;
-        if (iThread instanceof ApplicationThread) {
-            application = ((ApplicationThread) iThread).getApplication();
+        if (aThread instanceof ApplicationThread) {
+            application = ((ApplicationThread) aThread).getApplication();
         } else {
             com.galrara.lcdjava.lang.ThreadGroup group =
-                com.galrara.lcdjava.lang.ThreadExtensions.getThreadGroup(iThread);
+                com.galrara.lcdjava.lang.ThreadExtensions.getThreadGroup(aThread);
             if (group instanceof ApplicationThreadGroup) {
                 application = ((ApplicationThreadGroup) group).getApplication();
             }
         }
-        if (application != null) {
-            application.uncaughtException(iThrowable);
+        iApplication = application;
+        iThrowable = aThrowable;
+    }
+
+    public void run() {
+        if (iApplication != null) {
+            iApplication.uncaughtException(iThrowable);
         } else {
             iThrowable.printStackTrace();
         }

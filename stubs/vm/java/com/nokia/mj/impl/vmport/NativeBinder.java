@@ -25,6 +25,9 @@ public final class NativeBinder implements ClassFileTransformer {
 
     public static void premain(String aArgs, Instrumentation aInstrumentation) {
         aInstrumentation.addTransformer(new NativeBinder());
+        // The VM's first thread takes part in thread group inheritance, so that every thread
+        // started after it hands its group on to the threads it creates.
+        com.galrara.lcdjava.lang.ThreadExtensions.getThreadGroup(Thread.currentThread());
     }
 
     public byte[] transform(ClassLoader aLoader, String aClassName, Class aRedefined,

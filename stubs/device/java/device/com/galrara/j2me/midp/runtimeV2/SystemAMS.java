@@ -14,6 +14,7 @@ public final class SystemAMS {
     }
 
     public static void _notifyRunning(int aHandle) {
+        device.SystemAMS.running();
     }
 
     public static void _notifyShutdown(int aHandle) {
