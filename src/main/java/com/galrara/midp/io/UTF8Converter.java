@@ -29,37 +29,20 @@ public final class UTF8Converter implements CharConverter {
         if (aStreaming == false) {
             convertToUnicodeInternal(aBytes, aOffset, aNBytesToConvert, false);
         } else {
-            // Bytes left over from the previous chunk are completed first. A split 0xC3 0xA9 (one
-            // byte per chunk) therefore still decodes to the single character 0x00E9.
+            // Bytes left over from the previous chunk are completed first, as far as this chunk
+            // reaches. A split 0xC3 0xA9 (one byte per chunk) therefore still decodes to the
+            // single character 0x00E9.
             if (iBufferedByteCount > 0) {
-                switch (iBufferedBytes[0] & 0xf0) {
-                case 0xc0: case 0xd0:
-                    // There was one byte buffered from the previous chunk; it's
-                    // complemented with a second one from this chunk
-                    iBufferedBytes[1] = aBytes[aOffset++];
+                int sequenceLength = (iBufferedBytes[0] & 0xf0) == 0xe0 ? 3 : 2;
+                while (iBufferedByteCount < sequenceLength && aNBytesToConvert > 0) {
+                    iBufferedBytes[iBufferedByteCount++] = aBytes[aOffset++];
                     aNBytesToConvert--;
-                    if (convertToUnicodeInternal(iBufferedBytes, 0, 2, true) != 0) {
-                        throw new IOException();
-                    }
-                    break;
-                case 0xe0:
-                    // One or two bytes of a 3 byte sequence were buffered from
-                    // the previous chunk; they're completed from this chunk
-                    switch (iBufferedByteCount) {
-                    case 1:
-                        iBufferedBytes[1] = aBytes[aOffset++];
-                        iBufferedBytes[2] = aBytes[aOffset++];
-                        aNBytesToConvert -= 2;
-                        break;
-                    case 2:
-                        iBufferedBytes[2] = aBytes[aOffset++];
-                        aNBytesToConvert--;
-                        break;
-                    }
-                    if (convertToUnicodeInternal(iBufferedBytes, 0, 3, true) != 0) {
-                        throw new IOException();
-                    }
-                    break;
+                }
+                if (iBufferedByteCount < sequenceLength) {
+                    return iChars.toCharArray();
+                }
+                if (convertToUnicodeInternal(iBufferedBytes, 0, sequenceLength, true) != 0) {
+                    throw new IOException();
                 }
             }
             // Saves 0, 1 or 2 for the next call; 0 means the chunk ended on a sequence boundary.

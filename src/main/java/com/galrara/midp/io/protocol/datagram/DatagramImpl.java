@@ -165,10 +165,11 @@ public final class DatagramImpl
             = new ByteArrayInputStream(aBuffer,
                                        aOffset,
                                        aLength);
-        // The writer is given the whole array and its full length as capacity, so writes are
-        // bounded by the array size, not by aLength.
+        // The writer starts at the offset, where send takes the data from, and has the rest of
+        // the array as capacity, so writes are bounded by the array size, not by aLength.
         DatagramByteArrayOutputStream arrOut
             = new DatagramByteArrayOutputStream(aBuffer,
+                                                aOffset,
                                                 aBuffer.length);
         DataInputStream in = new DataInputStream(arrIn);
         DataOutputStream out = new DataOutputStream(arrOut);
@@ -228,9 +229,8 @@ public final class DatagramImpl
         // setLength is called.
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(iData, 0, 0));
 
-        // Rewinds the existing writer instead of creating a new one, so it keeps the same backing
-        // array.
-        iByteArrayOut.reset();
+        // The writer starts again at the new offset, 0, of the same backing array.
+        iByteArrayOut = new DatagramByteArrayOutputStream(iData, 0, iData.length);
         iDataOut = 
             new DataOutputStream(iByteArrayOut);
 
@@ -442,6 +442,15 @@ public final class DatagramImpl
     public String readUTF() throws IOException
     {
         return iDataIn.readUTF();
+    }
+
+    /**
+     * See the general contract of the <code>readLine</code>
+     * method of <code>DataInput</code>.
+     */
+    public String readLine() throws IOException
+    {
+        return iDataIn.readLine();
     }
 
     /**
@@ -701,6 +710,25 @@ public final class DatagramImpl
         try
         {
             iDataOut.writeChars(aString);
+            iLength = iByteArrayOut.size();
+        }
+        catch (ArrayIndexOutOfBoundsException ex)
+        {
+            throw new IOException();
+        }
+    }
+
+    /**
+     * Writes a string as a sequence of bytes, the low byte of each character.
+     *
+     * @param      aString   a <code>String</code> value to be written.
+     * @exception  IOException  if an I/O error occurs.
+     */
+    public void writeBytes(String aString) throws IOException
+    {
+        try
+        {
+            iDataOut.writeBytes(aString);
             iLength = iByteArrayOut.size();
         }
         catch (ArrayIndexOutOfBoundsException ex)
