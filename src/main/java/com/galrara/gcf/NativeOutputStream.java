@@ -42,13 +42,6 @@ public class NativeOutputStream extends OutputStream {
         iEndPoint.writeBytes(aBytes, aOffset, aLength);
     }
 
-    /**
-     * Nothing is buffered here.
-     */
-    public void flush() throws IOException {
-        ensureOpen();
-    }
-
     public void close() throws IOException {
         synchronized (iCloseLock) {
             if (iIsClosed) {

@@ -63,12 +63,13 @@ public final class CommConnectionSession extends Session {
             return result(new Work() {
                 public int run() throws Exception {
                     synchronized (sOpenPorts) {
-                        if (!sOpenPorts.add(iPort)) {
+                        if (sOpenPorts.contains(iPort)) {
                             return KErrInUse;
                         }
+                        iChannel = FileChannel.open(Paths.get(iFile), StandardOpenOption.READ,
+                            StandardOpenOption.WRITE);
+                        sOpenPorts.add(iPort);
                     }
-                    iChannel = FileChannel.open(Paths.get(iFile), StandardOpenOption.READ,
-                        StandardOpenOption.WRITE);
                     iIn = Channels.newInputStream(iChannel);
                     iOut = Channels.newOutputStream(iChannel);
                     return 1;
