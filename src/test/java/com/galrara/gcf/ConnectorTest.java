@@ -16,6 +16,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.io.CommConnection;
 import javax.microedition.io.Connector;
@@ -87,11 +88,11 @@ public class ConnectorTest {
     @Test
     public void socketClientTalksToALocalServer() throws Exception {
         final ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        final int[] clientPort = new int[1];
+        final AtomicInteger clientPort = new AtomicInteger();
         Thread peer = new Thread() {
             public void run() {
                 try (Socket first = server.accept()) {
-                    clientPort[0] = first.getPort();
+                    clientPort.set(first.getPort());
                     DataInputStream in = new DataInputStream(first.getInputStream());
                     new DataOutputStream(first.getOutputStream()).writeUTF(in.readUTF().toUpperCase());
                     try (Socket second = server.accept()) {
@@ -104,10 +105,11 @@ public class ConnectorTest {
             }
         };
         peer.start();
-        String output = launch(SocketClient.class, "Test-Port", server.getLocalPort());
+        String output = suite(SocketClient.class).jad("Test-Port", "" + server.getLocalPort())
+            .start(SocketClient.class).waitFor("done");
         server.close();
         assertTrue(output, output.contains("options 1 5 0"));
-        assertTrue(output, output.contains("remote 127.0.0.1:" + server.getLocalPort() + " local 127.0.0.1:" + clientPort[0]));
+        assertTrue(output, output.contains("remote 127.0.0.1:" + server.getLocalPort() + " local 127.0.0.1:" + clientPort.get()));
         assertTrue(output, output.contains("echo HELLO"));
         assertTrue(output, output.contains("after close late"));
     }
@@ -146,7 +148,7 @@ public class ConnectorTest {
     public void serverSocketAcceptsAndOpens() throws Exception {
         ServerSocket free = new ServerSocket(0);
         free.close();
-        String output = launch(Server.class, "Test-Port", free.getLocalPort());
+        String output = suite(Server.class).jad("Test-Port", "" + free.getLocalPort()).start(Server.class).waitFor("done");
         assertTrue(output, output.contains("fixed " + free.getLocalPort()));
         assertTrue(output, output.matches("(?s).*accepted 42 from 127\\.0\\.0\\.1 on true [0-9.]+\n.*"));
         assertTrue(output, output.contains("closed while waiting java.io.InterruptedIOException"));
@@ -176,7 +178,7 @@ public class ConnectorTest {
 
     @Test
     public void datagramsGoToAndFromALocalPeer() throws Exception {
-        String output = launch(Datagrams.class);
+        String output = suite(Datagrams.class).start(Datagrams.class).waitFor("done");
         assertTrue(output, output.contains("lengths 65507 1472"));
         assertTrue(output, output.matches("(?s).*received hi 4 from datagram://127\\.0\\.0\\.1:(\\d+) port \\1\n.*"));
         assertTrue(output, output.contains("reply 1 7"));
@@ -205,7 +207,7 @@ public class ConnectorTest {
         File trusted = keyStore(dir, "trusted", "CN=localhost, O=Tests");
         SSLServerSocket good = tlsServer(trusted);
         SSLServerSocket bad = tlsServer(keyStore(dir, "other", "CN=stranger"));
-        String output = new Suite("Secure").midlet(Secure.class).classes(Job.class)
+        String output = suite(Secure.class)
             .jad("Test-Port", "" + good.getLocalPort()).jad("Test-Untrusted", "" + bad.getLocalPort())
             .setting("ssl.truststore", trusted.getPath()).setting("ssl.truststore.password", "secret")
             .start(Secure.class).waitFor("done");
@@ -270,7 +272,7 @@ public class ConnectorTest {
     public void commPortReadsWhatItsLineLoopsBack() throws Exception {
         File line = new File(java.nio.file.Files.createTempDirectory("comm").toFile(), "line");
         assertEquals(0, new ProcessBuilder("mkfifo", line.getPath()).start().waitFor());
-        String output = new Suite("Comm").midlet(Comm.class).classes(Job.class)
+        String output = suite(Comm.class)
             .setting("comm.COM0", line.getPath()).start(Comm.class).waitFor("done");
         assertTrue(output, output.contains("rate 19200 19200 9600"));
         assertTrue(output, output.contains("line loop"));
@@ -308,7 +310,7 @@ public class ConnectorTest {
     public void badAndRefusedConnectionsFail() throws Exception {
         ServerSocket closed = new ServerSocket(0);
         closed.close();
-        String output = new Suite("Errors").midlet(Errors.class).classes(Job.class)
+        String output = suite(Errors.class)
             .jad("Test-Closed", "" + closed.getLocalPort()).jad("Test-Blocked", "" + (closed.getLocalPort() + 1))
             .setting("blocked.socket", "" + (closed.getLocalPort() + 1))
             .setting("prompt.javax.microedition.io.Connector.datagramreceiver", "denied")
@@ -326,11 +328,7 @@ public class ConnectorTest {
         }
     }
 
-    private static String launch(Class<? extends Job> aJob, Object... aJad) throws Exception {
-        Suite suite = new Suite(aJob.getSimpleName()).midlet(aJob).classes(Job.class);
-        for (int i = 0; i < aJad.length; i += 2) {
-            suite.jad((String) aJad[i], aJad[i + 1].toString());
-        }
-        return suite.start(aJob).waitFor("done");
+    private static Suite suite(Class<? extends Job> aJob) throws IOException {
+        return new Suite(aJob.getSimpleName()).midlet(aJob).classes(Job.class);
     }
 }
