@@ -5,8 +5,9 @@
  * untrusted suite has the domain "untrusted", where by default every permission is asked of the
  * user, and in any other domain every permission is granted. The user's answer is
  * "prompt.<permission>", else "prompt": granted, granted-once, denied, denied-once or dismissed
- * (default granted). "blocked.<scheme>" lists the ports that no connection of that scheme may
- * use.
+ * (default granted); "autolaunch.<permission>", else "autolaunch", is the answer for starting a
+ * MIDlet on its own (default the user's answer). "blocked.<scheme>" lists the ports that no
+ * connection of that scheme may use.
  */
 package device;
 
@@ -79,17 +80,29 @@ public final class Policy {
      * The user's answer for a permission.
      */
     public static int answer(String aPermission) {
-        String answer = Settings.get("prompt." + aPermission, Settings.get("prompt", "granted"));
+        return parse(Settings.get("prompt." + aPermission, Settings.get("prompt", "granted")));
+    }
+
+    /**
+     * The user's setting for a MIDlet that the phone starts on its own ("autolaunch.<permission>",
+     * else "autolaunch"), else the answer for the permission.
+     */
+    public static int autoLaunchAnswer(String aPermission) {
+        String answer = Settings.get("autolaunch." + aPermission, Settings.get("autolaunch", null));
+        return answer != null ? parse(answer) : answer(aPermission);
+    }
+
+    private static int parse(String aAnswer) {
         String[] answers = {"denied", "denied-once", "granted", "granted-once"};
         for (int i = 0; i < answers.length; i++) {
-            if (answers[i].equals(answer)) {
+            if (answers[i].equals(aAnswer)) {
                 return i;
             }
         }
-        if ("dismissed".equals(answer)) {
+        if ("dismissed".equals(aAnswer)) {
             return DISMISSED;
         }
-        throw new IllegalArgumentException("Unknown answer " + answer);
+        throw new IllegalArgumentException("Unknown answer " + aAnswer);
     }
 
     /**

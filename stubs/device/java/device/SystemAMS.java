@@ -104,14 +104,15 @@ public final class SystemAMS {
             // The phone's plug-ins: a plug-in hands each event that a MIDlet sends it back to
             // the runtime's plug-in adapter, as its own event.
             send(new Mail(0, "LegacyPluginEvents", aMail.iFrom, subject, aMail.iBody));
-        } else if (!"A.Started".equals(subject) && !"A.Stopped".equals(subject)
-                && !"MS.AMSShutdown".equals(subject)) {
+        } else {
             for (Answerer answerer : sAnswerers) {
                 if (answerer.mail(aMail)) {
                     return true;
                 }
             }
-            return false;
+            // The answerers may take note of these; they need no answer.
+            return "A.Started".equals(subject) || "A.Stopped".equals(subject)
+                || "MS.AMSShutdown".equals(subject);
         }
         return true;
     }

@@ -555,9 +555,9 @@ public class AMS
                 event = nextArg;
             }
             else if(UID_ARG.equals(arg)) {
+                // An autostart does not use the uid.
                 if(nextArg == null)
                     return;
-                event = nextArg;
             }
         }
 

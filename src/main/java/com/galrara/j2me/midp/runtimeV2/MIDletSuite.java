@@ -252,8 +252,10 @@ final class MIDletSuite implements Container {
      * @return the URIs of the push connections that have input waiting
      */
     String[] listAvailableConnections() {
-        return new String[0];
+        return _listAvailableConnections(iId);
     }
+
+    private static native String[] _listAvailableConnections(int aMIDletSuiteId);
 
     /**
      * The JSR-211 default ID of a handler class: vendor-name-class.

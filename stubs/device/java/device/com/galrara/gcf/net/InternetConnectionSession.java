@@ -2,11 +2,14 @@
  * Stand-in phone: the natives of com.galrara.gcf.net.InternetConnectionSession, and the peers
  * of its schemes on this machine's java.net and javax.net.ssl: socket (client and server),
  * datagram and ssl. An ssl peer trusts the certificates of the trust store that the setting
- * "ssl.truststore" names (password "ssl.truststore.password"), else the JDK's own.
+ * "ssl.truststore" names (password "ssl.truststore.password"), else the JDK's own. A server
+ * socket or datagram end point on a port of a push connection takes the socket that the phone's
+ * push registry listened on.
  */
 package device.com.galrara.gcf.net;
 
 import device.Peer;
+import device.PushRegistry;
 import device.Session;
 import device.Settings;
 import device.StreamPeer;
@@ -230,7 +233,8 @@ public final class InternetConnectionSession extends Session {
         public int open() {
             return result(new Work() {
                 public int run() throws Exception {
-                    iServerSocket = new ServerSocket(iPort);
+                    ServerSocket pushed = PushRegistry.serverSocket(iPort);
+                    iServerSocket = pushed != null ? pushed : new ServerSocket(iPort);
                     return 1;
                 }
             });
@@ -276,7 +280,8 @@ public final class InternetConnectionSession extends Session {
 
         DatagramPeer(String aHost, int aPort) throws IOException {
             iDestination = aHost.length() == 0 ? null : address(aHost, aPort);
-            iSocket = new DatagramSocket(iDestination == null ? aPort : 0);
+            DatagramSocket pushed = iDestination == null ? PushRegistry.datagramSocket(aPort) : null;
+            iSocket = pushed != null ? pushed : new DatagramSocket(iDestination == null ? aPort : 0);
         }
 
         private static InetSocketAddress address(String aHost, int aPort) throws UnknownHostException {

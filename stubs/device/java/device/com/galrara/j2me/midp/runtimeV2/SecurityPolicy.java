@@ -32,7 +32,7 @@ public final class SecurityPolicy {
     }
 
     public static int _getUserAutoLaunchPermission(int aHandle, String aPermission, String aOp, String[] aScope) {
-        return Policy.answer(aPermission);
+        return Policy.autoLaunchAnswer(aPermission);
     }
 
     public static int _getUserPermissionDoNotPrompt(int aHandle, String aPermission) {
