@@ -387,6 +387,7 @@ public class AMS
     {
         iState = S_INITIALIZING_STAGE_4;
         initializeMIDlets(aMIDletSuite);
+        initializeContentHandlers(aMIDletSuite);
     }
 
     //

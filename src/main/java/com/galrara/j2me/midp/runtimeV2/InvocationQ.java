@@ -36,7 +36,8 @@ final class InvocationQ
 			break;
 		case S_INVOCATION:
 			iState = S_IDLE;
-			bytes = iMailBox.getMail(false).getBody();
+			bytes = iBytes;
+			iBytes = null;
 			break;
 		default:
 			throw new RuntimeException();
@@ -50,7 +51,8 @@ final class InvocationQ
 
 	/**
 	 * A reply to our request that has an empty body ends the request with no invocation. Mail
-	 * arriving in any other state counts as an invocation.
+	 * arriving in any other state counts as an invocation. The invocation is kept before the
+	 * listener hears of it, so that the listener may dequeue it at once.
 	 */
 	public boolean newMail(Mail aMail)
 	{
@@ -59,17 +61,19 @@ final class InvocationQ
 		    byte[] body = aMail.getBody();
 		    if (body.length > 0)
             {
+                iBytes = body;
                 iState = S_INVOCATION;
                 iListener.notifyInvocation(true);
-                return true;
+                return false;
             }
             iState = S_IDLE;
             iListener.notifyInvocation(false);
             return false;
         }
+        iBytes = aMail.getBody();
         iState = S_INVOCATION;
         iListener.notifyInvocation(true);
-		return true;
+		return false;
 	}
 
 	private InvocationQueueListener iListener;

@@ -133,7 +133,7 @@ final class MIDletSuite implements Container {
         iContentHandlers = new ContentHandlerTable();
         String value;
         for (int n = 1; (value = getProperty(HANDLER_PREFIX + n)) != null; n++) {
-            String className = split(value, 1)[0];
+            String className = split(value, 2)[0];
             String id = getProperty(HANDLER_PREFIX + n + "-ID");
             iContentHandlers.addHandler(id != null ? id : getDefaultAppID(className), className);
         }

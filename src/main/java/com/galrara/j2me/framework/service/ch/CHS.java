@@ -8,7 +8,7 @@ import com.galrara.j2me.framework.service.app.Application;
 public interface CHS {
     String getAuthority(Application aApp);
     
-    CH getLocalHandler(Application aApp, String suite);
+    CH getLocalHandler(Application aApp, String aClassName);
     
     InvocationQueue getRequestQueue(Application aApp, InvocationQueueListener aQueueListener);
     
@@ -17,7 +17,7 @@ public interface CHS {
     /**
      * Failures are reported as CHSException, an IOException.
      */
-    void chainedRequest(Application aApp, String aAuthority, int aRequestId, byte[] aBytes) throws CHSException;
+    void chainedRequest(Application aApp, String aAppID, int aRequestId, byte[] aBytes) throws CHSException;
 
     void delegatedRequest(Application aApp, byte[] aBytes) throws CHSException;
     
@@ -32,7 +32,7 @@ public interface CHS {
     /**
      * Registers a handler for a suite and returns its record.
      */
-    CH register(String aJad, String aSuite, String[] aActions, String[] aTypes, String[] aSuffixes, String[] aLocaleNames, LocalActionNameTable aLocalNames) throws ClassNotFoundException, CHSException;
+    CH register(String aClassName, String aID, String[] aAccessAllowed, String[] aActions, String[] aSuffixes, String[] aTypes, LocalActionNameTable aLocalNames) throws ClassNotFoundException, CHSException;
 
-    void unregister(String aAuthority, Application aRegistrar) throws CHSException;
+    void unregister(String aClassName, Application aRegistrar) throws CHSException;
 }

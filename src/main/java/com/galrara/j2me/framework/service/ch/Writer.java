@@ -40,6 +40,7 @@ public final class Writer {
     write(10, aCH.iAppID);
     write(12, aCH.iName);
     write(13, aCH.iVersion);
+    writeOptional(9, aCH.iAuthority);
     writeOptional(3, aCH.iAccessAllowed);
     writeOptional(2, aCH.iActions);
     writeOptional(24, aCH.iSuffixes);
@@ -184,13 +185,11 @@ public final class Writer {
       return;
     }
     int size = aLocalNames.getSize();
-    if (size > 0) {
-      // Property 17 is written once, then each entry is a locale (18) followed by its names (2).
+    // Each entry is property 17, then a locale (18) followed by its names (2), as Reader reads it.
+    for (int i = 0; i < size; i++) {
       writePropertyId(17);
-      for (int i = 0; i < size; i++) {
-        write(18, aLocalNames.getLocale(i));
-        write(2, aLocalNames.getLocalNames(i));
-      }
+      write(18, aLocalNames.getLocale(i));
+      write(2, aLocalNames.getLocalNames(i));
     }
   }
 
