@@ -9,6 +9,17 @@ import com.galrara.j2me.framework.service.content.BasicRole;
 import com.galrara.j2me.framework.service.content.ContentService;
 import com.galrara.j2me.framework.service.content.Intent;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -24,6 +35,18 @@ public class ContentServiceTest {
                 + ", file " + get("file:///C:/notes.txt", BasicIntent.ACCESS_CHECK)
                 + ", file read " + get("file:///C:/notes.txt", BasicIntent.READ)
                 + ", unknown " + get("nowhere:at/all", BasicIntent.ACCESS_CHECK));
+            try {
+                javax.microedition.io.ContentConnection connection = (javax.microedition.io.ContentConnection)
+                    CONTENT.getContent(http, BasicIntent.READ, BasicRole.CONTENT_HANDLER, null, null).open(false);
+                DataInputStream in = connection.openDataInputStream();
+                System.out.println("read " + in.readUTF());
+                in.close();
+                connection.close();
+                System.out.println("type " + CONTENT.getContent(http, BasicIntent.TYPE_DISCOVERY,
+                    BasicRole.CONTENT_HANDLER_CLIENT, null, null).getType());
+            } catch (Exception e) {
+                e.printStackTrace(System.out);
+            }
             notifyDestroyed();
         }
 
@@ -45,11 +68,30 @@ public class ContentServiceTest {
 
     @Test
     public void checksAccessAndReadsContent() throws Exception {
-        Suite.Run run = new Suite("Content").midlet(Fetcher.class).jad("Test-URL", "http://127.0.0.1:8080/notes.txt")
-            .setting("prompt.javax.microedition.io.Connector.file.read", "denied").start(Fetcher.class);
-        assertEquals(0, run.exitCode());
-        String output = run.output();
-        assertTrue(output, output.contains(
-            "http allowed, file SecurityException, file read IOException, unknown ConnectionNotFoundException"));
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/notes.txt", new HttpHandler() {
+            public void handle(HttpExchange aExchange) throws IOException {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                new DataOutputStream(body).writeUTF("some notes");
+                aExchange.getResponseHeaders().set("Content-Type", "text/x-notes");
+                aExchange.sendResponseHeaders(200, body.size());
+                aExchange.getResponseBody().write(body.toByteArray());
+                aExchange.close();
+            }
+        });
+        server.start();
+        try {
+            Suite.Run run = new Suite("Content").midlet(Fetcher.class)
+                .jad("Test-URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/notes.txt")
+                .setting("prompt.javax.microedition.io.Connector.file.read", "denied").start(Fetcher.class);
+            assertEquals(0, run.exitCode());
+            String output = run.output();
+            assertTrue(output, output.contains(
+                "http allowed, file SecurityException, file read IOException, unknown ConnectionNotFoundException"));
+            assertTrue(output, output.contains("read some notes"));
+            assertTrue(output, output.contains("type text/x-notes"));
+        } finally {
+            server.stop(0);
+        }
     }
 }
