@@ -387,6 +387,7 @@ public class AMS
     {
         iState = S_INITIALIZING_STAGE_4;
         initializeMIDlets(aMIDletSuite);
+        initializeContentHandlers(aMIDletSuite);
     }
 
     //
@@ -767,6 +768,8 @@ public class AMS
             // Every start uses the background flag from the boot args, including starts that
             // arrive by mail.
             application.startInBackground(iArgs.iStartInBackground);
+            if(aEvent.iUID != 0)
+                application.setUID(aEvent.iUID);
             application.start();
         }
         else
