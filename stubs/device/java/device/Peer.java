@@ -209,7 +209,7 @@ public abstract class Peer {
     /**
      * Calls the most derived method aName of aTarget that takes aArgs.
      */
-    private static void call(Object aTarget, String aName, Object[] aArgs) {
+    static void call(Object aTarget, String aName, Object[] aArgs) {
         for (Class<?> c = aTarget.getClass(); c != null; c = c.getSuperclass()) {
             for (Method method : c.getDeclaredMethods()) {
                 if (method.getName().equals(aName) && method.getParameterTypes().length == aArgs.length) {

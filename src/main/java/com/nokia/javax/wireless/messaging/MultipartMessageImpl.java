@@ -169,9 +169,14 @@ public final class MultipartMessageImpl implements MultipartMessage {
 
     /**
      * @throws SizeExceededException if the message would grow past the device's maximum
-     * @throws IllegalArgumentException if a part already has the content ID
+     * @throws IllegalArgumentException if a part already has the content ID, or the device
+     *         does not know the part's encoding
      */
     public void addMessagePart(MessagePart aPart) throws SizeExceededException {
+        String encoding = aPart.getEncoding();
+        if (encoding != null && !MMSConnectionSession.isValidEncoding(encoding)) {
+            throw new IllegalArgumentException("Unknown encoding " + encoding);
+        }
         String contentID = aPart.getContentID();
         for (int i = 0; i < iParts.size(); i++) {
             if (((MessagePart) iParts.elementAt(i)).getContentID().equals(contentID)) {
