@@ -4,6 +4,8 @@ import com.galrara.midp.runtime.PropertySet;
 import com.nokia.mj.impl.rt.DynamicProperty;
 import com.nokia.mj.impl.rt.DynamicPropertyInfo;
 import com.nokia.mj.impl.rt.properties.mobinfo.DynamicPropertyHandler;
+import com.nokia.mj.impl.rt.properties.wma.MmsC;
+import com.nokia.mj.impl.rt.properties.wma.SmsC;
 
 /**
  * The properties that the dynamic property handlers give. The runtime loads the set of a
@@ -14,7 +16,9 @@ public class DynamicPropertySet implements PropertySet {
     // A property name, or a prefix ending in '.', and the handler that gives its value.
     private static final Object[][] HANDLERS = {
         {"com.nokia.mid.", new DynamicPropertyHandler()},
-        {"com.nokia.network.access", new DynamicPropertyHandler()}};
+        {"com.nokia.network.access", new DynamicPropertyHandler()},
+        {"wireless.messaging.sms.smsc", new SmsC()},
+        {"wireless.messaging.mms.mmsc", new MmsC()}};
 
     public String getProperty(String aKey) {
         for (int i = 0; i < HANDLERS.length; i++) {

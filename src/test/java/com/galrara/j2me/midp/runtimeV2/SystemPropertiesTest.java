@@ -14,7 +14,8 @@ public class SystemPropertiesTest {
     public static class Reader extends MIDlet {
         static final String[] NAMES = {"com.nokia.mid.batterylevel", "com.nokia.mid.imei",
             "com.nokia.mid.dateformat", "com.nokia.mid.timeformat", "com.nokia.network.access",
-            "com.nokia.mid.imsi", "com.nokia.mid.msisdn", "com.nokia.mid.unknown", "phone.own"};
+            "com.nokia.mid.imsi", "com.nokia.mid.msisdn", "com.nokia.mid.unknown", "phone.own",
+            "wireless.messaging.sms.smsc", "wireless.messaging.mms.mmsc"};
 
         protected void startApp() {
             for (int i = 0; i < NAMES.length; i++) {
@@ -35,7 +36,8 @@ public class SystemPropertiesTest {
             .setting("imei", "350000000000001").setting("imsi", "244000000000002").setting("msisdn", "+358401")
             .setting("dateformat", "European").setting("dateseparator", ".")
             .setting("timeformat", "24h").setting("timeseparator", ":")
-            .setting("networkaccess", "pd").setting("networkaccess.1", "wlan").setting("property.phone.own", "mine");
+            .setting("networkaccess", "pd").setting("networkaccess.1", "wlan").setting("property.phone.own", "mine")
+            .setting("smsc", "+358400000000").setting("mmsc", "http://mmsc.invalid");
     }
 
     @Test
@@ -44,7 +46,7 @@ public class SystemPropertiesTest {
         assertEquals(0, run.exitCode());
         String output = run.output();
         String[] expected = {"80", "350000000000001", "dd.MM.yyyy", "HH:mm", "wlan", "244000000000002",
-            "+358401", "null", "mine"};
+            "+358401", "null", "mine", "+358400000000", "http://mmsc.invalid"};
         for (int i = 0; i < expected.length; i++) {
             assertTrue(output, output.contains(Reader.NAMES[i] + "=" + expected[i] + "\n"));
         }
