@@ -111,6 +111,26 @@ public final class Policy {
         return filters.toArray(new String[0][]);
     }
 
+    /**
+     * @return Drives.READ | Drives.WRITE: what the domain's suites may do with the path of the
+     *         phone aPath ("C:/dir/file"), by the settings "policy.<domain>.read" and ".write",
+     *         each the folders where it may (comma separated; default "*", everywhere)
+     */
+    public int pathAccess(String aPath) {
+        int access = 0;
+        String[] kinds = {"read", "write"};
+        for (int i = 0; i < kinds.length; i++) {
+            for (String folder : Settings.get("policy." + iDomain + "." + kinds[i], "*").split("\\s*,\\s*")) {
+                folder = folder.endsWith("/") ? folder.substring(0, folder.length() - 1) : folder;
+                if ("*".equals(folder) || aPath.equalsIgnoreCase(folder)
+                        || aPath.toUpperCase().startsWith(folder.toUpperCase() + "/")) {
+                    access |= 1 << i;
+                }
+            }
+        }
+        return access;
+    }
+
     public void setServer(EventServer aServer) {
         iServer = aServer;
     }

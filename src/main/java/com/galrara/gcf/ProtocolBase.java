@@ -17,7 +17,8 @@ public abstract class ProtocolBase implements ConnectionFactory, ConnectionCapab
 
     /**
      * Permission names of the client and the server form, as in
-     * "javax.microedition.io.Connector.&lt;name&gt;"; null when the protocol has no such form.
+     * "javax.microedition.io.Connector.&lt;name&gt;"; null when the protocol has no such form,
+     * or checks its permissions itself.
      */
     private final String iClientPermission;
     private final String iServerPermission;
@@ -80,8 +81,10 @@ public abstract class ProtocolBase implements ConnectionFactory, ConnectionCapab
         if (iFiltered) {
             Security.ensureConnectionAccess(uri);
         }
-        String permission = PERMISSION_PREFIX
-            + (isServerConnection(aUri) ? iServerPermission : iClientPermission);
-        Security.ensureConnectionPermission(uri, permission, permission, new String[] {uri});
+        String name = isServerConnection(aUri) ? iServerPermission : iClientPermission;
+        if (name != null) {
+            String permission = PERMISSION_PREFIX + name;
+            Security.ensureConnectionPermission(uri, permission, permission, new String[] {uri});
+        }
     }
 }

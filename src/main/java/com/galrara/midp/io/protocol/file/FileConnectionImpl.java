@@ -1085,8 +1085,8 @@ public class FileConnectionImpl extends StreamConnectionEndPoint
             }
             case ( 0):
             {
-                /* Prompt for access to the file/dir */
-                Protocol.showSecurityPrompt( getName(), iMode);
+                /* Prompt for access to the new file/dir */
+                Protocol.showSecurityPrompt( fileName, iMode);
                 // The native endpoint switches only after the name check and the prompt, so a
                 // rejected name leaves the old target in place.
                 err = _setEndpointToNewValue( iNativePeerHandle);

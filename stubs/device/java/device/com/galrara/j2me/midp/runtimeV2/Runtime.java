@@ -3,6 +3,7 @@
  */
 package device.com.galrara.j2me.midp.runtimeV2;
 
+import device.Drives;
 import device.Policy;
 import device.RecordStores;
 import device.Settings;
@@ -37,17 +38,24 @@ public final class Runtime {
         return 1;
     }
 
+    /**
+     * @return the places of the phone's drives: property name, path, URL
+     */
+    public static String[] _getDirLocatorProperties(int aHandle) {
+        return Drives.locators();
+    }
+
     public static int _getTrustedSecurityPolicy(int aRuntime, int aMIDletSuiteId, String aVendor,
             String aName, String aKeystore, String aPolicyName, String aProtectionDomain,
             String aHome, String aJarPath) {
         RecordStores.launched(aVendor, aName);
-        return Policy.create(aProtectionDomain);
+        return Drives.launched(aMIDletSuiteId, aHome, Policy.create(aProtectionDomain));
     }
 
     public static int _getUntrustedSecurityPolicy(int aRuntime, int aMIDletSuiteId, String aVendor,
             String aName, String aPolicyName, String aHome, String aJarPath) {
         RecordStores.launched(aVendor, aName);
-        return Policy.create(null);
+        return Drives.launched(aMIDletSuiteId, aHome, Policy.create(null));
     }
 
     /**

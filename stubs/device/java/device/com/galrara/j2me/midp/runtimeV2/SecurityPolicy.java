@@ -6,6 +6,11 @@ package device.com.galrara.j2me.midp.runtimeV2;
 
 import com.galrara.midp.util.Future;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import device.Drives;
 import device.EventServer;
 import device.Policy;
 
@@ -54,5 +59,41 @@ public final class SecurityPolicy {
 
     public static String[][] _getConnectionFilters(int aHandle) {
         return Policy.connectionFilters();
+    }
+
+    public static int _driveForRoot(int aHandle, String aRoot) {
+        return Drives.drive(aRoot);
+    }
+
+    public static boolean _driveAccessible(int aHandle, int aDrive) {
+        return Drives.drive(Drives.root(aDrive)) >= 0;
+    }
+
+    public static String _rootForDrive(int aHandle, int aDrive) {
+        return _driveAccessible(aHandle, aDrive) ? Drives.root(aDrive) + "/" : "";
+    }
+
+    public static int _pathAccess(int aHandle, int aDrive, String aPath) {
+        return Drives.access(Drives.path(aDrive, aPath));
+    }
+
+    /**
+     * @return the names in the drive's root that the suite may use, a directory's ending in '/'
+     */
+    public static String[] _rootDirectoryList(int aHandle, int aDrive) {
+        List<String> names = new ArrayList<String>();
+        for (File file : Drives.host(Drives.root(aDrive)).listFiles()) {
+            if (Drives.access(Drives.root(aDrive) + "/" + file.getName()) != 0) {
+                names.add(file.getName() + (file.isDirectory() ? "/" : ""));
+            }
+        }
+        return names.toArray(new String[0]);
+    }
+
+    /**
+     * @return the phone's path that the suite reaches by aPath under the drive's root
+     */
+    public static String _mapPath(int aHandle, int aDrive, String aPath, String aHome) {
+        return Drives.map(Drives.path(aDrive, aPath)).replace('/', '\\');
     }
 }
