@@ -52,6 +52,9 @@ public class PushTest {
                 register("file:///C:/data", pushed, "*");
                 register("comm:0", pushed, "*");
                 register("socket://:3", pushed, "*");
+                register("sms://:5000", pushed, "+358*");
+                register("sms://:5001", pushed, "12a");
+                register("cbs://:50", pushed, "*");
             } else if ("unregister".equals(job)) {
                 register(datagram, pushed, "*");
                 System.out.println("unregister " + iPush.unregisterConnection(datagram) + " " + iPush.getMIDlet(datagram));
@@ -151,8 +154,8 @@ public class PushTest {
     }
 
     /**
-     * Job 2: a datagram entry is registered; a bad filter, a second registration, a class that
-     * is no MIDlet of the suite, file and comm URLs and a refused permission are not.
+     * Job 2: datagram, sms and cbs entries are registered; a bad filter, a second registration, a
+     * class that is no MIDlet of the suite, file and comm URLs and a refused permission are not.
      */
     @Test
     public void registrationsFollowTheRules() throws Exception {
@@ -166,7 +169,8 @@ public class PushTest {
         assertTrue(output, output.contains(datagram + " registered\nentry " + Pushed.class.getName() + " *\n"
             + "datagram://:1 IllegalArgumentException\n" + datagram + " IOException\n"
             + "datagram://:2 ClassNotFoundException\nfile:///C:/data ConnectionNotFoundException\n"
-            + "comm:0 ConnectionNotFoundException\nsocket://:3 SecurityException\n"));
+            + "comm:0 ConnectionNotFoundException\nsocket://:3 SecurityException\nsms://:5000 registered\n"
+            + "sms://:5001 IllegalArgumentException\ncbs://:50 registered\n"));
     }
 
     /**
