@@ -275,16 +275,20 @@ public class ClientConnection extends OBEXConnection implements ClientSession {
 		}
 
 		DEBUG
-		.println(">>>>>\t\t+ rif ((rc == OBEX.RC_CONTINUE_FINAL) || (rc == OBEX.RC_SUCCESS))");
+		.println(">>>>>\t\t+ rif ((rc == OBEX.RC_CONTINUE_FINAL) || (rc == OBEX.RC_SUCCESS_FINAL))");
 
-		if ((rc == 144) || (rc == 32)) {
+		if ((rc == 144) || (rc == 160)) {
 			DEBUG
-			.println(">>>>>\t\t+ rif ((rc == OBEX.RC_CONTINUE_FINAL) || (rc == OBEX.RC_SUCCESS)):  ");
+			.println(">>>>>\t\t+ rif ((rc == OBEX.RC_CONTINUE_FINAL) || (rc == OBEX.RC_SUCCESS_FINAL)):  ");
 			Headers aHeaders = aResponse.getHeaders();
-			aHeaders.find(203);
+			// The connection ID the server gives goes with the later requests
+			Header id = aHeaders.find(203);
+			if (id != null) {
+				setConnectionID(((Long) id.getValue()).longValue());
+			}
 		} else {
 			DEBUG
-			.println(">>>>>\t\t+ rif ((rc == OBEX.RC_CONTINUE_FINAL) || (rc == OBEX.RC_SUCCESS)): FAIL");
+			.println(">>>>>\t\t+ rif ((rc == OBEX.RC_CONTINUE_FINAL) || (rc == OBEX.RC_SUCCESS_FINAL)): FAIL");
 		}
 		DEBUG
 		.println(">>>>>\t\t--------------=ClientConnection.request rc :" +

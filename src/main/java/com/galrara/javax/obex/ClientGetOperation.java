@@ -66,6 +66,8 @@ final class ClientGetOperation extends ClientOperation implements ByteSource,
 	protected void handleResponse(Response aResponse) throws IOException {
 		DEBUG.println("ClientGetOperation.handleResponse()+ ");
 		iHeadersIn = aResponse.getHeaders();
+		// getType and getLength answer from the first response on
+		addValuesFromHeaders();
 		getBodyHeaders(iHeadersIn);
 		// Reply codes 144 and 16 mean more packets follow. Any other code ends the get and returns
 		// the connection to state 2.

@@ -1,7 +1,8 @@
 package com.galrara.javax.obex;
 
 /**
- * Four byte header whose value getValue returns as a calendar through TimeHeaderUtils.
+ * Four byte time header (0xC4), seconds since 1 January 1970, whose value getValue returns as a
+ * calendar through TimeHeaderUtils.
  */
 final class FourByteTimeHeader extends FourByteHeader {
 
@@ -18,6 +19,6 @@ final class FourByteTimeHeader extends FourByteHeader {
      * Overrides the raw Long value with the converted calendar.
      */
     protected Object getValue() {
-        return TimeHeaderUtils.makeCalendar(iLongValue);
+        return TimeHeaderUtils.makeCalendar(iLongValue * 1000);
     }
 }

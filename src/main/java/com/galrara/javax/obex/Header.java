@@ -117,7 +117,7 @@ abstract class Header {
 
             case 192:
                 DEBUG.printlnVerbose("+  Header.read: FourByteHeader ");
-                newHeader = new FourByteHeader(id);
+                newHeader = (id == 0xC4) ? new FourByteTimeHeader(id) : new FourByteHeader(id);
                 break;
         }
 
@@ -193,13 +193,13 @@ abstract class Header {
 
             case 192:
                 DEBUG.printlnVerbose("+  Header.makeHeader FourByteHeader");
-                // This ID takes a Calendar, stored as its millisecond time.
+                // This ID takes a Calendar, sent as seconds since 1 January 1970.
                 if (aHeaderID == 0xC4) {
                     if (!(aValue instanceof Calendar)) {
                         throw new IllegalArgumentException();
                     }
                     final Date date =((Calendar)aValue).getTime();
-                    final Long longObject = new Long(date.getTime());
+                    final Long longObject = new Long(date.getTime() / 1000);
                     newHeader = new FourByteTimeHeader(aHeaderID, longObject);
                     
                 } else {

@@ -226,10 +226,15 @@ abstract class Headers implements HeaderSet {
     }
 
     /**
-     * Unlike append, counts and length are not updated here.
+     * Inserts a header at a position of the list; counts and length are updated as by append.
      */
     void insertAt(final Header aHeader, final int aIndex) {
         iHeaders.insertElementAt(aHeader, aIndex);
+        iHeaderCount++;
+        if (isVisible(aHeader.iId)) {
+            iVisibleHeaderCount++;
+        }
+        iLength += aHeader.getLength();
     }
 
     int getLength() {

@@ -135,6 +135,7 @@ public abstract class OBEXConnection {
 		}
 
 		iConnectionID = aID;
+		iConnectionIDHeader = new FourByteHeader(Header.CONNECTION_ID_ID, new Long(aID));
 	}
 
 	public void setAuthenticator(Authenticator aAuthenticator) {

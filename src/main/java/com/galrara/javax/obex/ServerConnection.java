@@ -175,10 +175,10 @@ public final class ServerConnection extends OBEXConnection implements Connection
 	
 				DEBUG.println("ServerConnection: write response + iCurrentResponse" + iCurrentResponse);
 				// A state handler that built no response falls back to a default response here, so
-				// the loop always has something to write.
+				// the loop always has something to write; a CONNECT is answered in its own form.
 				if(iCurrentResponse == null)
 				{
-					iCurrentResponse = new Response(255, 195);					
+					iCurrentResponse = (operation == 128) ? new ConnectResponse(iMaxPacketLength, 195, 16, 0, iMaxPacketLength) : new Response(255, 195);
 				}
                	//Now ADD auth challenges if necessary
                 DEBUG.println("Check Auth Hdrs+");
@@ -466,8 +466,7 @@ public final class ServerConnection extends OBEXConnection implements Connection
 	{
 		DEBUG.println("ServerConnection.get");
 
-		// The state is set before onGet so that continuation requests seen in run() go to
-		// handleInOperationState.
+		// The state is set before onGet; continuation requests are read by the operation itself.
 		iState.setState(4);
 		int rc = 208;
 		ServerGetOperation getOp = null;
@@ -481,6 +480,8 @@ public final class ServerConnection extends OBEXConnection implements Connection
 		{
 			th.printStackTrace();
 		}	
+		// The operation ends with the handler, so the next request starts a new one
+		iState.setState(2);
 		Response resp = null;
 		// continueOperation may already have left a final response. The handler's output headers
 		// are appended to it instead of building a second response.
@@ -556,6 +557,7 @@ public final class ServerConnection extends OBEXConnection implements Connection
 		{
 			th.printStackTrace();
 		}	
+		iState.setState(2);
 		DEBUG.println("ServerConnection.put -  iServerReqHandler.onPut: rc " +rc);
 		DEBUG.println("-----------ServerConnection.put ---------- ");
 
@@ -649,9 +651,13 @@ public final class ServerConnection extends OBEXConnection implements Connection
 	}
 
 
+	/**
+	 * The connection ID the handler set, if any, sent with the connect response.
+	 */
 	protected Header getConnectionIdHeader()
 	{
-			return null;
+		long id = iServerReqHandler.getConnectionID();
+		return id == -1 ? null : new FourByteHeader(Header.CONNECTION_ID_ID, new Long(id));
 	}
 
 

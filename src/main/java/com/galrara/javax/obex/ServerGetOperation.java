@@ -50,20 +50,20 @@ import java.io.OutputStream;
 
 			int bytesToSend = iNoBytesToSend;
 
-			//Has the response headers been sent
-			//is so only send the buffer length number of bytes
-			if(iNoBytesToSend > headers.getLength())
+			//Headers not yet sent share the packet, and the body gives up room for them
+			if(bytesToSend > iCapacity - headers.getLength())
 			{
-				bytesToSend -= headers.getLength();
+				bytesToSend = iCapacity - headers.getLength();
 			}
-
+			// Only the packet that takes the last bytes of a closed stream is final
+			boolean last = iCompleted && bytesToSend == iNoBytesInBuffer;
 
 			// 73 = end of body, 72 = body
-			headers.append(new ByteSequenceHeader(( iCompleted ? 73 : 72), iBuffer, iSendOffSet, bytesToSend));
+			headers.append(new ByteSequenceHeader(( last ? 73 : 72), iBuffer, iSendOffSet, bytesToSend));
 			iNoBytesInBuffer -= bytesToSend;
 			iSendOffSet += bytesToSend;
 			//Send the bytes that it has.
-			int rc = iCompleted ? 160 : 144;
+			int rc = last ? 160 : 144;
 			
 			return new Response(iMaxPacketLength, rc, headers);
 		}			
@@ -88,15 +88,21 @@ import java.io.OutputStream;
 		//Must have been closed for this to be called
 		DEBUG.println("ServergetOperation.streamClosed");
 
-		//Now send  all bytes as final buffer
+		//Now send all bytes left, the last packet final; a request is pending even when none are
+		//left, since the packets already sent were answered by further requests
 		synchronized(iStreamConnetionState)
 		{
 			iCompleted = true;
-			if(iNoBytesInBuffer > 0)
+			if(iBuffer == null)
+			{
+				iBuffer = new byte[0];
+			}
+			do
 			{
 				iNoBytesToSend = iNoBytesInBuffer;
 				continueOperation();
 			}
+			while(iNoBytesInBuffer > 0);
 		}
 	}
 	

@@ -50,12 +50,12 @@ final class TimeHeaderUtils
 		}
 
 	/**
-	 * Builds "YYYYMMDDTHHMMSS", e.g. 2009-03-07 14:05:09 gives "20090307T140509": 15 bytes used of
-	 * a 16 byte array, with the last byte left zero and no time zone marker.
+	 * Builds "YYYYMMDDTHHMMSS", e.g. 2009-03-07 14:05:09 gives "20090307T140509": 15 bytes, local
+	 * time with no time zone marker.
 	 */
 	static byte[] makeBytes(Calendar aTime)
 		{
-		byte[] bytes = new byte[MAX_LENGTH];
+		byte[] bytes = new byte[MIN_LENGTH];
 		int offset = 0;
 		appendInt(bytes, aTime.get(Calendar.YEAR), 4, offset);
 		offset += 4;
