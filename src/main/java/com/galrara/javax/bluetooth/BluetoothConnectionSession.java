@@ -105,7 +105,7 @@ public final class BluetoothConnectionSession extends ConnectionSessionBase
                 case KErrHCILinkDisconnection:
                 case -29: // KErrCommsLineFail
                 {
-                    exceptionErrorCode = BluetoothConnectionException.FAILED_NOERROR;
+                    exceptionErrorCode = BluetoothConnectionException.FAILED_NOINFO;
                     break;
                 }
                 case -44: // KErrHardwareNotAvailable

@@ -37,9 +37,9 @@ final class ClientPutOperation extends ClientOperation implements ByteSink,
 
 	protected void handleResponse(Response aResponse) throws IOException {
 		iHeadersIn = aResponse.getHeaders();
-		// Only reply 160 completes a put. The connection then moves from iConnectionState back to
-		// 2 without sending anything.
-		iCompleted = (aResponse.getResponseCode() == 160);
+		// Any reply but continue (144) ends a put: 160 completes it, another code refuses it. The
+		// connection then moves from iConnectionState back to 2 without sending anything.
+		iCompleted = (aResponse.getResponseCode() != 144);
 		if (iCompleted)
 			iClientConnection.endOperation(iOperation, iConnectionState);
 	}

@@ -268,8 +268,9 @@ abstract class Operation extends ByteStreamConnection implements
 		// keep sending until the buffer is empty
 		if ((iNoBytesInBuffer) >= iCapacity) {
 			while (iNoBytesInBuffer > 0) {
-				// Is our stream still ok are we in the right state
+				// Is our stream still ok are we in the right state, and not ended by the peer
 				ensureOpen();
+				ensureNotEnded();
 				// Tell the subclass how many bytes it can send
 				// in this packet
 				iNoBytesToSend = iNoBytesInBuffer > iCapacity ? iCapacity

@@ -557,6 +557,8 @@ public final class ServerConnection extends OBEXConnection implements Connection
 		{
 			th.printStackTrace();
 		}	
+		// A body the handler did not read is not asked for by a later operation
+		iRequestBody = false;
 		iState.setState(2);
 		DEBUG.println("ServerConnection.put -  iServerReqHandler.onPut: rc " +rc);
 		DEBUG.println("-----------ServerConnection.put ---------- ");

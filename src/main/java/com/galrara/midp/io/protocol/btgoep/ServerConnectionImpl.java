@@ -3,8 +3,8 @@ package com.galrara.midp.io.protocol.btgoep;
 import com.galrara.gcf.URI;
 import com.galrara.javax.bluetooth.BluetoothConnectionNotifier;
 import com.galrara.javax.bluetooth.BluetoothManager;
+import com.galrara.javax.obex.Acceptor;
 import com.galrara.javax.obex.DEBUG;
-import com.galrara.javax.obex.ServerConnection;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -77,16 +77,8 @@ final class ServerConnectionImpl extends BluetoothConnectionNotifier
             DEBUG.println("ServerConnectionImpl acceptAndOpen iClosed!");
             throw new InterruptedIOException();
         }
-        DEBUG.println("ServerConnectionImpl acceptAndOpen + ServerConnection sc = new ServerConnection");
-        ServerConnection sc =
-        new ServerConnection(streamConnection, aHandler,
-                         aAuthenticator, iMaxPacketLength);
-        DEBUG.println("ServerConnectionImpl acceptAndOpen - ServerConnection sc = new ServerConnection");
-        DEBUG.println("ServerConnectionImpl acceptAndOpen +waitForConnection;");
-        // The session is returned only after waitForConnection() returns.
-        sc.waitForConnection();
-        DEBUG.println("ServerConnectionImpl acceptAndOpen -waitForConnection;");
-        return sc;
+        // The session is returned once the client's first request has been read.
+        return Acceptor.open(streamConnection, aHandler, aAuthenticator, iMaxPacketLength);
     }
 
     private void checkParameters(ServerRequestHandler aHandler)
