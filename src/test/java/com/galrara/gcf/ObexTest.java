@@ -187,15 +187,16 @@ public class ObexTest {
             for (int i = 0; i < big.length; i++) {
                 big[i] = (byte) i;
             }
+            byte[] small = Arrays.copyOf(big, 1015);
             put(s, "a.txt", big);
-            put(s, "b.txt", "hi".getBytes());
+            put(s, "b.txt", small);
             System.out.println("locked " + put(s, "locked", big));
             for (String name : new String[] {"a.txt", "b.txt", "none"}) {
                 Operation get = s.get(named(s, name));
                 String headers = get.getType() + " " + get.getLength() + " " + get.getReceivedHeaders().getHeader(HeaderSet.DESCRIPTION);
                 byte[] body = Handler.read(get.openInputStream());
                 System.out.println("get " + name + " " + headers + " "
-                    + (Arrays.equals(body, big) || new String(body).equals("hi")) + " " + get.getResponseCode());
+                    + Arrays.equals(body, name.equals("a.txt") ? big : small) + " " + get.getResponseCode());
                 get.close();
             }
             System.out.println("setpath " + s.setPath(named(s, "dir"), false, true).getResponseCode() + " "
@@ -269,8 +270,8 @@ public class ObexTest {
     @Test
     public void operationsOfOneSession() {
         String[] expected = {"connect 160 id 5", "put a.txt text/plain 3000 20090307T140509 20090307T140509 note 3000",
-            "put b.txt text/plain 2 20090307T140509 20090307T140509 note 2", "get a.txt text/plain 3000 stored true 160",
-            "get b.txt text/plain 2 stored true 160", "get none null -1 null false 196", "setpath dir false true",
+            "put b.txt text/plain 1015 20090307T140509 20090307T140509 note 1015", "get a.txt text/plain 3000 stored true 160",
+            "get b.txt text/plain 1015 stored true 160", "get none null -1 null false 196", "setpath dir false true",
             "setpath null true false", "setpath 160 160", "delete id 5", "delete 160 196", "write refused\nlocked 195", "disconnect 160"};
         for (String line : expected) {
             assertTrue(sOutput, sOutput.contains(line + "\n"));

@@ -178,8 +178,10 @@ public class ClientConnection extends OBEXConnection implements ClientSession {
 			throw new IllegalArgumentException();
 		}
 
+		// The final packet also carries the connection ID, if there is one.
 		return new ClientPutOperation(this, 2, 8,
-			(RequestHeaders) aHeaders, super.iMaxPacketLength);
+			(RequestHeaders) aHeaders, super.iMaxPacketLength
+				- (super.iConnectionIDHeader != null ? FourByteHeader.LENGTH : 0));
 	}
 
 	/**

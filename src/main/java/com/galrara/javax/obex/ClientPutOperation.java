@@ -98,6 +98,15 @@ final class ClientPutOperation extends ClientOperation implements ByteSink,
 
 		if ((iBuffer != null) && (iNoBytesInBuffer > 0)) {
 			DEBUG.println("+Client Operation  endOperation send remaining");
+			// Headers not yet sent go first on their own when they and the rest do not fit one
+			// packet; a refusal of them ends the put.
+			if (iHeadersOut != null
+				&& iHeadersOut.getLength() + iNoBytesInBuffer > iCapacity) {
+				continueOperation();
+				if (iCompleted) {
+					return true;
+				}
+			}
 
 			if (iHeadersOut == null)
 				iHeadersOut = new RequestHeaders();
