@@ -15,6 +15,7 @@ import java.util.Enumeration;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.ConnectionClosedException;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.io.file.IllegalModeException;
 
 import org.junit.Test;
@@ -111,6 +112,28 @@ public class FileConnectionTest {
         assertTrue(output, output.contains("parent file:///C:/Data/d/ b.png s/ false\n"));
     }
 
+    public static class Escapes extends ConnectorTest.Job {
+        void run() throws Exception {
+            ((FileConnection) Connector.open("file:///C:/Data/My%20Docs/")).mkdir();
+            FileConnection f = (FileConnection) Connector.open("file:///C:/Data/My%20Docs/a%25b.txt");
+            f.create();
+            FileConnection d = (FileConnection) Connector.open("file:///C:/Data/");
+            String name = (String) d.list("My*", false).nextElement();
+            d.setFileConnection(name);
+            System.out.println("escapes " + f.getName() + " " + f.getPath() + " " + f.getURL() + " " + name + " "
+                + d.getURL());
+        }
+    }
+
+    @Test
+    public void urlsAreEscapedAndNamesNot() throws Exception {
+        Suite suite = suite(Escapes.class);
+        String output = suite.start(Escapes.class).waitFor("done");
+        assertTrue(output, output.contains("escapes a%b.txt /C:/Data/My Docs/ file:///C:/Data/My%20Docs/a%25b.txt "
+            + "My Docs/ file:///C:/Data/My%20Docs/\n"));
+        assertTrue(new File(suite.getDir(), "device/C/Data/My Docs/a%b.txt").exists());
+    }
+
     public static class Attributes extends ConnectorTest.Job {
         void run() throws Exception {
             FileConnection f = (FileConnection) Connector.open("file:///C:/Data/t.txt");
@@ -198,6 +221,21 @@ public class FileConnectionTest {
         assertTrue(output, output.contains("private file:///C:/private/1/scratch/\n"));
         assertTrue(output, output.contains("memorycard file:///E:/\n"));
         assertTrue(output, new File(suite.getDir(), "home/scratch/p.txt").exists());
+    }
+
+    public static class Roots extends ConnectorTest.Job {
+        void run() throws Exception {
+            for (Enumeration e = FileSystemRegistry.listRoots(); e.hasMoreElements();) {
+                String root = (String) e.nextElement();
+                System.out.println(root + " " + ((FileConnection) Connector.open("file:///" + root)).isDirectory());
+            }
+        }
+    }
+
+    @Test
+    public void rootsAreTheDrivesOfTheDevice() throws Exception {
+        String output = suite(Roots.class).setting("drives", "C,D").start(Roots.class).waitFor("done");
+        assertTrue(output, output.contains("C:/ true\nD:/ true\ndone"));
     }
 
     private static Suite suite(Class<? extends ConnectorTest.Job> aJob) throws IOException {

@@ -1086,7 +1086,7 @@ public class FileConnectionImpl extends StreamConnectionEndPoint
             case ( 0):
             {
                 /* Prompt for access to the new file/dir */
-                Protocol.showSecurityPrompt( fileName, iMode);
+                Protocol.showSecurityPrompt( newTargetURL( fileName), iMode);
                 // The native endpoint switches only after the name check and the prompt, so a
                 // rejected name leaves the old target in place.
                 err = _setEndpointToNewValue( iNativePeerHandle);
@@ -1103,6 +1103,37 @@ public class FileConnectionImpl extends StreamConnectionEndPoint
                     "Setting a new file connection failed. Error code: " + err);
             }
         }
+    }
+
+    /**
+     * Returns the URL of the target that setFileConnection( aFileName) sets:
+     * this directory's parent for "..", else the escaped name in this
+     * directory.
+     */
+    private String newTargetURL( String aFileName) throws IOException
+    {
+        String url = getURL();
+        if ( "..".equals( aFileName))
+        {
+            return url.substring( 0, url.lastIndexOf( '/', url.length() - 2) + 1);
+        }
+        StringBuffer buffer = new StringBuffer( url);
+        byte[] bytes = aFileName.getBytes( "UTF-8");
+        for ( int i = 0; i < bytes.length; i++)
+        {
+            int c = bytes[ i] & 0xff;
+            if ( c < 128 && ( Character.isLetterOrDigit( (char) c)
+                || 0 <= "-_.!~*'()/".indexOf( c)))
+            {
+                buffer.append( (char) c);
+            }
+            else
+            {
+                buffer.append( '%').append(
+                    Integer.toHexString( 0x100 | c).substring( 1).toUpperCase());
+            }
+        }
+        return buffer.toString();
     }
 
     /**

@@ -57,7 +57,7 @@ public final class Protocol extends ProtocolBase
     }
 
     /**
-     * Asks for the permissions that the mode needs to the file or directory aName.
+     * Asks for the permissions that the mode needs to the file or directory of the URL aName.
      *
      * @throws SecurityException if one is not granted
      */

@@ -2,8 +2,9 @@
  * Stand-in phone: the natives of com.galrara.midp.io.protocol.file.FileConnectionImpl. Its peer
  * is a file or directory of the phone's drives (device.Drives), on this machine the file of the
  * drive's folder. A file is read-only when its owner may not write it, and hidden when its name
- * starts with '.' or this machine keeps its DOS hidden attribute. Each native answers the codes
- * that the Java side reads.
+ * starts with '.' or this machine keeps its DOS hidden attribute. Its URLs are escaped, as JSR-75
+ * gives them: the path of a URL is decoded, and the URL answered escaped; names and paths are not.
+ * Each native answers the codes that the Java side reads.
  */
 package device.com.galrara.midp.io.protocol.file;
 
@@ -15,6 +16,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
@@ -115,7 +120,7 @@ public final class FileConnectionImpl {
 
     /**
      * @return the phone's path of a file URL, "file:///C:/dir/file" or "file://localhost/C:/dir/",
-     *         with no '/' at its end, or null when the URL is not one
+     *         its escapes decoded, with no '/' at its end, or null when the URL is not one
      */
     static String path(String aUrl) {
         int root = aUrl.indexOf('/', SCHEME.length());
@@ -123,7 +128,12 @@ public final class FileConnectionImpl {
                 || root > SCHEME.length() && !"localhost".equals(aUrl.substring(SCHEME.length(), root))) {
             return null;
         }
-        String path = aUrl.substring(root + 1);
+        String path;
+        try {
+            path = URLDecoder.decode(aUrl.substring(root + 1).replace("+", "%2B"), "UTF-8");
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+            return null;
+        }
         path = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
         String[] names = path.split("/", -1);
         for (int i = 1; i < names.length; i++) {
@@ -449,9 +459,16 @@ public final class FileConnectionImpl {
         return "/" + (slash < 0 ? path + "/" : path.substring(0, slash + 1));
     }
 
+    /**
+     * @return the URL, escaped
+     */
     public static String _getURL(Object aConnection, int aHandle) {
         FilePeer peer = peer(aHandle);
-        return "file:///" + peer.iPath + (peer.isDirectory() ? "/" : "");
+        try {
+            return new URI("file", "", "/" + peer.iPath + (peer.isDirectory() ? "/" : ""), null).toASCIIString();
+        } catch (URISyntaxException e) {
+            return null;
+        }
     }
 
     public static long _lastModified(Object aConnection, int aHandle) {
