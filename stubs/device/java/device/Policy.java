@@ -11,6 +11,8 @@
  */
 package device;
 
+import com.nokia.mj.impl.vmport.SystemProperties;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -110,12 +112,12 @@ public final class Policy {
      */
     public static String[][] connectionFilters() {
         List<String[]> filters = new ArrayList<String[]>();
-        for (String key : System.getProperties().stringPropertyNames()) {
+        for (String key : SystemProperties.JDK.stringPropertyNames()) {
             if (key.startsWith("device.blocked.")) {
                 List<String> row = new ArrayList<String>();
                 row.add("NegativePortFilter");
                 row.add(key.substring("device.blocked.".length()));
-                for (String port : System.getProperty(key).split(",")) {
+                for (String port : SystemProperties.JDK.getProperty(key).split(",")) {
                     row.add(port.trim());
                 }
                 filters.add(row.toArray(new String[0]));

@@ -1,8 +1,11 @@
 /*
  * Stand-in phone: its settings, read from system properties named "device.<key>" given to the
- * JVM, with defaults that let the example suite run. Tests set their own.
+ * JVM (the JDK's own, not the runtime's), with defaults that let the example suite run. Tests set
+ * their own.
  */
 package device;
+
+import com.nokia.mj.impl.vmport.SystemProperties;
 
 import java.io.File;
 
@@ -11,7 +14,7 @@ public final class Settings {
     }
 
     public static String get(String aKey, String aDefault) {
-        return System.getProperty("device." + aKey, aDefault);
+        return SystemProperties.JDK.getProperty("device." + aKey, aDefault);
     }
 
     public static int getInt(String aKey, int aDefault) {

@@ -80,8 +80,8 @@ public final class Runtime implements com.galrara.j2me.Runtime {
             throw new RuntimeException("Runtime initialization failed");
         }        
         
-        // The table starts empty and is filled later through addCommandLineProperties and
-        // setSystemProperty.
+        // The table starts with the phone's own properties, its encoding and its locale, and
+        // addCommandLineProperties and setSystemProperty add to it later.
         iProperties = initializeProperties();
         // Directory locators are fetched from native code only on the first fileconn.dir. lookup.
         iDirLocatorProperties = null; // Lazily initialized.
@@ -440,6 +440,15 @@ public final class Runtime implements com.galrara.j2me.Runtime {
     
     private Hashtable initializeProperties() {
         Hashtable properties = new Hashtable();
+        String[] plist = _getProperties(iHandle);
+        if (plist != null) {
+            // Native code returns entries in pairs of property name and value.
+            for(int i = 0; i < plist.length; i+=2) {
+                properties.put(plist[i], plist[i+1]);
+            }
+        }
+        properties.put("microedition.encoding", _getEncoding(iHandle));
+        properties.put("microedition.locale", _getLocale(iHandle));
         return properties;
     }
     

@@ -3,6 +3,8 @@ package com.galrara.j2me.midp.runtimeV2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.Charset;
+
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -15,11 +17,12 @@ public class SystemPropertiesTest {
         static final String[] NAMES = {"com.nokia.mid.batterylevel", "com.nokia.mid.imei",
             "com.nokia.mid.dateformat", "com.nokia.mid.timeformat", "com.nokia.network.access",
             "com.nokia.mid.imsi", "com.nokia.mid.msisdn", "com.nokia.mid.unknown", "phone.own",
-            "wireless.messaging.sms.smsc", "wireless.messaging.mms.mmsc"};
+            "wireless.messaging.sms.smsc", "wireless.messaging.mms.mmsc", "microedition.profiles",
+            "microedition.encoding", "microedition.platform", "fileconn.dir.photos", "test.option", "java.version"};
 
         protected void startApp() {
             for (int i = 0; i < NAMES.length; i++) {
-                System.out.println(NAMES[i] + "=" + com.galrara.j2me.System.getProperty(NAMES[i]));
+                System.out.println(NAMES[i] + "=" + System.getProperty(NAMES[i]));
             }
             notifyDestroyed();
         }
@@ -49,6 +52,21 @@ public class SystemPropertiesTest {
             "+358401", "null", "mine", "+358400000000", "http://mmsc.invalid"};
         for (int i = 0; i < expected.length; i++) {
             assertTrue(output, output.contains(Reader.NAMES[i] + "=" + expected[i] + "\n"));
+        }
+    }
+
+    @Test
+    public void aMIDletReadsTheRuntimesPropertiesThroughJavaLangSystem() throws Exception {
+        Suite.Run run = suite().setting("property.microedition.platform", "Phone/1")
+            .start(Reader.class, "-Dtest.option=on");
+        assertEquals(0, run.exitCode());
+        String output = run.output();
+        String[] expected = {"com.nokia.mid.imei=350000000000001", "com.nokia.mid.unknown=null",
+            "microedition.profiles=MIDP-2.0", "microedition.encoding=" + Charset.defaultCharset().name(),
+            "microedition.platform=Phone/1", "fileconn.dir.photos=file:///C:/Data/Images/", "test.option=on",
+            "java.version=" + System.getProperty("java.version")};
+        for (String line : expected) {
+            assertTrue(output, output.contains(line + "\n"));
         }
     }
 

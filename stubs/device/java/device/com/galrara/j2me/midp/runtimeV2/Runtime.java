@@ -3,13 +3,22 @@
  */
 package device.com.galrara.j2me.midp.runtimeV2;
 
+import com.nokia.mj.impl.vmport.SystemProperties;
+
 import device.Drives;
 import device.Policy;
 import device.RecordStores;
 import device.Settings;
 
+import java.nio.charset.Charset;
+import java.util.Locale;
+
 public final class Runtime {
+    /**
+     * The phone starts the runtime: the VM's system properties answer from it once it is made.
+     */
     public static int _initialize() {
+        SystemProperties.install();
         return 1;
     }
 
@@ -22,6 +31,36 @@ public final class Runtime {
 
     public static String _getDynamicProperty(int aHandle, String aKey) {
         return Settings.get("property." + aKey, null);
+    }
+
+    /**
+     * @return the phone's MIDP 2.0 / CLDC 1.1 properties, in pairs of name and value; this
+     *         machine is its platform
+     */
+    public static String[] _getProperties(int aHandle) {
+        String[] properties = {"microedition.profiles", "MIDP-2.0", "microedition.configuration", "CLDC-1.1",
+            "microedition.platform", SystemProperties.JDK.getProperty("os.name") + "/"
+                + SystemProperties.JDK.getProperty("os.version")};
+        for (int i = 0; i < properties.length; i += 2) {
+            properties[i + 1] = Settings.get("property." + properties[i], properties[i + 1]);
+        }
+        return properties;
+    }
+
+    /**
+     * @return the phone's default encoding, this machine's
+     */
+    public static String _getEncoding(int aHandle) {
+        return Settings.get("property.microedition.encoding", Charset.defaultCharset().name());
+    }
+
+    /**
+     * @return the phone's locale, this machine's, as "language-COUNTRY"
+     */
+    public static String _getLocale(int aHandle) {
+        Locale locale = Locale.getDefault();
+        return Settings.get("property.microedition.locale", locale.getCountry().length() == 0
+            ? locale.getLanguage() : locale.getLanguage() + "-" + locale.getCountry());
     }
 
     /**
