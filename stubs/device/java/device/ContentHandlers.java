@@ -1,7 +1,8 @@
 /*
  * Stand-in phone: the phone's registry of content handlers (JSR 211). It keeps the handlers
- * that the runtime registers, answers the runtime's handler and property queries, and carries
- * requests and responses between the applications' request and response queues.
+ * that the runtime registers, a suite's static ones when the suite launches, in the file
+ * "handlers" of the device root, answers the runtime's handler and property queries, and
+ * carries requests and responses between the applications' request and response queues.
  *
  * An application is addressed as "<class>@MIDletSuite.<id>.<incarnation>"; a handler class
  * that is no MIDlet of the suite is addressed by its handler ID. A request names its handler
@@ -17,7 +18,11 @@ import com.galrara.j2me.framework.service.ch.Reader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -30,9 +35,11 @@ public final class ContentHandlers implements SystemAMS.Answerer {
     private static final String GET_RESPONSE = "A.CHS.get.response";
     // The magic and the type that open every marshalled buffer.
     private static final int HEADER = 8;
+    // The registry's file in the device root: a line "<address> <record in Base64>" a handler.
+    private static final String FILE = "handlers";
 
     // Each handler's record (as the runtime wrote it, header first) by the handler's address.
-    private final Map<String, byte[]> iHandlers = new LinkedHashMap<String, byte[]>();
+    private final Map<String, byte[]> iHandlers = load();
     // The queues, by "<get subject> <application address>".
     private final Map<String, Queue> iQueues = new HashMap<String, Queue>();
     // The address of each application ID that sent a request.
@@ -88,6 +95,7 @@ public final class ContentHandlers implements SystemAMS.Answerer {
             register(aMail.iTo, aMail.iBody, aMail.iTo.indexOf('@') < 0);
         } else if ("A.CHS.unregister".equals(subject)) {
             iHandlers.remove(aMail.iTo);
+            save(iHandlers);
         } else if ("A.CHS.contenthandler".equals(subject)) {
             if (iHandlers.get(aMail.iTo) == null) {
                 throw new IOException("HandlerNotFound");
@@ -166,6 +174,50 @@ public final class ContentHandlers implements SystemAMS.Answerer {
         }
         iHandlers.remove(aFormer);
         iHandlers.put(aById ? id : aFormer, aRecord);
+        save(iHandlers);
+    }
+
+    /**
+     * The phone runs the suite: the handlers of its MIDlets are at the addresses of this
+     * incarnation.
+     */
+    public static void launched(int aSuite, int aIncarnation) {
+        String suite = "@MIDletSuite." + aSuite + '.';
+        Map<String, byte[]> handlers = new LinkedHashMap<String, byte[]>();
+        for (Map.Entry<String, byte[]> entry : load().entrySet()) {
+            String address = entry.getKey();
+            int at = address.indexOf(suite);
+            handlers.put(at < 0 ? address : address.substring(0, at) + suite + aIncarnation, entry.getValue());
+        }
+        save(handlers);
+    }
+
+    private static Map<String, byte[]> load() {
+        Map<String, byte[]> handlers = new LinkedHashMap<String, byte[]>();
+        File file = new File(Settings.root(), FILE);
+        if (file.exists()) {
+            try {
+                for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+                    int space = line.indexOf(' ');
+                    handlers.put(line.substring(0, space), Base64.getDecoder().decode(line.substring(space + 1)));
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return handlers;
+    }
+
+    private static void save(Map<String, byte[]> aHandlers) {
+        StringBuilder lines = new StringBuilder();
+        for (Map.Entry<String, byte[]> entry : aHandlers.entrySet()) {
+            lines.append(entry.getKey()).append(' ').append(Base64.getEncoder().encodeToString(entry.getValue())).append('\n');
+        }
+        try {
+            Files.write(new File(Settings.root(), FILE).toPath(), lines.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

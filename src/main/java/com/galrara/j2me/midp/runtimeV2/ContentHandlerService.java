@@ -342,6 +342,7 @@ final class ContentHandlerService extends Service
      */
     protected void initialize(){
         iFramework.registerService( SERVICE_NAME, this );
+        registerStaticHandlers();
     }
     
     // =========================================================================================
@@ -487,6 +488,39 @@ final class ContentHandlerService extends Service
         return ch;
     }                 
             
+    /**
+     * Gives the phone's registry the suite's static handlers, as the phone's installer registered
+     * them from the descriptor: "MicroEdition-Handler-n: class, types, suffixes, actions, locales",
+     * each field a list parted by spaces, "MicroEdition-Handler-n-<locale>" the action names of a
+     * locale and "MicroEdition-Handler-n-Access" the IDs allowed access.
+     */
+    private void registerStaticHandlers(){
+        String value;
+        for( int n = 1; ( value = iMIDletSuite.getProperty( MIDletSuite.HANDLER_PREFIX + n ) ) != null; n++ ){
+            String prefix = MIDletSuite.HANDLER_PREFIX + n + '-';
+            String[] fields = MIDletSuite.split( value, 5 );
+            String[] locales = list( fields[ 4 ] );
+            LocalActionNameTable names = locales != null ? new LocalActionNameTable() : null;
+            for( int i = 0; locales != null && i < locales.length; i++ ){
+                names.addLocalNames( locales[ i ], list( iMIDletSuite.getProperty( prefix + locales[ i ] ) ) );
+            }
+            try {
+                reregisterApp( iAMS.getApplication( "CLASSNAME", fields[ 0 ] ), fields[ 0 ],
+                               iHandlerTable.toId( fields[ 0 ] ), list( iMIDletSuite.getProperty( prefix + "Access" ) ),
+                               list( fields[ 3 ] ), list( fields[ 2 ] ), list( fields[ 1 ] ), names );
+            } catch( IOException ioex ){
+                throw new RuntimeException( ioex.toString() );
+            }
+        }
+    }
+
+    /**
+     * Returns the values of a list parted by spaces, null if it has none.
+     */
+    private static String[] list( String aList ){
+        return aList == null || aList.trim().length() == 0 ? null : aList.trim().split( " +" );
+    }
+
     // =================================================
     // Content Handler factory
 

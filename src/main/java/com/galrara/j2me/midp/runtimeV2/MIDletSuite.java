@@ -20,7 +20,7 @@ import java.util.Vector;
 final class MIDletSuite implements Container {
     private static final String MIDLET_PREFIX = "MIDlet-";
     private static final String PUSH_PREFIX = "MIDlet-Push-";
-    private static final String HANDLER_PREFIX = "MicroEdition-Handler-";
+    static final String HANDLER_PREFIX = "MicroEdition-Handler-";
 
     private Framework iFramework;
     private PostOffice iPostOffice;
@@ -143,7 +143,7 @@ final class MIDletSuite implements Container {
      * Splits a comma separated attribute value into aCount trimmed fields, the last one taking
      * the rest; a missing field is "".
      */
-    private static String[] split(String aValue, int aCount) {
+    static String[] split(String aValue, int aCount) {
         String[] fields = new String[aCount];
         int start = 0;
         for (int i = 0; i < aCount; i++) {

@@ -188,6 +188,22 @@ public class ContentHandlersTest {
     }
 
     /**
+     * Finds the suite's static handler, and the handler that it registers in an earlier run.
+     */
+    public static class Keeper extends Base {
+        void run() throws Exception {
+            CH ch = CHS.query(new HandlerQuery(iApp, Property.TYPE, "text/x-static"))[0];
+            System.out.println("static" + ids(CHS.query(new HandlerQuery(iApp, Property.CH_ID, "static"))) + " "
+                + ch.getAppID() + " " + ch.getSuffixes()[0] + " " + ch.getActions()[0] + " "
+                + ch.getLocalNames().getLocalNames("fi")[0] + " " + ch.getAccessAllowed()[0] + " "
+                + CHS.getLocalHandler(app(Static.class), Static.class.getName()).getTypes()[0]);
+            System.out.println("kept" + ids(CHS.query(new HandlerQuery(iApp, Property.CH_ID, "kept"))));
+            CHS.register(Keeper.class.getName(), "kept", null, null, null, null, null);
+            notifyDestroyed();
+        }
+    }
+
+    /**
      * Asks "first" for three things; "first" answers one, delegates one to "second" and chains
      * one through "second".
      */
@@ -264,9 +280,11 @@ public class ContentHandlersTest {
     }
 
     private static Suite registrySuite() throws Exception {
-        return new Suite("CH").midlet(Registrar.class).midlet(Finder.class).classes(Base.class, Viewer.class, Static.class)
-            .jad("MicroEdition-Handler-1", Static.class.getName() + ", text/x-static, .st, show")
-            .jad("MicroEdition-Handler-1-ID", "static")
+        return new Suite("CH").midlet(Registrar.class).midlet(Finder.class).midlet(Keeper.class)
+            .classes(Base.class, Viewer.class, Static.class)
+            .jad("MicroEdition-Handler-1", Static.class.getName() + ", text/x-static, .st, show, fi")
+            .jad("MicroEdition-Handler-1-ID", "static").jad("MicroEdition-Handler-1-fi", "Nayta")
+            .jad("MicroEdition-Handler-1-Access", "Tests-")
             .jad("MIDlet-Certificate-1-1", Base64.getEncoder().encodeToString(certificate()))
             .setting("domain", "operator");
     }
@@ -315,8 +333,19 @@ public class ContentHandlersTest {
         assertEquals(0, run.exitCode());
         String output = run.output();
         assertTrue(output, output.contains("type viewer, suffix finder, action finder viewer, id viewer, none"));
-        assertTrue(output, output.contains("types [text/plain, image/png] actions [open, view]"));
+        assertTrue(output, output.contains("types [text/x-static, text/plain, image/png] actions [show, open, view]"));
         assertTrue(output, output.contains("local finder null"));
+    }
+
+    @Test
+    public void keepsStaticHandlersAndHandlersOfEarlierRuns() throws Exception {
+        Suite suite = registrySuite();
+        Suite.Run run = suite.start(Keeper.class);
+        assertEquals(0, run.exitCode());
+        assertTrue(run.output(), run.output().contains("static static static .st show Nayta Tests- text/x-static"));
+        run = suite.start(Keeper.class);
+        assertEquals(0, run.exitCode());
+        assertTrue(run.output(), run.output().contains("kept kept"));
     }
 
     @Test
