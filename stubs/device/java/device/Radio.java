@@ -101,6 +101,9 @@ public final class Radio {
             }
             String host = aUri.substring(start + 3);
             if (iMMS || host.length() > 0 && !host.startsWith(":")) {
+                if (!iMMS && !phoneNumber(aUri)) {
+                    throw new IllegalArgumentException(aUri);
+                }
                 return new MessagePeer(iMMS, null);
             }
             return new MessagePeer(false, aUri.substring(0, start) + ":"
@@ -180,15 +183,20 @@ public final class Radio {
             if (aUsage == 1) {
                 iType = aType;
                 iSegments = segments;
-                iPayload = aPayload;
+                iPayload = aPayload != null ? aPayload : aType == TEXT ? (Object) "" : new byte[0];
             }
             return segments;
         }
 
         /**
          * Sends the SMS kept by populate, or the MMS given; writeCompleteCallback follows.
+         *
+         * @return PENDING, or -6 for an SMS to an address that is no phone number
          */
         public int send(byte[] aBytes, int aOffset, int aLength, String aDestination) {
+            if (!iMMS && !phoneNumber(aDestination)) {
+                return KErrArgument;
+            }
             if (iMMS) {
                 outbox(aDestination + " multipart " + aLength);
                 String appID = loopback(aDestination);
@@ -261,6 +269,14 @@ public final class Radio {
         if (server != null) {
             server.arrived(1);
         }
+    }
+
+    /**
+     * @return whether aAddress is "sms://<number>[:<port>]", the number an optional '+' and digits,
+     *         the port digits
+     */
+    private static boolean phoneNumber(String aAddress) {
+        return aAddress.matches("sms://\\+?[0-9]+(:[0-9]+)?");
     }
 
     /**

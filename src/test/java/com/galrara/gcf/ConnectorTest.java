@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.galrara.j2me.midp.runtimeV2.Suite;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -13,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
@@ -259,6 +261,7 @@ public class ConnectorTest {
             OutputStream out = c.openOutputStream();
             out.write("loop".getBytes());
             DataInputStream in = c.openDataInputStream();
+            System.out.println("available " + in.available());
             byte[] line = new byte[4];
             in.readFully(line);
             System.out.println("line " + new String(line));
@@ -275,7 +278,34 @@ public class ConnectorTest {
         String output = suite(Comm.class)
             .setting("comm.COM0", line.getPath()).start(Comm.class).waitFor("done");
         assertTrue(output, output.contains("rate 19200 19200 9600"));
+        assertTrue(output, output.contains("available 4"));
         assertTrue(output, output.contains("line loop"));
+    }
+
+    public static class Http extends Job {
+        void run() throws Exception {
+            DataInputStream in = new DataInputStream(Connector.openInputStream(getAppProperty("Test-URL")));
+            System.out.println("http " + in.readUTF());
+            in.close();
+        }
+    }
+
+    @Test
+    public void httpStreamOutlivesItsConnection() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", aExchange -> {
+            aExchange.sendResponseHeaders(200, 0);
+            new DataOutputStream(aExchange.getResponseBody()).writeUTF("page");
+            aExchange.close();
+        });
+        server.start();
+        try {
+            String output = suite(Http.class).jad("Test-URL", "http://localhost:" + server.getAddress().getPort() + "/")
+                .start(Http.class).waitFor("done");
+            assertTrue(output, output.contains("http page"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     public static class Errors extends Job {

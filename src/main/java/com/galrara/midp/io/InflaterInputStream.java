@@ -304,8 +304,9 @@ public final class InflaterInputStream extends InputStream {
          int retval = _inflateInto(iStreamingInflater, iBuffer, 0, iBuffer.length);
 
          // The first inflate drains output still pending in the inflater. A result of 0 or
-         // KEZlibErrBuf means it needs more compressed input before it can produce any.
-         if (retval == 0 || retval == KEZlibErrBuf) {
+         // KEZlibErrBuf means it needs more compressed input before it can produce any, and the
+         // input is refilled until it does.
+         while (retval == 0 || retval == KEZlibErrBuf) {
             int toRead = iBytesLeft;
 
             // A known compressed length that is fully consumed means no more input will come.

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.util.Arrays;
 import java.util.zip.Deflater;
 
 import org.junit.Test;
@@ -27,15 +28,21 @@ public class DecodingTest {
         return text.toString();
     }
 
+    /**
+     * A stream of aBytes that gives at most aPiece bytes a read, as a socket may.
+     */
+    private static InputStream pieces(byte[] aBytes, final int aPiece) {
+        return new ByteArrayInputStream(aBytes) {
+            public synchronized int read(byte[] aBuffer, int aOffset, int aLength) {
+                return super.read(aBuffer, aOffset, Math.min(aLength, aPiece));
+            }
+        };
+    }
+
     @Test
     public void utf8DecodesSequencesSplitAcrossReads() throws Exception {
         byte[] bytes = TEXT.getBytes("UTF-8");
-        InputStream trickle = new ByteArrayInputStream(bytes) {
-            public synchronized int read(byte[] aBuffer, int aOffset, int aLength) {
-                return super.read(aBuffer, aOffset, Math.min(aLength, 1));
-            }
-        };
-        assertEquals(TEXT, readAll(new GenericInputStreamReader(new UTF8Converter(), trickle)));
+        assertEquals(TEXT, readAll(new GenericInputStreamReader(new UTF8Converter(), pieces(bytes, 1))));
         assertEquals(TEXT, readAll(new UTF8Reader(new ByteArrayInputStream(bytes))));
         try {
             readAll(new UTF8Reader(new ByteArrayInputStream(new byte[] {(byte) 0xc3, 'a'})));
@@ -60,16 +67,25 @@ public class DecodingTest {
             int length = deflater.deflate(deflated);
             InflaterInputStream in = raw ? new InflaterInputStream(new ByteArrayInputStream(deflated, 0, length))
                 : new InflaterInputStream(new ByteArrayInputStream(deflated), length);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[100];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            assertArrayEquals(data, out.toByteArray());
+            assertArrayEquals(data, inflate(in));
             assertEquals(data.length, in.getTotalOut());
             assertEquals(length, in.getTotalIn());
             in.close();
+            // The zlib stream again, arriving in 1- and 7-byte pieces as from a socket
+            for (int piece : raw ? new int[0] : new int[] {1, 7}) {
+                in = new InflaterInputStream(pieces(Arrays.copyOf(deflated, length), piece));
+                assertArrayEquals(data, inflate(in));
+            }
         }
+    }
+
+    private static byte[] inflate(InputStream aIn) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[100];
+        int n;
+        while ((n = aIn.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 }

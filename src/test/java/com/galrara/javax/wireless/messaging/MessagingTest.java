@@ -109,6 +109,8 @@ public class MessagingTest {
             TextMessage got = (TextMessage) server.receive();
             System.out.println("received " + got.getPayloadText() + " from " + got.getAddress()
                 + (got.getTimestamp() != null ? " stamped" : ""));
+            client.send(client.newMessage(MessageConnection.TEXT_MESSAGE));
+            step("empty", () -> "[" + ((TextMessage) server.receive()).getPayloadText() + "]");
             final Object heard = new Object();
             synchronized (heard) {
                 server.setMessageListener(connection -> {
@@ -191,6 +193,11 @@ public class MessagingTest {
                 client.send(client.newMessage(MessageConnection.TEXT_MESSAGE, "sms://+15550199:70000"));
                 return "sent";
             });
+            step("bad address", () -> open("sms://bad-address"));
+            step("bad address send", () -> {
+                client.send(client.newMessage(MessageConnection.TEXT_MESSAGE, "sms://bad"));
+                return "sent";
+            });
             step("mms address", () -> ((MultipartMessage) open("mms://+15550199")
                 .newMessage(MessageConnection.MULTIPART_MESSAGE)).addAddress("to", "mms:/+15550199"));
             client.close();
@@ -238,6 +245,7 @@ public class MessagingTest {
     public void receivesSMSAndTellsTheListener() throws Exception {
         String output = run(suite(Receive.class), Receive.class);
         assertTrue(output, output.contains("received ping from sms://" + OWN + " stamped"));
+        assertTrue(output, output.contains("empty []"));
         assertTrue(output, output.contains("listener 4"));
         assertTrue(output, output.contains("second server IOException"));
     }
@@ -282,6 +290,8 @@ public class MessagingTest {
         assertTrue(output, output.contains("read client IllegalArgumentException"));
         assertTrue(output, output.contains("no host IllegalArgumentException"));
         assertTrue(output, output.contains("port IllegalArgumentException"));
+        assertTrue(output, output.contains("bad address IllegalArgumentException"));
+        assertTrue(output, output.contains("bad address send IllegalArgumentException"));
         assertTrue(output, output.contains("mms address IllegalArgumentException"));
         assertTrue(output, output.contains("closed IOException"));
         assertTrue(output, output.contains("closed segments 0"));

@@ -1,8 +1,9 @@
 /*
  * Stand-in phone: the natives of com.galrara.javax.comm.CommConnectionSession, and the peer of
  * a serial port: the device file that the setting "comm.<port>" names (a tty, or a FIFO that
- * loops the line back), read and written through one channel. A port serves one connection at
- * a time; its line speed is kept by the peer.
+ * loops the line back), read and written through one channel; what waits to be read is asked of
+ * the device file itself, which a FIFO or a tty answers without seeking. A port serves one
+ * connection at a time; its line speed is kept by the peer.
  */
 package device.com.galrara.javax.comm;
 
@@ -11,12 +12,15 @@ import device.Session;
 import device.Settings;
 import device.StreamPeer;
 
+import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -66,11 +70,17 @@ public final class CommConnectionSession extends Session {
                         if (sOpenPorts.contains(iPort)) {
                             return KErrInUse;
                         }
-                        iChannel = FileChannel.open(Paths.get(iFile), StandardOpenOption.READ,
-                            StandardOpenOption.WRITE);
+                        // toRealPath fails on a missing device file, which "rw" would make
+                        RandomAccessFile file = new RandomAccessFile(Paths.get(iFile).toRealPath().toFile(), "rw");
+                        iChannel = file.getChannel();
                         sOpenPorts.add(iPort);
+                        final InputStream device = new FileInputStream(file.getFD());
+                        iIn = new FilterInputStream(Channels.newInputStream(iChannel)) {
+                            public int available() throws IOException {
+                                return device.available();
+                            }
+                        };
                     }
-                    iIn = Channels.newInputStream(iChannel);
                     iOut = Channels.newOutputStream(iChannel);
                     return 1;
                 }

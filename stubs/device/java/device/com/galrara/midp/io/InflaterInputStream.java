@@ -1,6 +1,7 @@
 /*
  * Stand-in phone: the natives of com.galrara.midp.io.InflaterInputStream, on java.util.zip. The
- * first input tells a zlib stream from a raw deflate stream.
+ * first two bytes of input tell a zlib stream from a raw deflate stream; a first byte that comes
+ * alone waits for the next.
  */
 package device.com.galrara.midp.io;
 
@@ -17,15 +18,22 @@ public final class InflaterInputStream {
     private static final int ADLER32 = 1;
     private static final int TOTAL_OUT = 2;
 
-    // The inflater of each handle, made by its first input
-    private static final Handles<Inflater[]> sInflaters = new Handles<Inflater[]>();
+    private static final Handles<Stream> sInflaters = new Handles<Stream>();
+
+    /**
+     * The inflater of a handle, made by its first two bytes of input, and that input until then.
+     */
+    private static final class Stream {
+        Inflater iInflater;
+        byte[] iStart = new byte[0];
+    }
 
     public static int _newStreamingInflater(Object aStream, int aChecksum) {
-        return sInflaters.put(new Inflater[1]);
+        return sInflaters.put(new Stream());
     }
 
     public static void _destroyStreamingInflater(Object aStream, int aHandle) {
-        Inflater inflater = sInflaters.remove(aHandle)[0];
+        Inflater inflater = sInflaters.remove(aHandle).iInflater;
         if (inflater != null) {
             inflater.end();
         }
@@ -35,14 +43,20 @@ public final class InflaterInputStream {
      * Copies the input: the caller's array takes the output next.
      */
     public static int _setInputData(Object aStream, int aHandle, byte[] aData, int aLength) {
-        Inflater[] inflater = sInflaters.get(aHandle);
-        if (inflater[0] == null) {
+        Stream stream = sInflaters.get(aHandle);
+        byte[] input = Arrays.copyOf(aData, aLength);
+        if (stream.iInflater == null) {
+            input = Arrays.copyOf(stream.iStart, stream.iStart.length + aLength);
+            System.arraycopy(aData, 0, input, stream.iStart.length, aLength);
+            if (input.length < 2) {
+                stream.iStart = input;
+                return 0;
+            }
             // A zlib header: method 8 and a check that makes the first two bytes a multiple of 31
-            boolean zlib = aLength >= 2 && (aData[0] & 0x0f) == 8
-                && ((aData[0] & 0xff) << 8 | aData[1] & 0xff) % 31 == 0;
-            inflater[0] = new Inflater(!zlib);
+            boolean zlib = (input[0] & 0x0f) == 8 && ((input[0] & 0xff) << 8 | input[1] & 0xff) % 31 == 0;
+            stream.iInflater = new Inflater(!zlib);
         }
-        inflater[0].setInput(Arrays.copyOf(aData, aLength));
+        stream.iInflater.setInput(input);
         return 0;
     }
 
@@ -51,7 +65,7 @@ public final class InflaterInputStream {
      *         once the stream has ended, or KEZlibErrData
      */
     public static int _inflateInto(Object aStream, int aHandle, byte[] aBuffer, int aOffset, int aLength) {
-        Inflater inflater = sInflaters.get(aHandle)[0];
+        Inflater inflater = sInflaters.get(aHandle).iInflater;
         if (inflater == null) {
             return 0;
         }
@@ -64,7 +78,7 @@ public final class InflaterInputStream {
     }
 
     public static int _getInfo(Object aStream, int aHandle, int aInfo) {
-        Inflater inflater = sInflaters.get(aHandle)[0];
+        Inflater inflater = sInflaters.get(aHandle).iInflater;
         if (inflater == null) {
             return aInfo == ADLER32 ? 1 : 0;
         }

@@ -5,6 +5,7 @@ import com.galrara.gcf.URI;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,7 +17,8 @@ import javax.microedition.io.ContentConnection;
 
 /**
  * Protocol handler for HTTP. The JDK's HTTP client serves the connection, a ContentConnection
- * whose request goes out when its content, type, encoding or length is first asked for.
+ * whose request goes out when its content, type, encoding or length is first asked for. The
+ * connection disconnects once it and its last input stream are closed.
  */
 public class Protocol extends ProtocolBase {
 
@@ -35,6 +37,9 @@ public class Protocol extends ProtocolBase {
         throws IOException {
         final HttpURLConnection connection = (HttpURLConnection) new URL(aUri.toString()).openConnection();
         return new ContentConnection() {
+            private int iStreams;
+            private boolean iClosed;
+
             public String getType() {
                 return connection.getContentType();
             }
@@ -47,8 +52,15 @@ public class Protocol extends ProtocolBase {
                 return connection.getContentLengthLong();
             }
 
-            public InputStream openInputStream() throws IOException {
-                return connection.getInputStream();
+            public synchronized InputStream openInputStream() throws IOException {
+                InputStream in = new FilterInputStream(connection.getInputStream()) {
+                    public void close() throws IOException {
+                        super.close();
+                        streamClosed();
+                    }
+                };
+                iStreams++;
+                return in;
             }
 
             public DataInputStream openDataInputStream() throws IOException {
@@ -67,8 +79,20 @@ public class Protocol extends ProtocolBase {
                 return new DataOutputStream(openOutputStream());
             }
 
-            public void close() {
-                connection.disconnect();
+            public synchronized void close() {
+                iClosed = true;
+                disconnect();
+            }
+
+            private synchronized void streamClosed() {
+                iStreams--;
+                disconnect();
+            }
+
+            private void disconnect() {
+                if (iClosed && iStreams <= 0) {
+                    connection.disconnect();
+                }
             }
         };
     }
