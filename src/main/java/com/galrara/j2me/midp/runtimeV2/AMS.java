@@ -717,8 +717,9 @@ public class AMS
                 switch(aEvent.iType) {
                     case E_AUTO_START_APP_REQUEST:
                         // Each start or autostart request counts as one active application,
-                        // whether or not the class name is in the table. The stopped and
-                        // disallowed handlers take it back off.
+                        // whether or not the class name is in the table. findApplication takes it
+                        // back off for an application that is already active; the stopped and
+                        // disallowed handlers do for the others.
                         iActiveApplicationCount++;
                         autoStartApplication(aEvent);
                         break;
@@ -778,13 +779,16 @@ public class AMS
 
     //
     // Finds the application a start request names; a request for no application of the suite
-    // is reported and refused, so that it does not count as active.
+    // is reported and refused, so that it does not count as active. A request for an application
+    // that is not idle starts nothing, so it does not count either.
     //
     private Application findApplication(AMSEvent aEvent)
     {
         Application application = aEvent.iClassName != null ? (Application)iApplicationTable.get(aEvent.iClassName) : null;
         if(application == null)
             System.err.println("AMS: no application " + aEvent.iClassName + " in the suite");
+        else if(application.getState() != 1)
+            iActiveApplicationCount--;
         return application;
     }
 

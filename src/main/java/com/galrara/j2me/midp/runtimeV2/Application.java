@@ -464,6 +464,14 @@ public abstract class Application implements MIDPApplication, MailBoxListener {
     // Processes a shutdown request depending on current state
     protected void shutdownRequest(ApplicationEvent aEvent) {
         switch(iState) {
+            case 3:
+            case 7:
+            case 9:
+                // Constructing, pausing or resuming: the event that ends this state is already
+                // queued, so the request waits behind it.
+                enqueue(aEvent);
+                break;
+            case 4:
             case 5:
             case 6: 
             case 8: {  
@@ -550,7 +558,8 @@ public abstract class Application implements MIDPApplication, MailBoxListener {
                 enqueue(ApplicationEvent.STARTED);
             }
             catch (MIDletStateChangeException mscex) {
-                // Ignored
+                // A refused resume leaves the MIDlet paused
+                iState = 8;
             }
             catch (Throwable th) {
                 enqueue(new ApplicationEvent(th));

@@ -30,6 +30,13 @@ public class LifecycleTest {
         private int iStarts;
         private Thread iApplicationThread;
 
+        public First() {
+            if ("slow".equals(com.galrara.j2me.System.getProperty("test.mode"))) {
+                System.out.println("constructing");
+                sleep(2000);
+            }
+        }
+
         protected void startApp() throws MIDletStateChangeException {
             String mode = com.galrara.j2me.System.getProperty("test.mode");
             System.out.println(name() + " startApp " + ++iStarts);
@@ -41,7 +48,7 @@ public class LifecycleTest {
                     }
                 }.start();
             }
-            if ("refuse".equals(mode)) {
+            if (String.valueOf(mode).startsWith("refuse")) {
                 throw new MIDletStateChangeException();
             } else if ("throw".equals(mode)) {
                 throw new RuntimeException("startApp fault");
@@ -54,9 +61,13 @@ public class LifecycleTest {
 
         void work() {
             String mode = com.galrara.j2me.System.getProperty("test.mode");
-            if ("refuse".equals(mode)) {
+            if (String.valueOf(mode).startsWith("refuse")) {
                 await(4);
-                throw new RuntimeException("thread fault");
+                System.out.println("refused");
+                if ("refuse".equals(mode)) {
+                    throw new RuntimeException("thread fault");
+                }
+                return;
             }
             await(6);
             System.out.println(name() + " running");
@@ -258,6 +269,27 @@ public class LifecycleTest {
         hung.send("AMS.ShutdownApp " + First.class.getName());
         assertEquals(0, hung.exitCode());
         assertTrue(hung.output(), hung.output().contains("did not return from call back when shutting down"));
+    }
+
+    /**
+     * Job 4: a shutdown mail ends the runtime while the MIDlet is constructed, after startApp
+     * refused to start, and after a start mail for the running MIDlet.
+     */
+    @Test
+    public void shutdownMailsEndTheRuntime() throws Exception {
+        Suite suite = suite();
+        String shutdown = "AMS.ShutdownApp " + First.class.getName();
+        String[][] cases = {{"slow", "constructing"}, {"refused", "refused"}, {"run", "First running"}};
+        for (String[] c : cases) {
+            Suite.Run run = suite.start(First.class, "-Dtest.mode=" + c[0]);
+            run.waitFor(c[1]);
+            if (c[0].equals("run")) {
+                run.send("AMS.StartApp -app " + First.class.getName());
+            }
+            run.send(shutdown);
+            assertEquals(0, run.exitCode());
+            assertTrue(run.output(), run.output().contains("First destroyApp true"));
+        }
     }
 
     /**
