@@ -3,6 +3,8 @@ package com.galrara.gcf;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,8 +12,10 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Hashtable;
+import java.util.TimeZone;
 
 import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
 import javax.obex.Authenticator;
 import javax.obex.ClientSession;
 import javax.obex.HeaderSet;
@@ -26,20 +30,19 @@ import org.junit.Test;
 
 /**
  * OBEX over btgoep between a server MIDlet and a client MIDlet of a suite launched by Main: one
- * session of operations, then three that authenticate.
+ * session of operations, two that authenticate, then a peer's CONNECT written byte by byte.
  */
 public class ObexTest {
     private static String sOutput;
 
     /**
-     * Serves four sessions: the first and the last as they come, the middle two after
-     * challenging the client.
+     * Serves four sessions, the second challenging the client.
      */
     public static class Server extends ConnectorTest.Job {
         void run() throws Exception {
             SessionNotifier notifier = (SessionNotifier) Connector.open("btgoep://localhost:" + BluetoothTest.UUID);
             for (int i = 1; i <= 4; i++) {
-                Handler handler = new Handler(i == 2 || i == 3);
+                Handler handler = new Handler(i == 2);
                 notifier.acceptAndOpen(handler, new Auth("server", "secret"));
                 synchronized (handler) {
                     while (!handler.iEnded) {
@@ -61,6 +64,13 @@ public class ObexTest {
         }
 
         public int onConnect(HeaderSet aRequest, HeaderSet aReply) {
+            try {
+                Object time = aRequest.getHeader(HeaderSet.TIME_ISO_8601);
+                if (time != null) {
+                    System.out.println("utc " + ((Calendar) time).getTimeInMillis());
+                }
+            } catch (IOException e) {
+            }
             if (iChallenge) {
                 iChallenge = false;
                 aReply.createAuthenticationChallenge("files", true, false);
@@ -81,7 +91,8 @@ public class ObexTest {
                 sFiles.put(name, body);
                 System.out.println("put " + name + " " + h.getHeader(HeaderSet.TYPE) + " " + h.getHeader(HeaderSet.LENGTH)
                     + " " + time(h.getHeader(HeaderSet.TIME_ISO_8601)) + " " + time(h.getHeader(HeaderSet.TIME_4_BYTE))
-                    + " " + h.getHeader(HeaderSet.DESCRIPTION) + " " + body.length);
+                    + " " + h.getHeader(HeaderSet.DESCRIPTION) + " " + body.length + " " + aOperation.getLength()
+                    + " id " + h.getHeader(0xCB));
                 return ResponseCodes.OBEX_HTTP_OK;
             } catch (IOException e) {
                 return ResponseCodes.OBEX_HTTP_INTERNAL_ERROR;
@@ -90,6 +101,7 @@ public class ObexTest {
 
         public int onGet(Operation aOperation) {
             try {
+                System.out.println("get id " + aOperation.getReceivedHeaders().getHeader(0xCB));
                 byte[] body = (byte[]) sFiles.get(aOperation.getReceivedHeaders().getHeader(HeaderSet.NAME));
                 if (body == null) {
                     return ResponseCodes.OBEX_HTTP_NOT_FOUND;
@@ -133,7 +145,7 @@ public class ObexTest {
 
         public void onAuthenticationFailure(byte[] aUserName) {
             System.out.println("failure of " + new String(aUserName));
-            end();
+            iChallenge = true;
         }
 
         private synchronized void end() {
@@ -193,8 +205,8 @@ public class ObexTest {
             System.out.println("locked " + put(s, "locked", big));
             for (String name : new String[] {"a.txt", "b.txt", "none"}) {
                 Operation get = s.get(named(s, name));
-                String headers = get.getType() + " " + get.getLength() + " " + get.getReceivedHeaders().getHeader(HeaderSet.DESCRIPTION);
                 byte[] body = Handler.read(get.openInputStream());
+                String headers = get.getType() + " " + get.getLength() + " " + get.getReceivedHeaders().getHeader(HeaderSet.DESCRIPTION);
                 System.out.println("get " + name + " " + headers + " "
                     + Arrays.equals(body, name.equals("a.txt") ? big : small) + " " + get.getResponseCode());
                 get.close();
@@ -206,16 +218,13 @@ public class ObexTest {
             System.out.println("disconnect " + s.disconnect(null).getResponseCode());
             s.close();
 
-            for (String password : new String[] {"secret", "wrong"}) {
-                s = open();
+            s = open();
+            for (String password : new String[] {"wrong", "secret"}) {
                 s.setAuthenticator(new Auth("client", password));
-                int code = s.connect(null).getResponseCode();
-                System.out.println("challenged with " + password + " " + code);
-                if (code == ResponseCodes.OBEX_HTTP_OK) {
-                    s.disconnect(null);
-                }
-                s.close();
+                System.out.println("challenged with " + password + " " + s.connect(null).getResponseCode());
             }
+            s.disconnect(null);
+            s.close();
             s = open();
             s.setAuthenticator(new Auth("client", "secret"));
             HeaderSet challenge = s.createHeaderSet();
@@ -223,6 +232,19 @@ public class ObexTest {
             System.out.println("server answered " + s.connect(challenge).getResponseCode());
             s.disconnect(null);
             s.close();
+
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT+2"));
+            StreamConnection c = (StreamConnection) Connector.open("btspp://0123456789AB:1");
+            DataOutputStream out = c.openDataOutputStream();
+            out.write(new byte[] {(byte) 0x80, 0, 26, 0x10, 0, 4, 0, 0x44, 0, 19});
+            out.write("20200913T122640Z".getBytes());
+            out.write(new byte[] {(byte) 0x81, 0, 3});
+            DataInputStream in = c.openDataInputStream();
+            for (int i = 0; i < 2; i++) {
+                in.read();
+                in.readFully(new byte[in.readUnsignedShort() - 3]);
+            }
+            c.close();
         }
 
         private static ClientSession open() throws IOException {
@@ -264,15 +286,17 @@ public class ObexTest {
     }
 
     /**
-     * Job 3: PUT and GET with their headers, several operations in one session, SETPATH,
-     * DELETE, DISCONNECT, and the handler's response codes.
+     * Job 3: PUT and GET with their headers and the connection ID in packets of several, several
+     * operations in one session, SETPATH, DELETE, DISCONNECT, the handler's response codes, and a
+     * UTC time read back.
      */
     @Test
     public void operationsOfOneSession() {
-        String[] expected = {"connect 160 id 5", "put a.txt text/plain 3000 20090307T140509 20090307T140509 note 3000",
-            "put b.txt text/plain 1015 20090307T140509 20090307T140509 note 1015", "get a.txt text/plain 3000 stored true 160",
-            "get b.txt text/plain 1015 stored true 160", "get none null -1 null false 196", "setpath dir false true",
-            "setpath null true false", "setpath 160 160", "delete id 5", "delete 160 196", "write refused\nlocked 195", "disconnect 160"};
+        String[] expected = {"connect 160 id 5", "put a.txt text/plain 3000 20090307T140509 20090307T140509 note 3000 3000 id 5",
+            "put b.txt text/plain 1015 20090307T140509 20090307T140509 note 1015 1015 id 5", "get id 5",
+            "get a.txt text/plain 3000 stored true 160", "get b.txt text/plain 1015 stored true 160",
+            "get none null -1 null false 196", "setpath dir false true", "setpath null true false", "setpath 160 160",
+            "delete id 5", "delete 160 196", "write refused\nlocked 195", "disconnect 160", "utc 1600000000000"};
         for (String line : expected) {
             assertTrue(sOutput, sOutput.contains(line + "\n"));
         }
@@ -280,13 +304,14 @@ public class ObexTest {
 
     /**
      * Job 4: the server's challenge answered by the client's Authenticator, a wrong password
-     * refused, and the client's challenge answered by the server's.
+     * refused and a new CONNECT with the right one let in, and the client's challenge answered by
+     * the server's.
      */
     @Test
     public void authenticationBothWays() {
-        String[] expected = {"client challenged for files true false", "server checks client", "challenged with secret 160",
-            "failure of client", "challenged with wrong 195", "server challenged for phone false true", "client checks server",
-            "server answered 160"};
+        String[] expected = {"client challenged for files true false", "server checks client", "failure of client",
+            "challenged with wrong 195", "challenged with secret 160", "server challenged for phone false true",
+            "client checks server", "server answered 160"};
         for (String line : expected) {
             assertTrue(sOutput, sOutput.contains(line + "\n"));
         }

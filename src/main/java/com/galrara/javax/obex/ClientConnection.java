@@ -305,7 +305,7 @@ public class ClientConnection extends OBEXConnection implements ClientSession {
 		try {
 			Response response = new Response(super.iMaxPacketLength);
 			request(new Request(super.iMaxPacketLength,
-				((Operation) aOperation).getOperation(), null, aOperation
+				((Operation) aOperation).getOperation(), super.iConnectionIDHeader, aOperation
 					.getRequestHeaders()), response);
 			aOperation.handleResponse(response);
 		} catch (IOException e) {

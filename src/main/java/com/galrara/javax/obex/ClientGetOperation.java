@@ -45,19 +45,14 @@ final class ClientGetOperation extends ClientOperation implements ByteSource,
 	protected RequestHeaders getRequestHeaders() throws IOException {
 		DEBUG.println("ClientOperation.getRequestHeaders() + ");
 		RequestHeaders requestHeaders = null;
-		// The caller's headers go out once, with the first packet. Later packets carry only
-		// buffered bytes as header 72, and the buffer is marked empty.
+		// The caller's headers go out once, with the first packet. Later packets carry no
+		// headers: a GET request sends no body.
 		if (iHeadersOut != null) {
 			requestHeaders = new RequestHeaders(
 				(RequestHeaders) iHeadersOut);
 			iHeadersOut = null;
 		} else {
 			requestHeaders = new RequestHeaders();
-			if (iBuffer != null) {
-				requestHeaders.append(new ByteSequenceHeader(
-					72, iBuffer, 0, iNoBytesInBuffer));
-				iNoBytesInBuffer = 0;
-			}
 		}
 		DEBUG.println("ClientOperation.getRequestHeaders() - ");
 		return requestHeaders;
@@ -65,10 +60,21 @@ final class ClientGetOperation extends ClientOperation implements ByteSource,
 
 	protected void handleResponse(Response aResponse) throws IOException {
 		DEBUG.println("ClientGetOperation.handleResponse()+ ");
-		iHeadersIn = aResponse.getHeaders();
+		Headers headers = aResponse.getHeaders();
+		getBodyHeaders(headers);
+		// The headers of earlier replies are kept, but not their bodies; a header this reply
+		// carries again takes the new value.
+		if (iHeadersIn != null) {
+			for (int i = 0; i < iHeadersIn.iHeaderCount; i++) {
+				Header header = (Header) iHeadersIn.iHeaders.elementAt(i);
+				if (header.iId != 72 && header.iId != 73
+					&& headers.find(header.iId) == null)
+					headers.append(header);
+			}
+		}
+		iHeadersIn = headers;
 		// getType and getLength answer from the first response on
 		addValuesFromHeaders();
-		getBodyHeaders(iHeadersIn);
 		// Reply codes 144 and 16 mean more packets follow. Any other code ends the get and returns
 		// the connection to state 2.
 		iCompleted = (aResponse.getResponseCode() != 144)

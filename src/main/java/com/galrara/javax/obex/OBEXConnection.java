@@ -222,6 +222,7 @@ public abstract class OBEXConnection {
 				// 78: authentication response header
 				AuthenticationResponse resp = (AuthenticationResponse) aResponseHeaders
 						.find(78);
+				// A peer that was challenged but sent no response header fails the check.
 				if (resp != null) {
 					byte[] password = iAuthenticator
 							.onAuthenticationResponse(resp.getUserId());
@@ -240,11 +241,6 @@ public abstract class OBEXConnection {
 						ii--;
 					}
 
-				} else {
-					// A peer that was challenged but sent no response header fails with this
-					// exception rather than returning false.
-					throw new NullPointerException(
-							"No AUTH_RESPONSE_ID in request");
 				}
 			}
 		}

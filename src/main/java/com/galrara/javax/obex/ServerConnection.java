@@ -167,10 +167,15 @@ public final class ServerConnection extends OBEXConnection implements Connection
 				}
 				else
 				{
-					// This assumes a failed check leaves an auth response header (78) in the
-					// request. Its user id is passed to the handler.
+					// A failed check ends the pending challenges, so a new CONNECT reaches the
+					// handler again. The handler is told of a wrong auth response header (78),
+					// with its user id.
+					iPendingAuthenticationChallenges.removeAllElements();
 					AuthenticationResponse resp = (AuthenticationResponse)iCurrentRequest.getHeaders().find(78);
-					iServerReqHandler.onAuthenticationFailure(resp.getUserId());
+					if(resp != null)
+					{
+						iServerReqHandler.onAuthenticationFailure(resp.getUserId());
+					}
 				}
 	
 				DEBUG.println("ServerConnection: write response + iCurrentResponse" + iCurrentResponse);

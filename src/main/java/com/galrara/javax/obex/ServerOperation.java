@@ -17,10 +17,16 @@ abstract class ServerOperation extends Operation
 		super(aMaxPacketLength, aOperation, aConnectionState);
 		iServerConnection = aConnection;
 
-		// iHeadersIn must not be null here, because the type header is read from it right away.
+		// iHeadersIn must not be null here, because the type and length headers are read from it
+		// right away.
 		super.iHeadersIn = aRequestHeaders;
-		// 66 = type header
+		// 66 = type header, 195 = length header
 		super.iType = (String)super.iHeadersIn.getHeader(66);
+		Long length = (Long)super.iHeadersIn.getHeader(195);
+		if(length != null)
+		{
+			super.iLength = length.longValue();
+		}
 	}
 
 

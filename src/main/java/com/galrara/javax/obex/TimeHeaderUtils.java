@@ -2,6 +2,7 @@ package com.galrara.javax.obex;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 final class TimeHeaderUtils
 	{
@@ -83,12 +84,14 @@ final class TimeHeaderUtils
 		}
 
 	/**
-	 * Reads the same 15 character layout; the default calendar's time zone is assumed and the
-	 * millisecond field is left at its current value.
+	 * Reads the same 15 character layout in the default calendar's time zone, or in UTC when a
+	 * 16th character 'Z' follows; the millisecond field is 0.
 	 */
 	static Calendar makeCalendar(byte[] aBytes)
 		{
-		Calendar time = Calendar.getInstance();
+		Calendar time = (aBytes.length == MAX_LENGTH && aBytes[MIN_LENGTH] == 'Z')
+			? Calendar.getInstance(TimeZone.getTimeZone("UTC")) : Calendar.getInstance();
+		time.set(Calendar.MILLISECOND, 0);
 		int offset = 0;
 		time.set(Calendar.YEAR, intFromBytes(aBytes, offset, 4));
 		offset += 4;
