@@ -1,12 +1,17 @@
 /*
  * Stand-in phone: the phone's push registry. It answers the runtime's push mails
  * (M.RegisterPushConnection, M.UnregisterPushConnection, M.RegisterAlarm, MS.ConnectionExists)
- * from the registrations of every suite, which it keeps in the file "push" of the device root.
- * For the suite that runs, it listens on this machine's loopback on each socket and datagram URI
- * registered ("socket://:<port>", "datagram://:<port>") and sets each alarm. An incoming
- * connection or datagram, or an alarm that comes, sends the runtime
- * "AMS.AutoStartApp -app <class> -event connection|alarm", unless that MIDlet runs. The input
- * waits: when the MIDlet opens the URI, its connection gets the socket that the phone listened on.
+ * from the registrations of every suite, which it keeps in the file "push" of the device root:
+ * the dynamic ones, and the static ones (MIDlet-Push-<n>) as the installer registered them,
+ * which come with the runtime's load of the suite's push connections. For the suite that runs,
+ * it listens on this machine's loopback on each socket and datagram URI registered
+ * ("socket://:<port>", "datagram://:<port>"), takes the radio's SMS for each "sms://:<port>"
+ * that no server connection holds, and sets each alarm. An incoming connection, datagram or SMS
+ * from a sender that the entry's filter allows, or an alarm that comes, sends the runtime
+ * "AMS.AutoStartApp -app <class> -event connection|alarm", unless that MIDlet runs; the phone
+ * drops what other senders send. The input waits: when the MIDlet opens the URI, its connection
+ * gets the socket that the phone listened on, with the connection or datagram that came. When
+ * the MIDlet ends, the phone listens again on the sockets it took, and for new SMS.
  */
 package device;
 
@@ -17,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -26,6 +32,7 @@ import java.nio.channels.DatagramChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.nio.channels.spi.AbstractSelectableChannel;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,11 +43,13 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.regex.Pattern;
 
 public final class PushRegistry implements SystemAMS.Answerer {
-    // Keys of the file: "connection.<URI>" and "alarm.<suite>.<class>", each with the value
-    // "<suite> <class> <filter or time>".
+    // Keys of the file: "connection.<URI>", "static.<URI>" and "alarm.<suite>.<class>", each
+    // with the value "<suite> <class> <filter or time>".
     private static final String CONNECTION = "connection.";
+    private static final String STATIC = "static.";
     private static final String ALARM = "alarm.";
 
     private static final Map<String, Listener> sListeners = new HashMap<String, Listener>();
@@ -50,25 +59,66 @@ public final class PushRegistry implements SystemAMS.Answerer {
     private static int sSuite;
 
     /**
-     * The phone runs the suite: it listens on the suite's connections and sets its alarms.
+     * The phone runs the suite: it sets the suite's alarms.
      */
     public static synchronized void launched(int aSuite) {
         sSuite = aSuite;
         Properties registry = load();
         for (String key : registry.stringPropertyNames()) {
             String[] entry = registry.getProperty(key).split(" ", 3);
-            if (Integer.parseInt(entry[0]) == aSuite) {
-                if (key.startsWith(ALARM)) {
-                    setAlarm(entry[1], Long.parseLong(entry[2]));
-                } else {
-                    try {
-                        listen(entry[1], key.substring(CONNECTION.length()));
-                    } catch (IOException e) {
-                        System.err.println("PushRegistry: cannot listen on " + key.substring(CONNECTION.length()) + ": " + e);
+            if (key.startsWith(ALARM) && Integer.parseInt(entry[0]) == aSuite) {
+                setAlarm(entry[1], Long.parseLong(entry[2]));
+            }
+        }
+    }
+
+    /**
+     * The runtime loads the suite's push connections: the phone keeps the suite's static ones
+     * in place of those it kept before, as the installer registered them, and listens on all of
+     * the suite's connections.
+     *
+     * @param aInstalled the static ones, "static,<class>,<URI>,<filter>\r\n" each
+     * @return the dynamic ones, "dynamic,<class>,<URI>,<filter>\r\n" each
+     */
+    public static String connections(int aSuite, String aInstalled) {
+        // The radio, which tells this registry of SMS under its own lock, takes them from now
+        // on; it is started here, outside this registry's lock.
+        Radio.startInbox();
+        synchronized (PushRegistry.class) {
+            Properties registry = load();
+            for (String key : registry.stringPropertyNames()) {
+                if (key.startsWith(STATIC) && Integer.parseInt(registry.getProperty(key).split(" ")[0]) == aSuite) {
+                    registry.remove(key);
+                }
+            }
+            for (String line : aInstalled.split("\r\n")) {
+                String[] fields = line.split(",", 4);
+                if (fields.length == 4 && owner(registry, fields[2]) == -1) {
+                    registry.setProperty(STATIC + fields[2], aSuite + " " + fields[1] + " " + fields[3]);
+                }
+            }
+            save(registry);
+            StringBuilder dynamic = new StringBuilder();
+            for (String key : registry.stringPropertyNames()) {
+                String[] entry = registry.getProperty(key).split(" ", 3);
+                if (!key.startsWith(ALARM) && Integer.parseInt(entry[0]) == aSuite) {
+                    String uri = key.substring(key.indexOf('.') + 1);
+                    listen(entry[1], uri, entry[2]);
+                    if (key.startsWith(CONNECTION)) {
+                        dynamic.append("dynamic," + entry[1] + ',' + uri + ',' + entry[2] + "\r\n");
                     }
                 }
             }
+            return dynamic.toString();
         }
+    }
+
+    /**
+     * @return the suite whose connection, dynamic or static, the URI is; -1 if none
+     */
+    private static int owner(Properties aRegistry, String aURI) {
+        String entry = aRegistry.getProperty(CONNECTION + aURI, aRegistry.getProperty(STATIC + aURI, "-1"));
+        return Integer.parseInt(entry.split(" ")[0]);
     }
 
     public boolean mail(Mail aMail) throws IOException {
@@ -82,6 +132,7 @@ public final class PushRegistry implements SystemAMS.Answerer {
                     sRunning.add(className);
                 } else {
                     sRunning.remove(className);
+                    stopped(className);
                 }
             }
             return false;
@@ -96,8 +147,7 @@ public final class PushRegistry implements SystemAMS.Answerer {
             SystemAMS.send(aMail.reply(null, !unregister(Mail.readServiceString(body))));
         } else if ("MS.ConnectionExists".equals(subject)) {
             // Only a connection of another suite exists for the asking suite.
-            String[] entry = load().getProperty(CONNECTION + Mail.readServiceString(body), "-1").split(" ");
-            int owner = Integer.parseInt(entry[0]);
+            int owner = owner(load(), Mail.readServiceString(body));
             SystemAMS.send(aMail.reply(null, owner == -1 || owner == sSuite));
         } else {
             return false;
@@ -151,19 +201,16 @@ public final class PushRegistry implements SystemAMS.Answerer {
      */
     private static synchronized String register(String aClassName, String aURI, String aFilter) {
         Properties registry = load();
-        String owner = registry.getProperty(CONNECTION + aURI);
-        if (owner != null && Integer.parseInt(owner.split(" ")[0]) != sSuite) {
+        int owner = owner(registry, aURI);
+        if (owner != -1 && owner != sSuite) {
             return "InUse";
         }
         Listener listener = sListeners.get(aURI);
         if (listener != null) {
             listener.iClassName = aClassName;
-        } else {
-            try {
-                listen(aClassName, aURI);
-            } catch (IOException e) {
-                return "InUse";
-            }
+            listener.iFilter = aFilter;
+        } else if (!listen(aClassName, aURI, aFilter)) {
+            return "InUse";
         }
         registry.setProperty(CONNECTION + aURI, sSuite + " " + aClassName + " " + aFilter);
         save(registry);
@@ -186,32 +233,86 @@ public final class PushRegistry implements SystemAMS.Answerer {
     }
 
     /**
-     * Listens on a server form socket or datagram URI; the phone only keeps the others.
+     * Listens on a server form socket, datagram or sms URI; the phone only keeps the others.
+     *
+     * @return false when the phone cannot listen on it
      */
-    private static void listen(String aClassName, String aURI) throws IOException {
+    private static boolean listen(String aClassName, String aURI, String aFilter) {
         int start = aURI.indexOf("://:");
         String scheme = start > 0 ? aURI.substring(0, start) : "";
-        if (!scheme.equals("socket") && !scheme.equals("datagram")) {
-            return;
+        if (!scheme.equals("socket") && !scheme.equals("datagram") && !scheme.equals("sms")) {
+            return true;
         }
         String port = aURI.substring(start + 4).split("[;/]", -1)[0];
         try {
-            Listener listener = new Listener(aClassName, aURI, scheme.equals("datagram"), Integer.parseInt(port));
+            Listener listener = new Listener(aClassName, aURI, aFilter, scheme, Integer.parseInt(port));
             sListeners.put(aURI, listener);
-            listener.start();
+            if (listener.iChannel != null) {
+                listener.start();
+            }
         } catch (NumberFormatException e) {
             // No port: nothing to listen on.
+        } catch (IOException e) {
+            System.err.println("PushRegistry: cannot listen on " + aURI + ": " + e);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The MIDlet ended: the phone listens again on the sockets that it took, and for new SMS.
+     */
+    private static void stopped(String aClassName) {
+        for (Listener listener : new ArrayList<Listener>(sListeners.values())) {
+            if ((listener.iTaken || listener.iChannel == null) && listener.iClassName.equals(aClassName)) {
+                listen(aClassName, listener.iURI, listener.iFilter);
+            }
         }
     }
 
     /**
-     * Input came for a connection.
+     * Input came for a connection from aSender: it waits for the MIDlet when the filter allows
+     * the sender.
+     *
+     * @param aInput the connection or datagram that came, null for an SMS
+     * @return whether it waits
      */
-    private static synchronized void arrived(Listener aListener) {
-        if (sListeners.get(aListener.iURI) == aListener && !aListener.iTaken) {
+    private static synchronized boolean arrived(Listener aListener, Object aInput, String aSender) {
+        if (sListeners.get(aListener.iURI) != aListener || aListener.iTaken || !allows(aListener.iFilter, aSender)) {
+            return false;
+        }
+        if (!aListener.iWaiting) {
+            aListener.iPending = aInput;
             aListener.iWaiting = true;
             announce(aListener.iClassName, "connection");
         }
+        return true;
+    }
+
+    /**
+     * @return whether the filter, in which '*' stands for any characters and '?' for one, allows
+     *         the sender
+     */
+    private static boolean allows(String aFilter, String aSender) {
+        StringBuilder pattern = new StringBuilder();
+        for (char c : aFilter.toCharArray()) {
+            pattern.append(c == '*' ? ".*" : c == '?' ? "." : Pattern.quote(String.valueOf(c)));
+        }
+        return aSender.matches(pattern.toString());
+    }
+
+    /**
+     * The radio got an SMS for aKey ("sms:<port>") that no server connection holds.
+     *
+     * @return false when the filter of the key's connection refuses the sender
+     */
+    public static synchronized boolean received(String aKey, String aSender) {
+        for (Listener listener : sListeners.values()) {
+            if (aKey.equals(listener.iScheme + ':' + listener.iPort)) {
+                return arrived(listener, null, aSender.substring(aSender.indexOf("://") + 3));
+            }
+        }
+        return true;
     }
 
     private static void announce(String aClassName, String aEvent) {
@@ -254,9 +355,26 @@ public final class PushRegistry implements SystemAMS.Answerer {
         return listener != null ? ((DatagramChannel) listener.iChannel).socket() : null;
     }
 
-    private static Listener take(int aPort, boolean aDatagram) throws IOException {
+    /**
+     * @return once, the connection or datagram that came on the socket that the MIDlet took,
+     *         null if none
+     */
+    public static synchronized Object pending(Object aSocket) {
         for (Listener listener : sListeners.values()) {
-            if (listener.iPort == aPort && listener.iDatagram == aDatagram && !listener.iTaken) {
+            if (listener.iTaken && listener.iPending != null && aSocket == (listener.iChannel instanceof DatagramChannel
+                    ? ((DatagramChannel) listener.iChannel).socket() : ((ServerSocketChannel) listener.iChannel).socket())) {
+                Object pending = listener.iPending;
+                listener.iPending = null;
+                return pending;
+            }
+        }
+        return null;
+    }
+
+    private static Listener take(int aPort, boolean aDatagram) throws IOException {
+        String scheme = aDatagram ? "datagram" : "socket";
+        for (Listener listener : sListeners.values()) {
+            if (listener.iPort == aPort && listener.iScheme.equals(scheme) && !listener.iTaken) {
                 listener.iTaken = true;
                 listener.iSelector.close();
                 listener.iChannel.configureBlocking(true);
@@ -288,36 +406,67 @@ public final class PushRegistry implements SystemAMS.Answerer {
     }
 
     /**
-     * Waits for the first input on a connection's socket, without taking it.
+     * Waits on a connection's socket for the first connection or datagram from a sender that
+     * the filter allows, and keeps it for the MIDlet; an SMS entry has no socket.
      */
     private static final class Listener extends Thread {
         String iClassName;
+        String iFilter;
         final String iURI;
-        final boolean iDatagram;
+        final String iScheme;
         final int iPort;
         final AbstractSelectableChannel iChannel;
         final Selector iSelector;
+        Object iPending;
         boolean iWaiting;
         boolean iTaken;
 
-        Listener(String aClassName, String aURI, boolean aDatagram, int aPort) throws IOException {
+        Listener(String aClassName, String aURI, String aFilter, String aScheme, int aPort) throws IOException {
             super("PushRegistry " + aURI);
             setDaemon(true);
             iClassName = aClassName;
+            iFilter = aFilter;
             iURI = aURI;
-            iDatagram = aDatagram;
+            iScheme = aScheme;
             iPort = aPort;
+            if (aScheme.equals("sms")) {
+                iChannel = null;
+                iSelector = null;
+                return;
+            }
+            boolean datagram = aScheme.equals("datagram");
             InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), aPort);
-            iChannel = aDatagram ? DatagramChannel.open().bind(address) : ServerSocketChannel.open().bind(address);
+            iChannel = datagram ? DatagramChannel.open().bind(address) : ServerSocketChannel.open().bind(address);
             iChannel.configureBlocking(false);
             iSelector = Selector.open();
-            iChannel.register(iSelector, aDatagram ? SelectionKey.OP_READ : SelectionKey.OP_ACCEPT);
+            iChannel.register(iSelector, datagram ? SelectionKey.OP_READ : SelectionKey.OP_ACCEPT);
         }
 
         public void run() {
             try {
-                if (iSelector.select() > 0) {
-                    arrived(this);
+                boolean waits = false;
+                while (!waits && iSelector.select() > 0) {
+                    iSelector.selectedKeys().clear();
+                    // The lock keeps the MIDlet from taking the socket, and making it blocking,
+                    // while the phone takes what came.
+                    synchronized (PushRegistry.class) {
+                        if (iTaken) {
+                            return;
+                        }
+                        if (iChannel instanceof DatagramChannel) {
+                            ByteBuffer buffer = ByteBuffer.allocate(65535);
+                            InetSocketAddress from = (InetSocketAddress) ((DatagramChannel) iChannel).receive(buffer);
+                            waits = from != null && arrived(this, new DatagramPacket(buffer.array(), buffer.position(), from),
+                                from.getAddress().getHostAddress());
+                        } else {
+                            SocketChannel channel = ((ServerSocketChannel) iChannel).accept();
+                            waits = channel != null && arrived(this, channel.socket(),
+                                channel.socket().getInetAddress().getHostAddress());
+                            if (channel != null && !waits) {
+                                channel.close();
+                            }
+                        }
+                    }
                 }
             } catch (Exception e) {
                 // Closed: the MIDlet took the socket, or the connection was unregistered.
@@ -328,7 +477,7 @@ public final class PushRegistry implements SystemAMS.Answerer {
          * Stops listening, unless the MIDlet has the socket.
          */
         void close() {
-            if (iTaken) {
+            if (iTaken || iChannel == null) {
                 return;
             }
             try {

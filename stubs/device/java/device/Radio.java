@@ -1,14 +1,15 @@
 /*
  * Stand-in phone: its radio, for SMS, cell broadcast (CBS) and MMS. Received messages wait in a
  * store keyed by "sms:<port>", "cbs:<message ID>" or "mms:<application ID>" until the server
- * connection that holds the key takes them; one server holds a key at a time. A message sent to
+ * connection that holds the key takes them; one server holds a key at a time, and the phone's
+ * push registry hears of a message that no server holds. A message sent to
  * this phone's own number (setting "msisdn") with a port or an application ID comes back into
  * the store, from "sms://<own number>" or "mms://<own number>". Every message sent is written as
  * a line to the outbox file "<root>/messages/outbox": its address, its type, its segments (for
  * MMS its size) and its text, or its bytes in hex. Incoming SMS and CBS are injected as files
  * "<root>/messages/inbox/sms/<port>/<sender>[.<n>].txt" (the text in UTF-8) or ".bin" (the
  * bytes), and "inbox/cbs/<message ID>/<name>.txt|.bin"; the radio takes and deletes them once
- * an SMS or CBS session has started. Settings: "msisdn", "smsc" (the service centre number), "mmsc",
+ * an SMS or CBS session, or the push registry, has started. Settings: "msisdn", "smsc" (the service centre number), "mmsc",
  * "sms.segments" (the most segments one SMS may take, default 3) and "mms.size" (the largest
  * MMS in bytes, default 307200).
  */
@@ -253,11 +254,15 @@ public final class Radio {
     }
 
     /**
-     * Stores a received message and tells the server that holds its key.
+     * Stores a received message and tells the server that holds its key, or else the phone's
+     * push registry, whose filter may refuse the sender.
      */
     public static synchronized void deliver(String aKey, Message aMessage) {
-        queue(aKey).add(aMessage);
         MessagePeer server = sServers.get(aKey);
+        if (server == null && !PushRegistry.received(aKey, aMessage.iFrom)) {
+            return;
+        }
+        queue(aKey).add(aMessage);
         if (server != null) {
             server.arrived(1);
         }

@@ -114,14 +114,22 @@ final class MIDletSuite implements Container {
     }
 
     /**
-     * MIDlet-Push-n: URI, class, filter.
+     * MIDlet-Push-n: URI, class, filter; the phone keeps these static entries as its installer
+     * registered them, and the suite's dynamic entries of earlier runs.
      */
     private void loadPushConnections() {
         iPushConnections = new PushConnectionTable(this);
+        StringBuffer installed = new StringBuffer();
         String value;
         for (int n = 1; (value = getProperty(PUSH_PREFIX + n)) != null; n++) {
             String[] fields = split(value, 3);
             iPushConnections.addConnection(new PushConnection(fields[1], fields[0], fields[2], false));
+            installed.append("static," + fields[1] + ',' + fields[0] + ',' + fields[2] + "\r\n");
+        }
+        try {
+            iPushConnections.load(_loadPushConnections(iId, installed.toString()));
+        } catch (IOException ioex) {
+            throw new RuntimeException("Cannot load push connections: " + ioex.getMessage());
         }
     }
 
@@ -256,6 +264,13 @@ final class MIDletSuite implements Container {
     }
 
     private static native String[] _listAvailableConnections(int aMIDletSuiteId);
+
+    /**
+     * @param aInstalled the suite's static entries, as the phone's installer registers them
+     * @return the suite's dynamic entries that the phone keeps, in the same form:
+     *         "kind,class,URI,filter\r\n" each
+     */
+    private static native String _loadPushConnections(int aMIDletSuiteId, String aInstalled);
 
     /**
      * The JSR-211 default ID of a handler class: vendor-name-class.

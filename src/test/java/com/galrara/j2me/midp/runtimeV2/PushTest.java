@@ -4,24 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.galrara.j2me.framework.Framework;
-import com.galrara.j2me.framework.service.midp.io.PushConnectionService;
-
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.net.ConnectException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Arrays;
 
+import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
+import javax.microedition.io.PushRegistry;
 import javax.microedition.io.StreamConnectionNotifier;
 import javax.microedition.midlet.MIDlet;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 import org.junit.Test;
 
 /**
- * The push registry of a suite launched by Main, through its PushConnectionService, and the
+ * The push registry of a suite launched by Main, through the MIDlets' PushRegistry, and the
  * phone's push registry that answers it and starts MIDlets.
  */
 public class PushTest {
@@ -30,63 +34,65 @@ public class PushTest {
      * each result; stays until it is shut down.
      */
     public static class Registrar extends MIDlet {
-        private PushConnectionService iPush;
-
         protected void startApp() {
-            iPush = (PushConnectionService) Framework.getFramework().getService(PushConnectionService.class.getName());
             String job = com.galrara.j2me.System.getProperty("test.job");
             String datagram = "datagram://:" + com.galrara.j2me.System.getProperty("test.port");
             String pushed = Pushed.class.getName();
             if ("list".equals(job)) {
-                String[] all = iPush.listConnections(false);
+                String[] all = PushRegistry.listConnections(false);
                 Arrays.sort(all);
-                System.out.println("all " + Arrays.asList(all) + " available " + iPush.listConnections(true).length
-                    + " " + iPush.getMIDlet("socket://:5001") + " " + iPush.getFilter("datagram://:5002")
-                    + " " + iPush.getMIDlet("socket://:5003"));
+                System.out.println("all " + Arrays.asList(all) + " available " + PushRegistry.listConnections(true).length
+                    + " " + PushRegistry.getMIDlet("socket://:5001") + " " + PushRegistry.getFilter("datagram://:5002")
+                    + " " + PushRegistry.getMIDlet("socket://:5003"));
             } else if ("register".equals(job)) {
                 register(datagram, pushed, "*");
-                System.out.println("entry " + iPush.getMIDlet(datagram) + " " + iPush.getFilter(datagram));
+                System.out.println("entry " + PushRegistry.getMIDlet(datagram) + " " + PushRegistry.getFilter(datagram));
                 register("datagram://:1", pushed, "1.x");
                 register(datagram, pushed, "*");
                 register("datagram://:2", String.class.getName(), "*");
                 register("file:///C:/data", pushed, "*");
                 register("comm:0", pushed, "*");
+                register("http://x/", pushed, "*");
                 register("socket://:3", pushed, "*");
                 register("sms://:5000", pushed, "+358*");
                 register("sms://:5001", pushed, "12a");
                 register("cbs://:50", pushed, "*");
             } else if ("unregister".equals(job)) {
                 register(datagram, pushed, "*");
-                System.out.println("unregister " + iPush.unregisterConnection(datagram) + " " + iPush.getMIDlet(datagram));
+                System.out.println("unregister " + PushRegistry.unregisterConnection(datagram) + " " + PushRegistry.getMIDlet(datagram));
                 register(datagram, pushed, "*");
-                System.out.println("static " + iPush.unregisterConnection("socket://:5001"));
+                System.out.println("static " + PushRegistry.unregisterConnection("socket://:5001"));
                 notifyDestroyed();
             } else if ("foreign".equals(job)) {
-                System.out.println("nobody's " + iPush.unregisterConnection("datagram://:4"));
+                System.out.println("nobody's " + PushRegistry.unregisterConnection("datagram://:4"));
                 try {
-                    iPush.unregisterConnection(datagram);
+                    PushRegistry.unregisterConnection(datagram);
                 } catch (SecurityException e) {
                     System.out.println("another suite's refused");
                 }
                 notifyDestroyed();
             } else if ("alarm".equals(job)) {
                 try {
-                    iPush.registerAlarm(getClass().getName(), System.currentTimeMillis() + 1000);
+                    PushRegistry.registerAlarm(getClass().getName(), System.currentTimeMillis() + 1000);
                     long later = System.currentTimeMillis() + 60000;
-                    long first = iPush.registerAlarm(pushed, later);
-                    System.out.println("alarm " + first + " " + (iPush.registerAlarm(pushed, System.currentTimeMillis() + 1500) == later));
-                } catch (ClassNotFoundException e) {
+                    long first = PushRegistry.registerAlarm(pushed, later);
+                    System.out.println("alarm " + first + " " + (PushRegistry.registerAlarm(pushed, System.currentTimeMillis() + 1500) == later));
+                } catch (Exception e) {
                     System.out.println(e);
                 }
             } else if ("connection".equals(job)) {
                 register("socket://:" + com.galrara.j2me.System.getProperty("test.port"), pushed, "*");
+            } else if ("later".equals(job)) {
+                String socket = "socket://:" + com.galrara.j2me.System.getProperty("test.port");
+                System.out.println("later " + Arrays.asList(PushRegistry.listConnections(false)).contains(socket)
+                    + " " + PushRegistry.getMIDlet(socket) + " " + PushRegistry.unregisterConnection(socket));
             }
             System.out.println("Registrar ready");
         }
 
         private void register(String aURI, String aClassName, String aFilter) {
             try {
-                iPush.registerConnection(aURI, aClassName, aFilter);
+                PushRegistry.registerConnection(aURI, aClassName, aFilter);
                 System.out.println(aURI + " registered");
             } catch (Exception e) {
                 System.out.println(aURI + " " + e.getClass().getSimpleName());
@@ -101,18 +107,21 @@ public class PushTest {
     }
 
     /**
-     * The MIDlet that the phone starts: it reads the connections whose input waits, then ends.
+     * The MIDlet that the phone starts: it reads the connections and SMS whose input waits,
+     * closes them, then ends.
      */
     public static class Pushed extends MIDlet {
         protected void startApp() {
-            PushConnectionService push = (PushConnectionService) Framework.getFramework().getService(PushConnectionService.class.getName());
-            String[] available = push.listConnections(true);
+            String[] available = PushRegistry.listConnections(true);
             System.out.println("Pushed started " + Arrays.asList(available));
             for (String uri : available) {
                 try {
-                    StreamConnectionNotifier server = (StreamConnectionNotifier) Connector.open(uri);
-                    System.out.println("read " + new DataInputStream(server.acceptAndOpen().openInputStream()).readUTF());
-                    server.close();
+                    Connection connection = Connector.open(uri);
+                    String text = connection instanceof MessageConnection
+                        ? ((TextMessage) ((MessageConnection) connection).receive()).getPayloadText()
+                        : new DataInputStream(((StreamConnectionNotifier) connection).acceptAndOpen().openInputStream()).readUTF();
+                    connection.close();
+                    System.out.println("read " + text);
                 } catch (Exception e) {
                     e.printStackTrace(System.out);
                 }
@@ -136,6 +145,23 @@ public class PushTest {
     private static int freePort() throws Exception {
         try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             return socket.getLocalPort();
+        }
+    }
+
+    /**
+     * Connects to the port on this machine, as soon as something listens there, and sends aText.
+     */
+    private static void send(int aPort, String aText) throws Exception {
+        for (int i = 0;; i++) {
+            try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), aPort)) {
+                new DataOutputStream(socket.getOutputStream()).writeUTF(aText);
+                return;
+            } catch (ConnectException e) {
+                if (i == 100) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
         }
     }
 
@@ -169,7 +195,7 @@ public class PushTest {
         assertTrue(output, output.contains(datagram + " registered\nentry " + Pushed.class.getName() + " *\n"
             + "datagram://:1 IllegalArgumentException\n" + datagram + " IOException\n"
             + "datagram://:2 ClassNotFoundException\nfile:///C:/data ConnectionNotFoundException\n"
-            + "comm:0 ConnectionNotFoundException\nsocket://:3 SecurityException\nsms://:5000 registered\n"
+            + "comm:0 ConnectionNotFoundException\nhttp://x/ ConnectionNotFoundException\nsocket://:3 SecurityException\nsms://:5000 registered\n"
             + "sms://:5001 IllegalArgumentException\ncbs://:50 registered\n"));
     }
 
@@ -207,10 +233,8 @@ public class PushTest {
         int port = freePort();
         run = suite().start(Registrar.class, "-Dtest.job=connection", "-Dtest.port=" + port);
         run.waitFor("Registrar ready");
-        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
-            new DataOutputStream(socket.getOutputStream()).writeUTF("hello");
-            run.waitFor("read hello");
-        }
+        send(port, "hello");
+        run.waitFor("read hello");
         run.send("AMS.ShutdownApp " + Registrar.class.getName());
         assertEquals(0, run.exitCode());
         assertTrue(run.output(), run.output().contains("Pushed started [socket://:" + port + "]"));
@@ -236,5 +260,40 @@ public class PushTest {
         run.send("AMS.ShutdownApp " + Registrar.class.getName());
         assertEquals(0, run.exitCode());
         assertFalse(run.output(), run.output().contains("Pushed started"));
+    }
+
+    /**
+     * Job 6: a later run keeps the dynamic entries; the phone listens on the static ones, starts
+     * the MIDlet only for a sender that the filter allows, listens again once the MIDlet ended,
+     * and starts it for an SMS.
+     */
+    @Test
+    public void laterRunsStaticEntriesFiltersAndSMS() throws Exception {
+        int port = freePort();
+        int allowed = freePort();
+        int refused = freePort();
+        String pushed = ", " + Pushed.class.getName() + ", ";
+        Suite suite = suite().jad("MIDlet-Push-3", "socket://:" + allowed + pushed + "*")
+            .jad("MIDlet-Push-4", "socket://:" + refused + pushed + "10.0.0.1")
+            .jad("MIDlet-Push-5", "sms://:5000" + pushed + "+358*");
+        Suite.Run run = suite.start(Registrar.class, "-Dtest.job=connection", "-Dtest.port=" + port);
+        run.waitFor("Registrar ready");
+        run.send("AMS.ShutdownApp " + Registrar.class.getName());
+        assertEquals(0, run.exitCode());
+
+        run = suite.start(Registrar.class, "-Dtest.job=later", "-Dtest.port=" + port);
+        run.waitFor("later true " + Pushed.class.getName() + " true");
+        send(refused, "refused");
+        send(allowed, "hello");
+        run.waitFor("read hello");
+        send(allowed, "again");
+        run.waitFor("read again");
+        File inbox = new File(suite.getDir(), "device/messages/inbox/sms/5000");
+        inbox.mkdirs();
+        Files.move(Files.write(new File(suite.getDir(), "sms").toPath(), "sms".getBytes()), new File(inbox, "+35840.txt").toPath());
+        run.waitFor("Pushed started [sms://:5000]\nread sms");
+        run.send("AMS.ShutdownApp " + Registrar.class.getName());
+        assertEquals(0, run.exitCode());
+        assertFalse(run.output(), run.output().contains("read refused"));
     }
 }

@@ -4,7 +4,7 @@
  * datagram and ssl. An ssl peer trusts the certificates of the trust store that the setting
  * "ssl.truststore" names (password "ssl.truststore.password"), else the JDK's own. A server
  * socket or datagram end point on a port of a push connection takes the socket that the phone's
- * push registry listened on.
+ * push registry listened on, and first gets the connection or datagram that the phone took.
  */
 package device.com.galrara.gcf.net;
 
@@ -243,7 +243,9 @@ public final class InternetConnectionSession extends Session {
         public int accept(final Object aEndPoint) {
             return pending("readCompleteCallback", new Work() {
                 public int run() throws Exception {
-                    return SocketPeer.accepted(iServerSocket.accept()).bind(aEndPoint, iServer);
+                    // First the connection that the phone's push registry took for the MIDlet.
+                    Socket pushed = (Socket) PushRegistry.pending(iServerSocket);
+                    return SocketPeer.accepted(pushed != null ? pushed : iServerSocket.accept()).bind(aEndPoint, iServer);
                 }
             });
         }
@@ -318,7 +320,14 @@ public final class InternetConnectionSession extends Session {
                     final DatagramPacket packet = new DatagramPacket(new byte[aLength], aLength);
                     int result = result(new Work() {
                         public int run() throws Exception {
-                            iSocket.receive(packet);
+                            // First the datagram that the phone's push registry took for the MIDlet.
+                            DatagramPacket pushed = (DatagramPacket) PushRegistry.pending(iSocket);
+                            if (pushed != null) {
+                                packet.setData(pushed.getData(), 0, Math.min(pushed.getLength(), aLength));
+                                packet.setSocketAddress(pushed.getSocketAddress());
+                            } else {
+                                iSocket.receive(packet);
+                            }
                             iReceived = packet;
                             return packet.getLength();
                         }

@@ -76,4 +76,11 @@ public class Protocol extends ProtocolBase {
     public boolean isStreamConnection(URI aUri) {
         return true;
     }
+
+    /**
+     * Push registration is refused for this protocol.
+     */
+    public boolean isPushSupported() {
+        return false;
+    }
 }

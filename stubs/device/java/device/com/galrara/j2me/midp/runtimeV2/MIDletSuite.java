@@ -10,4 +10,8 @@ public final class MIDletSuite {
     public static String[] _listAvailableConnections(int aMIDletSuiteId) {
         return PushRegistry.available(aMIDletSuiteId);
     }
+
+    public static String _loadPushConnections(int aMIDletSuiteId, String aInstalled) {
+        return PushRegistry.connections(aMIDletSuiteId, aInstalled);
+    }
 }
