@@ -1,8 +1,9 @@
 /*
  * Stand-in phone: the phone's registry of content handlers (JSR 211). It keeps the handlers
  * that the runtime registers, a suite's static ones when the suite launches, in the file
- * "handlers" of the device root, answers the runtime's handler and property queries, and
- * carries requests and responses between the applications' request and response queues.
+ * "handlers" of the device root, gives a suite the handlers it registered in earlier runs,
+ * answers the runtime's handler and property queries, and carries requests and responses
+ * between the applications' request and response queues.
  *
  * An application is addressed as "<class>@MIDletSuite.<id>.<incarnation>"; a handler class
  * that is no MIDlet of the suite is addressed by its handler ID. A request names its handler
@@ -35,11 +36,14 @@ public final class ContentHandlers implements SystemAMS.Answerer {
     private static final String GET_RESPONSE = "A.CHS.get.response";
     // The magic and the type that open every marshalled buffer.
     private static final int HEADER = 8;
-    // The registry's file in the device root: a line "<address> <record in Base64>" a handler.
+    // The registry's file in the device root: a line "<address> <record in Base64>" a handler,
+    // followed by " <class>@<suite address>" for a handler addressed by its ID.
     private static final String FILE = "handlers";
 
+    // The class and suite of each handler addressed by its ID, as "<class>@<suite address>".
+    private final Map<String, String> iOwners = new HashMap<String, String>();
     // Each handler's record (as the runtime wrote it, header first) by the handler's address.
-    private final Map<String, byte[]> iHandlers = load();
+    private final Map<String, byte[]> iHandlers = load(iOwners);
     // The queues, by "<get subject> <application address>".
     private final Map<String, Queue> iQueues = new HashMap<String, Queue>();
     // The address of each application ID that sent a request.
@@ -88,14 +92,15 @@ public final class ContentHandlers implements SystemAMS.Answerer {
         String subject = aMail.iSubject;
         DataInputStream body = aMail.body();
         if ("MS.RegisterContentHandler".equals(subject)) {
-            Mail.readServiceString(body);
+            String owner = Mail.readServiceString(body) + '@' + aMail.iTo;
             String id = Mail.readServiceString(body);
-            register(id, rest(body), true);
+            register(id, rest(body), true, owner);
         } else if ("A.CHS.register".equals(subject) || "A.CHS.reregister".equals(subject)) {
-            register(aMail.iTo, aMail.iBody, aMail.iTo.indexOf('@') < 0);
+            register(aMail.iTo, aMail.iBody, aMail.iTo.indexOf('@') < 0, null);
         } else if ("A.CHS.unregister".equals(subject)) {
             iHandlers.remove(aMail.iTo);
-            save(iHandlers);
+            iOwners.remove(aMail.iTo);
+            save(iHandlers, iOwners);
         } else if ("A.CHS.contenthandler".equals(subject)) {
             if (iHandlers.get(aMail.iTo) == null) {
                 throw new IOException("HandlerNotFound");
@@ -164,8 +169,9 @@ public final class ContentHandlers implements SystemAMS.Answerer {
      * Registers a handler anew, or again in place of the one at aFormer.
      *
      * @param aById whether the handler is addressed by its ID
+     * @param aOwner the class and suite of a new handler addressed by its ID, else null
      */
-    private void register(String aFormer, byte[] aRecord, boolean aById) throws IOException {
+    private void register(String aFormer, byte[] aRecord, boolean aById, String aOwner) throws IOException {
         String id = handler(aRecord).getAppID();
         for (Map.Entry<String, byte[]> entry : iHandlers.entrySet()) {
             if (!entry.getKey().equals(aFormer) && handler(entry.getValue()).getAppID().equals(id)) {
@@ -174,7 +180,11 @@ public final class ContentHandlers implements SystemAMS.Answerer {
         }
         iHandlers.remove(aFormer);
         iHandlers.put(aById ? id : aFormer, aRecord);
-        save(iHandlers);
+        String owner = iOwners.remove(aFormer);
+        if (aById && (aOwner != null || owner != null)) {
+            iOwners.put(id, aOwner != null ? aOwner : owner);
+        }
+        save(iHandlers, iOwners);
     }
 
     /**
@@ -183,23 +193,51 @@ public final class ContentHandlers implements SystemAMS.Answerer {
      */
     public static void launched(int aSuite, int aIncarnation) {
         String suite = "@MIDletSuite." + aSuite + '.';
+        Map<String, String> owners = new HashMap<String, String>();
         Map<String, byte[]> handlers = new LinkedHashMap<String, byte[]>();
-        for (Map.Entry<String, byte[]> entry : load().entrySet()) {
+        for (Map.Entry<String, byte[]> entry : load(owners).entrySet()) {
             String address = entry.getKey();
             int at = address.indexOf(suite);
             handlers.put(at < 0 ? address : address.substring(0, at) + suite + aIncarnation, entry.getValue());
         }
-        save(handlers);
+        save(handlers, owners);
     }
 
-    private static Map<String, byte[]> load() {
+    /**
+     * @return the handlers of the suite, as "<ID> <class>;" each
+     */
+    public static String handlers(int aSuite) {
+        String suite = "@MIDletSuite." + aSuite + '.';
+        Map<String, String> owners = new HashMap<String, String>();
+        StringBuilder handlers = new StringBuilder();
+        for (Map.Entry<String, byte[]> entry : load(owners).entrySet()) {
+            String owner = owners.getOrDefault(entry.getKey(), entry.getKey());
+            int at = owner.indexOf(suite);
+            try {
+                if (at > 0) {
+                    handlers.append(handler(entry.getValue()).getAppID()).append(' ').append(owner, 0, at).append(';');
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return handlers.toString();
+    }
+
+    /**
+     * @param aOwners gets the owner of each handler addressed by its ID
+     */
+    private static Map<String, byte[]> load(Map<String, String> aOwners) {
         Map<String, byte[]> handlers = new LinkedHashMap<String, byte[]>();
         File file = new File(Settings.root(), FILE);
         if (file.exists()) {
             try {
                 for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-                    int space = line.indexOf(' ');
-                    handlers.put(line.substring(0, space), Base64.getDecoder().decode(line.substring(space + 1)));
+                    String[] fields = line.split(" ");
+                    handlers.put(fields[0], Base64.getDecoder().decode(fields[1]));
+                    if (fields.length > 2) {
+                        aOwners.put(fields[0], fields[2]);
+                    }
                 }
             } catch (IOException e) {
                 throw new IllegalStateException(e);
@@ -208,10 +246,12 @@ public final class ContentHandlers implements SystemAMS.Answerer {
         return handlers;
     }
 
-    private static void save(Map<String, byte[]> aHandlers) {
+    private static void save(Map<String, byte[]> aHandlers, Map<String, String> aOwners) {
         StringBuilder lines = new StringBuilder();
         for (Map.Entry<String, byte[]> entry : aHandlers.entrySet()) {
-            lines.append(entry.getKey()).append(' ').append(Base64.getEncoder().encodeToString(entry.getValue())).append('\n');
+            String owner = aOwners.get(entry.getKey());
+            lines.append(entry.getKey()).append(' ').append(Base64.getEncoder().encodeToString(entry.getValue()))
+                .append(owner != null ? " " + owner : "").append('\n');
         }
         try {
             Files.write(new File(Settings.root(), FILE).toPath(), lines.toString().getBytes(StandardCharsets.UTF_8));

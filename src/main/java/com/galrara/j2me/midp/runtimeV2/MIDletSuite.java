@@ -135,7 +135,8 @@ final class MIDletSuite implements Container {
 
     /**
      * MicroEdition-Handler-n: class, types, suffixes, actions, locales; its ID is
-     * MicroEdition-Handler-n-ID or the default one.
+     * MicroEdition-Handler-n-ID or the default one. The phone's registry keeps the handlers
+     * that the suite registered in earlier runs.
      */
     private void loadContentHandlers() {
         iContentHandlers = new ContentHandlerTable();
@@ -145,6 +146,7 @@ final class MIDletSuite implements Container {
             String id = getProperty(HANDLER_PREFIX + n + "-ID");
             iContentHandlers.addHandler(id != null ? id : getDefaultAppID(className), className);
         }
+        iContentHandlers.load(_loadContentHandlers(iId));
     }
 
     /**
@@ -271,6 +273,11 @@ final class MIDletSuite implements Container {
      *         "kind,class,URI,filter\r\n" each
      */
     private static native String _loadPushConnections(int aMIDletSuiteId, String aInstalled);
+
+    /**
+     * @return the suite's handlers that the phone's registry keeps: "id className;" each
+     */
+    private static native String _loadContentHandlers(int aMIDletSuiteId);
 
     /**
      * The JSR-211 default ID of a handler class: vendor-name-class.

@@ -188,7 +188,8 @@ public class ContentHandlersTest {
     }
 
     /**
-     * Finds the suite's static handler, and the handler that it registers in an earlier run.
+     * Finds the suite's static handler, and the handlers that it registers in an earlier run,
+     * which a later run unregisters.
      */
     public static class Keeper extends Base {
         void run() throws Exception {
@@ -197,8 +198,19 @@ public class ContentHandlersTest {
                 + ch.getAppID() + " " + ch.getSuffixes()[0] + " " + ch.getActions()[0] + " "
                 + ch.getLocalNames().getLocalNames("fi")[0] + " " + ch.getAccessAllowed()[0] + " "
                 + CHS.getLocalHandler(app(Static.class), Static.class.getName()).getTypes()[0]);
-            System.out.println("kept" + ids(CHS.query(new HandlerQuery(iApp, Property.CH_ID, "kept"))));
-            CHS.register(Keeper.class.getName(), "kept", null, null, null, null, null);
+            String keeper = Keeper.class.getName();
+            String viewer = Viewer.class.getName();
+            CH[] kept = CHS.query(new HandlerQuery(iApp, Property.CH_ID, "kept"));
+            System.out.println("kept" + ids(kept) + ids(CHS.query(new HandlerQuery(iApp, Property.CH_ID, "viewer"))) + ";");
+            if (kept.length == 0) {
+                CHS.register(keeper, "kept", null, null, null, null, null);
+                CHS.register(viewer, "viewer", null, null, null, null, null);
+            } else {
+                System.out.println("local " + CHS.getLocalHandler(iApp, keeper).getAppID() + " " + iApp.getAppID()
+                    + " " + CHS.getLocalHandler(app(Viewer.class), viewer).getAppID());
+                CHS.unregister(keeper, iApp);
+                CHS.unregister(viewer, app(Viewer.class));
+            }
             notifyDestroyed();
         }
     }
@@ -345,7 +357,11 @@ public class ContentHandlersTest {
         assertTrue(run.output(), run.output().contains("static static static .st show Nayta Tests- text/x-static"));
         run = suite.start(Keeper.class);
         assertEquals(0, run.exitCode());
-        assertTrue(run.output(), run.output().contains("kept kept"));
+        assertTrue(run.output(), run.output().contains("kept kept viewer;"));
+        assertTrue(run.output(), run.output().contains("local kept kept viewer"));
+        run = suite.start(Keeper.class);
+        assertEquals(0, run.exitCode());
+        assertTrue(run.output(), run.output().contains("kept;"));
     }
 
     @Test
