@@ -79,7 +79,7 @@ public final class URI {
     }
 
     /**
-     * Decoded lazily and cached; parse may set the decoded path directly for absolute paths.
+     * Decoded lazily and cached; parse decodes absolute paths at once.
      */
     public String getPath() {
         if (iRawPath == null)
@@ -186,12 +186,12 @@ public final class URI {
             if (rest != null) {
                 ensureAbsPath(rest, 0);
                 iRawPath = rest;
-                iPath = rest;
+                iPath = expand(rest);
             }
         } else {
             ensureAbsPath(rest, 0);
             iRawPath = rest;
-            iPath = rest;
+            iPath = expand(rest);
         }
     }
 
@@ -406,8 +406,9 @@ public final class URI {
     }
 
     /**
-     * Decodes "%xx" escapes into single chars, as in "a%20b" to "a b"; the input is assumed
-     * already validated, and it returns the same string when nothing was decoded.
+     * Decodes "%xx" escapes into single chars, as in "a%20b" to "a b"; a '%' without two hex
+     * digits, which lenient parsing lets through, is kept as written. It returns the same string
+     * when nothing was decoded.
      */
     private static String expand(String aRawString) {
         int length = aRawString != null ? aRawString.length() : 0;
@@ -417,7 +418,8 @@ public final class URI {
         boolean expanded = false;
         for (int i = 0; i < length; i++) {
             char c = aRawString.charAt(i);
-            if (c == '%') {
+            if (c == '%' && i + 2 < length && Character.digit(aRawString.charAt(i + 1), 16) >= 0
+                    && Character.digit(aRawString.charAt(i + 2), 16) >= 0) {
                 i++;
                 c = (char) (Character.digit(aRawString.charAt(i), 16) * 16 
                                 + Character.digit(aRawString.charAt(++i), 16));

@@ -8,11 +8,10 @@ public final class Ensure {
     private Ensure() {}
 
     /**
-     * Throws only when the index exceeds the size, so an index equal to the size passes; negative
-     * indexes also pass.
+     * Throws unless 0 <= aIndex < aSize.
      */
     public static int index(int aSize, int aIndex) {
-        if (aSize < aIndex)
+        if (aIndex < 0 || aIndex >= aSize)
             throw new ArrayIndexOutOfBoundsException();
         return aIndex;
     }

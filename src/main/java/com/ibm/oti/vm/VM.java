@@ -74,9 +74,10 @@ public final class VM {
 	 * @return true if the caller is a bootstrap class
 	 */
 	public static final boolean callerIsBootstrap() {
-		// Depth 0 is getStackClass and 1 is this method, so 2 is the class that called
-		// callerIsBootstrap; when that is java.lang.Class, depth 4 is checked instead.
-		Class caller = getStackClass(2);
+		// Depth 0 is getStackClass, 1 is this method and 2 the guarded method that called it, so 3
+		// is the class that called the guarded method; when that is java.lang.Class, depth 4 is
+		// checked instead.
+		Class caller = getStackClass(3);
 		if (caller == javaLangClass) {
 			caller = getStackClass(4);
 		}

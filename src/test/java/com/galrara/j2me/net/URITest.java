@@ -13,7 +13,7 @@ public class URITest {
         assertEquals("http", uri.getScheme());
         assertEquals("www.example.com", uri.getHost());
         assertEquals("8080", uri.getRawPort());
-        assertEquals("/a%20b/c", uri.getPath());
+        assertEquals("/a b/c", uri.getPath());
         assertEquals("a b/c", new URI("a%20b/c").getPath());
         assertEquals("//user@www.example.com:8080/a b/c?x=1", uri.getSchemeSpecificPart());
 
@@ -31,6 +31,8 @@ public class URITest {
         assertEquals("bad_host", lenient.getHost());
         assertEquals("70000", lenient.getRawPort());
         assertEquals("bad_host", new URI("x://bad_host/", false).getHost());
+        assertEquals("50%", new URI("x:50%").getSchemeSpecificPart());
+        assertEquals("%zz", new URI("x:%zz").getSchemeSpecificPart());
         rejects("x://bad_host/", true);
     }
 

@@ -59,7 +59,7 @@ public final class DERInputStream {
 	}
 
 	public void ensureLength(int aLength) throws IOException {
-		if (iOffset + aLength > iEnd) {
+		if (aLength > iEnd - iOffset) {
 			throw new IOException("Unexpected end of input");
 		}
 	}

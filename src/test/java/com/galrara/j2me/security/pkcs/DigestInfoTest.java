@@ -47,7 +47,11 @@ public class DigestInfoTest {
         wrongTag[0] = 0x31;
         byte[] indefinite = good.clone();
         indefinite[1] = (byte) 0x80;
-        byte[][] bad = { truncated, trailing, wrongTag, indefinite };
+        byte[] huge = good.clone();
+        huge[14] = (byte) 0x84;
+        huge[15] = 0x7F;
+        huge[16] = huge[17] = huge[18] = (byte) 0xFF;
+        byte[][] bad = { truncated, trailing, wrongTag, indefinite, huge };
         for (int i = 0; i < bad.length; i++) {
             try {
                 new DigestInfo().read(bad[i]);
