@@ -437,6 +437,7 @@ public abstract class Application implements MIDPApplication, MailBoxListener {
     protected void stopAction(Throwable aTh){
     	if (iAMS.shouldStop(this, aTh)) {
     		ApplicationTimerTask timerTask = new ApplicationTimerTask(this);
+    		int statePriorToDestroyAttempt = iState;
     		try {
     			iAMS.startApplicationTimer(timerTask, iTimerTimeout);
     			// Set to 10 before destroyApp so that an exception event raised during the call
@@ -447,10 +448,11 @@ public abstract class Application implements MIDPApplication, MailBoxListener {
     			enqueue(ApplicationEvent.STOPPED);
     		}
     		catch (MIDletStateChangeException mscex) {
-    			// Ignored
+    			// A refused conditional destroy leaves the MIDlet in its previous state
+    			iState = statePriorToDestroyAttempt;
     		}
     		catch (Throwable th) {
-    			enqueue(new ApplicationEvent(th));
+    			enqueue(ApplicationEvent.STOPPED);
     		}
 
     		/* Cancel the timer task                                    */

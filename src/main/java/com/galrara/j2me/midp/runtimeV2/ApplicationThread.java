@@ -12,6 +12,7 @@ final class ApplicationThread
     ApplicationThread(String aName,
                       Application aApplication)
     {
+        super(aName);
         iApplication = aApplication;
         iQSync = new Object();
         iRun = true;
@@ -66,7 +67,11 @@ final class ApplicationThread
 
                 try
                 {
-                    iQSync.wait();
+                    // A shutdown that came before this thread got here has already notified.
+                    if (iRun)
+                    {
+                        iQSync.wait();
+                    }
                 }
                 catch (InterruptedException x)
                 {

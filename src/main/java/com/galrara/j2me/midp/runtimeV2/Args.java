@@ -238,6 +238,16 @@ final class Args
             {
                 args.iAuto = true;
             }
+            else if (CH_ARG.equals(arg))
+            {
+                if (val == null)
+                {
+                    usage();
+                }
+
+                args.iContentHandler = val;
+                ++i;
+            }
             else if (CERTIFICATE_CHAIN_ID_ARG.equals(arg))
             {
                 if (val == null)

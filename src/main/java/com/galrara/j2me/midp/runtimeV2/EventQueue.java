@@ -13,7 +13,8 @@ final class EventQueue
 		{
 			try
 			{
-				wait();
+				if (iHead == null)
+					wait();
 				Event event = iHead;
 				if (event != null)
 				{

@@ -122,7 +122,10 @@ public final class LegacyPluginAdapter extends Thread implements MailBoxListener
                 // Only wait if there are no events on the queue.
                 synchronized(iEvents)
                 {
-                    iEvents.wait();
+                    if(iEvents.size() == 0)
+                    {
+                        iEvents.wait();
+                    }
                 }
             }
         }

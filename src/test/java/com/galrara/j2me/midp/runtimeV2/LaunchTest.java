@@ -54,7 +54,7 @@ public class LaunchTest {
 
     @Test
     public void managedLaunchRunsTheMIDletAndEnds() throws Exception {
-        Suite.Run run = suite().start(Reader.class, "-Dtest.option=on");
+        Suite.Run run = suite().start(Reader.class, "-Dtest.option=on", "-ch", "com.galrara.test.Reader");
         assertEquals(0, run.exitCode());
         String output = run.output();
         assertTrue(output, output.contains("property from the JAD only in the manifest"));

@@ -50,7 +50,7 @@ public class LifecycleTest {
             }
             if (String.valueOf(mode).startsWith("refuse")) {
                 throw new MIDletStateChangeException();
-            } else if ("throw".equals(mode)) {
+            } else if (String.valueOf(mode).startsWith("throw")) {
                 throw new RuntimeException("startApp fault");
             }
         }
@@ -91,12 +91,17 @@ public class LifecycleTest {
             System.out.println("pauseApp");
         }
 
-        protected void destroyApp(boolean aUnconditional) {
+        protected void destroyApp(boolean aUnconditional) throws MIDletStateChangeException {
             System.out.println(name() + " destroyApp " + aUnconditional);
-            if ("hang".equals(com.galrara.j2me.System.getProperty("test.mode"))) {
+            String mode = com.galrara.j2me.System.getProperty("test.mode");
+            if ("hang".equals(mode)) {
                 for (;;) {
                     sleep(1000);
                 }
+            } else if (!aUnconditional && "throw refuse".equals(mode)) {
+                throw new MIDletStateChangeException();
+            } else if (!aUnconditional && "throw fault".equals(mode)) {
+                throw new RuntimeException("destroyApp fault");
             }
         }
 
@@ -294,7 +299,8 @@ public class LifecycleTest {
 
     /**
      * Job 3: a refused start leaves the MIDlet unstarted; an exception from a MIDlet thread or
-     * from startApp stops it.
+     * from startApp stops it, also when its destroyApp throws; one that refuses the destroy is
+     * kept until it is shut down.
      */
     @Test
     public void faultsStopTheMIDlet() throws Exception {
@@ -305,6 +311,12 @@ public class LifecycleTest {
         Suite.Run thrown = suite.start(First.class, "-Dtest.mode=throw");
         assertEquals(0, thrown.exitCode());
         assertTrue(thrown.output(), thrown.output().contains("Uncaught exception: java.lang.RuntimeException: startApp fault\nFirst destroyApp false"));
+        assertEquals(0, suite.start(First.class, "-Dtest.mode=throw fault").exitCode());
+        Suite.Run kept = suite.start(First.class, "-Dtest.mode=throw refuse");
+        kept.waitFor("First destroyApp false");
+        kept.send("AMS.ShutdownApp " + First.class.getName());
+        assertEquals(0, kept.exitCode());
+        assertTrue(kept.output(), kept.output().contains("First destroyApp false\nFirst destroyApp true"));
     }
 
     /**
