@@ -426,8 +426,8 @@ final class ContentHandlerService extends Service
     
     // =================================================
 
-    private InvocationQ makeQueue( com.galrara.j2me.framework.service.app.Application aApplication, 
-                                   InvocationQueueListener aListener, String aQType, String aGetXSubject ){
+    private synchronized InvocationQ makeQueue( com.galrara.j2me.framework.service.app.Application aApplication, 
+                                                InvocationQueueListener aListener, String aQType, String aGetXSubject ){
         String qid = Q_PREFIX + aQType + Q_SUFFIX + iNextQId++;
         MailBox mbox = iPostOffice.createMailBox( qid );
         // Reading the app id here has no effect on the queue built below.

@@ -17,11 +17,11 @@ final class Jar extends NativeFile
   private int iMemberCount;
   private int iLength;
   private int iOffset;
-  private byte[] iBuffer;
   /**
-   * Set to -1 by open(), which leaves the member list unloaded so the next getMember call reads
-   * the directory again.
+   * Null until load() has read the directory; open() sets it null again, so the next getMember
+   * call reads the directory of the file opened.
    */
+  private byte[] iBuffer;
   private int iBufferStartOffset;
 
   /**
@@ -45,6 +45,7 @@ final class Jar extends NativeFile
     // Cached so locating the trailer does not query the native length again.
     iLength = length();
     iOffset = -1;
+    iBuffer = null;
   }
 
     /**
@@ -202,9 +203,18 @@ final class Jar extends NativeFile
     iBuffer = new byte[128];
 
     // Find and read Central Directory Trailer
-    int offset = findCentralDirectoryTrailer();
-    offset = readCentralDirectoryTrailer(offset);
-    loadMembers(offset);
+    try
+    {
+      int offset = findCentralDirectoryTrailer();
+      offset = readCentralDirectoryTrailer(offset);
+      loadMembers(offset);
+    }
+    catch (IOException ioex)
+    {
+      // Nothing is loaded: the next getMember call reads the directory again.
+      iBuffer = null;
+      throw ioex;
+    }
 
     System.currentTimeMillis();
   }

@@ -51,7 +51,7 @@ final class NativeInputStream extends InputStream
         /* (non-Javadoc) @see java.io.InputStream#available() */
         public int available() throws IOException
         {
-                return iBytesAvailable;
+                return iBytesAvailable > 0 ? iBytesAvailable : 0;
         }
     
         /* (non-Javadoc) @see java.io.InputStream#close() */
@@ -165,7 +165,8 @@ final class NativeInputStream extends InputStream
         /* (non-Javadoc) @see java.io.InputStream#markSupported() */
         public boolean markSupported()
         {
-            return true;
+            // A file rejects the offset reads that reset needs.
+            return !(iByteSource instanceof NativeFile);
         }
                     
         /* (non-Javadoc) @see java.io.InputStream#reset() */
@@ -193,6 +194,7 @@ final class NativeInputStream extends InputStream
                 iLength = nBytes;
                 iOffset = 0;
                 // Position goes back to the mark, so a later mark and reset stay consistent.
+                iBytesAvailable += iCurrPos - iMark;
                 iCurrPos = iMark;
         }
 }

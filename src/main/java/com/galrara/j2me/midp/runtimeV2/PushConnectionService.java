@@ -86,10 +86,10 @@ final class PushConnectionService extends Service implements com.galrara.j2me.fr
 
 	/**
 	 * A null or unknown class name fails with ClassNotFoundException before the permission check.
-	 * The reply body is decoded even when the mail is an error.
+	 * An error reply fails with ConnectionNotFoundException.
 	 */
 	public long registerAlarm(String aClassName, long aWhen)
-		throws ClassNotFoundException
+		throws ClassNotFoundException, ConnectionNotFoundException
     {
 		if (aClassName == null)
 			{throw new ClassNotFoundException();}
@@ -107,8 +107,8 @@ final class PushConnectionService extends Service implements com.galrara.j2me.fr
 			// Wait for alarm to be stored
 			mail = (InternalMail)iMailBox.getMail(true);
 			if (mail.isError())
-				{/* ignore response */}
-			return unmarshallRegisterAlarmResponse(mail.getBody()); // Ignore errors
+				{throw new ConnectionNotFoundException();}
+			return unmarshallRegisterAlarmResponse(mail.getBody());
 		}
 	} // registerAlarm
 
@@ -187,11 +187,14 @@ final class PushConnectionService extends Service implements com.galrara.j2me.fr
 		}
 		else
 		{
-			String[] connections = new String[iConnectionTable.size()];
-			int i = 0;
-			for (Enumeration e = iConnectionTable.getConnectionsURIs(); e.hasMoreElements(); i++)
-				{connections[i] = (String)e.nextElement();}
-			return connections;
+			synchronized (iSync)
+			{
+				String[] connections = new String[iConnectionTable.size()];
+				int i = 0;
+				for (Enumeration e = iConnectionTable.getConnectionsURIs(); e.hasMoreElements(); i++)
+					{connections[i] = (String)e.nextElement();}
+				return connections;
+			}
 		}
 	} // listConnections
 

@@ -1,9 +1,17 @@
 package com.galrara.j2me.midp.runtimeV2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -87,5 +95,51 @@ public class LaunchTest {
         Suite.Run notInSuite = suite.launch("-msid", "1", "-msin", "1", "-app", "example.Nowhere");
         assertEquals(0, notInSuite.exitCode());
         assertTrue(notInSuite.output(), notInSuite.output().contains("no application example.Nowhere"));
+    }
+
+    /**
+     * A JAR with one member named aName, or a file of plain text if aName is null.
+     */
+    private static String jar(String aName) throws IOException {
+        File file = File.createTempFile("member", ".jar");
+        file.deleteOnExit();
+        if (aName == null) {
+            Files.write(file.toPath(), "no archive but plain text".getBytes("UTF-8"));
+            return file.getPath();
+        }
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            out.putNextEntry(new ZipEntry(aName));
+            out.write(aName.getBytes("UTF-8"));
+        }
+        return file.getPath();
+    }
+
+    @Test
+    public void jarsAndFilesReadAgain() throws Exception {
+        Jar jar = new Jar();
+        jar.open(jar(null));
+        for (int i = 0; i < 2; i++) {
+            try {
+                jar.getMember("a.txt");
+                fail();
+            } catch (IOException e) {
+                // no archive, each time it is asked
+            }
+        }
+        jar.open(jar("a.txt"));
+        jar.getMember("a.txt").close();
+        jar.open(jar("b.txt"));
+        assertNotNull(jar.getMember("b.txt"));
+        NativeFile file = new NativeFile();
+        file.open(jar("c.txt"));
+        InputStream in = new NativeInputStream(file);
+        in.read();
+        assertTrue(in.available() >= 0);
+        if (in.markSupported()) {
+            in.mark(8);
+            in.read();
+            in.reset();
+        }
+        in.close();
     }
 }

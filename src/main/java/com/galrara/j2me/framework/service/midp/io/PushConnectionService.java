@@ -2,16 +2,19 @@ package com.galrara.j2me.framework.service.midp.io;
 
 import java.io.IOException;
 
+import javax.microedition.io.ConnectionNotFoundException;
+
 /**
  * Registers and queries push connections and alarms for MIDlets.
  */
 public interface PushConnectionService {
   
   /**
-   * Throws ClassNotFoundException when the named MIDlet class is unknown.
+   * Throws ClassNotFoundException when the named MIDlet class is unknown, and
+   * ConnectionNotFoundException when the phone does not keep the alarm.
    */
   long registerAlarm(String aMIDletName, long aTime)
-                             throws ClassNotFoundException;
+                             throws ClassNotFoundException, ConnectionNotFoundException;
   
   String getFilter(String aConnection);
   
