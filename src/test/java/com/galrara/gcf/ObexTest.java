@@ -30,19 +30,21 @@ import org.junit.Test;
 
 /**
  * OBEX over btgoep between a server MIDlet and a client MIDlet of a suite launched by Main: one
- * session of operations, two that authenticate, then a peer's CONNECT written byte by byte.
+ * session of operations, two that authenticate, a peer's CONNECT and PUT written byte by byte, then a
+ * challenge that the client leaves unanswered.
  */
 public class ObexTest {
     private static String sOutput;
 
     /**
-     * Serves four sessions, the second challenging the client.
+     * Serves five sessions, the second challenging the client once and the fifth twice, and again
+     * after a failure.
      */
     public static class Server extends ConnectorTest.Job {
         void run() throws Exception {
             SessionNotifier notifier = (SessionNotifier) Connector.open("btgoep://localhost:" + BluetoothTest.UUID);
-            for (int i = 1; i <= 4; i++) {
-                Handler handler = new Handler(i == 2);
+            for (int i = 1; i <= 5; i++) {
+                Handler handler = new Handler(i == 2 ? 1 : i == 5 ? 2 : 0);
                 notifier.acceptAndOpen(handler, new Auth("server", "secret"));
                 synchronized (handler) {
                     while (!handler.iEnded) {
@@ -56,11 +58,11 @@ public class ObexTest {
 
     public static class Handler extends ServerRequestHandler {
         private static final Hashtable sFiles = new Hashtable();
-        private boolean iChallenge;
+        private int iChallenges;
         boolean iEnded;
 
-        Handler(boolean aChallenge) {
-            iChallenge = aChallenge;
+        Handler(int aChallenges) {
+            iChallenges = aChallenges;
         }
 
         public int onConnect(HeaderSet aRequest, HeaderSet aReply) {
@@ -71,8 +73,8 @@ public class ObexTest {
                 }
             } catch (IOException e) {
             }
-            if (iChallenge) {
-                iChallenge = false;
+            if (iChallenges > 0) {
+                iChallenges--;
                 aReply.createAuthenticationChallenge("files", true, false);
                 return ResponseCodes.OBEX_HTTP_UNAUTHORIZED;
             }
@@ -145,7 +147,7 @@ public class ObexTest {
 
         public void onAuthenticationFailure(byte[] aUserName) {
             System.out.println("failure of " + new String(aUserName));
-            iChallenge = true;
+            iChallenges++;
         }
 
         private synchronized void end() {
@@ -164,7 +166,7 @@ public class ObexTest {
         }
 
         static String time(Object aCalendar) {
-            return new SimpleDateFormat("yyyyMMdd'T'HHmmss").format(((Calendar) aCalendar).getTime());
+            return aCalendar == null ? null : new SimpleDateFormat("yyyyMMdd'T'HHmmss").format(((Calendar) aCalendar).getTime());
         }
     }
 
@@ -182,7 +184,7 @@ public class ObexTest {
 
         public PasswordAuthentication onAuthenticationChallenge(String aRealm, boolean aUserId, boolean aFullAccess) {
             System.out.println(iName + " challenged for " + aRealm + " " + aUserId + " " + aFullAccess);
-            return new PasswordAuthentication(iName.getBytes(), iPassword.getBytes());
+            return iPassword == null ? null : new PasswordAuthentication(iName.getBytes(), iPassword.getBytes());
         }
 
         public byte[] onAuthenticationResponse(byte[] aUserName) {
@@ -238,13 +240,23 @@ public class ObexTest {
             DataOutputStream out = c.openDataOutputStream();
             out.write(new byte[] {(byte) 0x80, 0, 26, 0x10, 0, 4, 0, 0x44, 0, 19});
             out.write("20200913T122640Z".getBytes());
+            // a final PUT of "c" whose body comes in two body headers
+            out.write(new byte[] {(byte) 0x82, 0, 20, 1, 0, 7, 0, 'c', 0, 0, 0x48, 0, 5, 'a', 'b', 0x48, 0, 5, 'c', 'd'});
             out.write(new byte[] {(byte) 0x81, 0, 3});
             DataInputStream in = c.openDataInputStream();
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < 3; i++) {
                 in.read();
                 in.readFully(new byte[in.readUnsignedShort() - 3]);
             }
             c.close();
+
+            s = open();
+            s.setAuthenticator(new Auth("client", null));
+            System.out.println("unanswered " + s.connect(null).getResponseCode());
+            s.setAuthenticator(new Auth("client", "secret"));
+            System.out.println("answered then " + s.connect(null).getResponseCode());
+            s.disconnect(null);
+            s.close();
         }
 
         private static ClientSession open() throws IOException {
@@ -288,7 +300,7 @@ public class ObexTest {
     /**
      * Job 3: PUT and GET with their headers and the connection ID in packets of several, several
      * operations in one session, SETPATH, DELETE, DISCONNECT, the handler's response codes, and a
-     * UTC time read back.
+     * UTC time read back, and a body that comes in several body headers of one packet.
      */
     @Test
     public void operationsOfOneSession() {
@@ -296,7 +308,8 @@ public class ObexTest {
             "put b.txt text/plain 1015 20090307T140509 20090307T140509 note 1015 1015 id 5", "get id 5",
             "get a.txt text/plain 3000 stored true 160", "get b.txt text/plain 1015 stored true 160",
             "get none null -1 null false 196", "setpath dir false true", "setpath null true false", "setpath 160 160",
-            "delete id 5", "delete 160 196", "write refused\nlocked 195", "disconnect 160", "utc 1600000000000"};
+            "delete id 5", "delete 160 196", "write refused\nlocked 195", "disconnect 160", "utc 1600000000000",
+            "put c null null null null null 4 -1 id null"};
         for (String line : expected) {
             assertTrue(sOutput, sOutput.contains(line + "\n"));
         }
@@ -305,13 +318,14 @@ public class ObexTest {
     /**
      * Job 4: the server's challenge answered by the client's Authenticator, a wrong password
      * refused and a new CONNECT with the right one let in, and the client's challenge answered by
-     * the server's.
+     * the server's; a challenge that the client's Authenticator leaves unanswered is refused, and
+     * the next one answered lets it in.
      */
     @Test
     public void authenticationBothWays() {
         String[] expected = {"client challenged for files true false", "server checks client", "failure of client",
             "challenged with wrong 195", "challenged with secret 160", "server challenged for phone false true",
-            "client checks server", "server answered 160"};
+            "client checks server", "server answered 160", "unanswered 195", "answered then 160"};
         for (String line : expected) {
             assertTrue(sOutput, sOutput.contains(line + "\n"));
         }

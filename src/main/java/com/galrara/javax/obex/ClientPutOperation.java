@@ -112,11 +112,11 @@ final class ClientPutOperation extends ClientOperation implements ByteSink,
 				iHeadersOut = new RequestHeaders();
 
 			DEBUG
-			.println("+Client Operation  endOperation send remaining from 0 to" +
+			.println("+Client Operation  endOperation send remaining from " + iSendOffSet + " to" +
 				iNoBytesInBuffer);
 
 			iHeadersOut.append(new ByteSequenceHeader(73,
-				iBuffer, 0, iNoBytesInBuffer));
+				iBuffer, iSendOffSet, iNoBytesInBuffer));
 			Response requestDone = iClientConnection.endOperation(
 				(iOperation | 0x80), iConnectionState,
 				(RequestHeaders) iHeadersOut);

@@ -80,15 +80,14 @@ abstract class Headers implements HeaderSet {
         // check value type
         Header.ensureValidHeader(aHeaderID, aHeaderValue);
         synchronized (iHeaders) {
-            // Only the first header with the ID is replaced; later duplicates from a read packet
-            // stay.
+            // Every header with the ID is replaced, also later duplicates from a read packet.
             for (int i = 0; i < iHeaderCount; i++) {
                 final Header h = (Header) iHeaders.elementAt(i);
                 if (h.iId == aHeaderID) {
                     DEBUG
                         .println("Headers.setHeader already exists remove");
                     remove(h);
-                    break;
+                    i--;
                 }
             }
 
@@ -242,10 +241,13 @@ abstract class Headers implements HeaderSet {
     }
 
     /**
-     * Only the vector is emptied; counts and length keep their old values.
+     * Empties the container; counts and length go back to 0.
      */
     void clear() {
         iHeaders.removeAllElements();
+        iHeaderCount = 0;
+        iVisibleHeaderCount = 0;
+        iLength = 0;
     }
 
     /**

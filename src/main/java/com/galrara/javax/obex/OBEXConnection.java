@@ -152,7 +152,9 @@ public abstract class OBEXConnection {
 			Headers aResponseHeaders) throws IOException {
 		DEBUG.println("authenticationChallenges + ");
 
-		// 77: authentication challenge header
+		// 77: authentication challenge header; those of an earlier packet left unanswered are
+		// dropped, since a response to their nonce would fail the peer's check.
+		iAuthenticationChallenges.removeAllElements();
 		aChallengeHeaders.getHeaders(77, iAuthenticationChallenges);
 		int count = iAuthenticationChallenges.size();
 		int responseCount = 0;
@@ -163,7 +165,7 @@ public abstract class OBEXConnection {
 			AuthenticationChallenge challenge = (AuthenticationChallenge) iAuthenticationChallenges
 					.elementAt(i);
 			AuthenticationResponse response = createAuthenticationResponse(challenge);
-			// Challenges without a response stay in the list.
+			// Challenges without a response stay in the list until the next packet's challenges.
 			if (response != null) {
 				DEBUG.println("adding auth reponse header response:" + response);
 				aResponseHeaders.append(response);
@@ -196,6 +198,10 @@ public abstract class OBEXConnection {
 				userIdRequired, challenge.isFullAccess());
 
 		DEBUG.println("iAuthenticator.onAuthenticationChallenge - ");
+		// An authenticator that gives no credentials leaves the challenge unanswered.
+		if (auth == null) {
+			return null;
+		}
 
 		AuthenticationResponse authResp = new AuthenticationResponse(
 				makeDigest(nonce, auth.getPassword()), auth.getUserName(), nonce);

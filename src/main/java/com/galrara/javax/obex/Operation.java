@@ -101,12 +101,12 @@ abstract class Operation extends ByteStreamConnection implements
 	protected abstract void continueOperation() throws IOException;
 
 	/**
-	 * Loads a single body or end-of-body header into iBuffer; an end-of-body header also marks the
-	 * operation complete.
+	 * Loads the body headers, or a single end-of-body header, into iBuffer; an end-of-body header
+	 * also marks the operation complete.
 	 */
 	protected void getBodyHeaders(Headers aHeaders) throws IOException {
 		// Find the body headers (72), or failing that the end of body
-		// header (73). Multiple body headers are not taken into the buffer.
+		// header (73). Multiple body headers are joined in the buffer.
 		Vector bodyHeaders = new Vector();
 		boolean filledBuffer = false;
 		aHeaders.getHeaders(72, bodyHeaders);
@@ -130,14 +130,21 @@ abstract class Operation extends ByteStreamConnection implements
 			iNoBytesInBuffer = 0;
 			filledBuffer = true;
 			break;
-		// With several body headers nothing is buffered, so the existing buffer is treated as
-		// fully read below.
+		// With several body headers their bytes are joined in their order.
 		default:
+			iBuffer = new byte[0];
 			for (int i = 0; i < nBodyHeaders; i++) {
 				ByteSequenceHeader header = (ByteSequenceHeader) bodyHeaders
 						.elementAt(i);
-
+				byte[] bytes = (byte[]) header.iRawValue;
+				byte[] joined = new byte[iBuffer.length + bytes.length];
+				System.arraycopy(iBuffer, 0, joined, 0, iBuffer.length);
+				System.arraycopy(bytes, 0, joined, iBuffer.length, bytes.length);
+				iBuffer = joined;
 			}
+			iBufferLength = iBuffer.length;
+			iNoBytesInBuffer = 0;
+			filledBuffer = true;
 			break;
 		}
 

@@ -43,7 +43,7 @@ class Response extends Packet {
      * @param aResponseCode the OBEX response code (SUCCESS, BAD_REQUEST etc.)
      */
     Response(int aMaxLength, int aResponseCode) {
-        this(aMaxLength, aResponseCode,  new ResponseHeaders(0));
+        this(aMaxLength, aResponseCode,  new ResponseHeaders(aResponseCode));
     }
 
     /**

@@ -31,6 +31,7 @@ public final class ResponseHeaders extends Headers {
         // A null original yields an empty set and leaves the response code at 0.
         if (aOriginal != null) {
             super.copy(aOriginal);
+            iResponseCode = aOriginal.iResponseCode;
         }
        
     }

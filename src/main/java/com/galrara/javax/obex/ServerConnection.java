@@ -209,6 +209,14 @@ public final class ServerConnection extends OBEXConnection implements Connection
 		catch (Exception exe)
 		{
 			exe.printStackTrace();
+			// The connection ends with the loop, as at the end of the stream
+			try
+			{
+				close();
+			}
+			catch (IOException ioe)
+			{
+			}
 		}
 	}
 
@@ -306,10 +314,9 @@ public final class ServerConnection extends OBEXConnection implements Connection
 		DEBUG.println(">>ServerConnection.handleInOperationState +");
 		switch(aOperation)
 		{
-			// Only 131 is handled here, and it is routed to put() even while getting. A plain 2 or
-			// 3 falls to the default case.
+			// Only 131 is handled here, as a new GET. A plain 2 or 3 falls to the default case.
 			case 131:
-				iCurrentResponse = put(iCurrentRequest);
+				iCurrentResponse = get(iCurrentRequest);
 				DEBUG.println(">>>>>>>>>>>>>>>>>ServerConnection.handleInOperationState FINAL|GET/PUT");
 				break;
 			case 129:
