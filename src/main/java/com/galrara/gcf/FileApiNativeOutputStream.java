@@ -136,17 +136,19 @@ public class FileApiNativeOutputStream extends NativeOutputStream {
      */
     public void close() throws IOException {
         // The flush runs before taking the close lock, so buffered data is written before the
-        // write is cancelled and the buffer released.
-        flush();
-
-        synchronized (iCloseLock) {
-            if (iIsClosed == false) {
-                iIsClosed = true;
-                // We want to cancel any outstanding writes
-                iEndPoint.cancelWrite();
-                // Close the outputstream resourcehandler
-                iStreamHandler.releaseOutputStreamResources();
-                iWriteBuffer = null;
+        // write is cancelled and the buffer released; the stream is closed even if the flush fails.
+        try {
+            flush();
+        } finally {
+            synchronized (iCloseLock) {
+                if (iIsClosed == false) {
+                    iIsClosed = true;
+                    // We want to cancel any outstanding writes
+                    iEndPoint.cancelWrite();
+                    // Close the outputstream resourcehandler
+                    iStreamHandler.releaseOutputStreamResources();
+                    iWriteBuffer = null;
+                }
             }
         }
     }

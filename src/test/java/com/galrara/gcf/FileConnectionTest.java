@@ -57,6 +57,31 @@ public class FileConnectionTest {
         assertEquals(5, new File(suite.getDir(), "device/C/Data/a.txt").length());
     }
 
+    public static class Full extends ConnectorTest.Job {
+        void run() throws Exception {
+            FileConnection c = (FileConnection) Connector.open("file:///C:/Data/full");
+            OutputStream out = c.openOutputStream();
+            out.write(1);
+            try {
+                out.close();
+            } catch (IOException e) {
+                System.out.println("close failed");
+            }
+            c.delete();
+            System.out.println("deleted " + c.exists());
+        }
+    }
+
+    @Test
+    public void aCloseThatFailsOnAFullDiskStillClosesTheStream() throws Exception {
+        Suite suite = suite(Full.class);
+        File data = new File(suite.getDir(), "device/C/Data");
+        data.mkdirs();
+        java.nio.file.Files.createSymbolicLink(new File(data, "full").toPath(), new File("/dev/full").toPath());
+        String output = suite.start(Full.class).waitFor("done");
+        assertTrue(output, output.contains("close failed\ndeleted false\n"));
+    }
+
     public static class Directories extends ConnectorTest.Job {
         void run() throws Exception {
             FileConnection d = (FileConnection) Connector.open("file:///C:/Data/d/");

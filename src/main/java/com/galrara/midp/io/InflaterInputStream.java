@@ -170,8 +170,9 @@ public final class InflaterInputStream extends InputStream {
 
             // the underlying stream iCompressed is deliberately left open
 
-            // free the buffer so that the instance is garbaged faster
+            // free the buffer so that the instance is garbaged faster, with nothing left to read
             iBuffer = new byte[0];
+            iOutputLength = 0;
             }
          }
       }

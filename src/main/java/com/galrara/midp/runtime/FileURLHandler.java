@@ -111,8 +111,7 @@ public class FileURLHandler {
                 // the last element runs to the end of the path
                 slash = pathLength;
             } else {
-                if (element != 0 && element == slash 
-                        && aPath.charAt(element) != '/') {
+                if (element != 0 && element == slash) {
                     throw new IllegalArgumentException(
                             "Empty directory not allowed");
                 }

@@ -16,7 +16,7 @@ public final class MIDletExecutor {
      * Return the MIDletInstance of the current application, creating
      * it on first use.
      */
-    public static MIDletInstance getCurrentMIDlet() {
+    public static synchronized MIDletInstance getCurrentMIDlet() {
 
         // force threads to return the same MIDletInstance
 	Application app = MIDletSuiteAMS.getCurrentApplication();

@@ -127,7 +127,7 @@ public final class SystemEventDistributor implements LegacyPluginAdapterListener
 	// Find the listener for the MIDlet with this ordinal.  If there is none, a new one is created
 	// and saved
 	//
-	MIDletSystemEventListener getMIDletListener( final int aOrdinal )
+	synchronized MIDletSystemEventListener getMIDletListener( final int aOrdinal )
 	{
 		// Look for one with this ordinal value
 		int size = iMIDletListeners.size( );

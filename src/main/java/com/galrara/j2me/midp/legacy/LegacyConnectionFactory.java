@@ -22,16 +22,25 @@ public final class LegacyConnectionFactory implements ConnectionFactory {
         // The cast throws ClassCastException if the URI yields a connection that is not an
         // InputConnection.
         InputConnection con = (InputConnection)GCFConnector.open(aURI, (Connector.READ), false, 1);
-        DataInputStream is = con.openDataInputStream();
-        // The connection is closed before returning, so the caller holds only the stream.
-        con.close();
+        DataInputStream is;
+        // The connection is closed before returning, even if the stream fails, so the caller
+        // holds only the stream.
+        try {
+            is = con.openDataInputStream();
+        } finally {
+            con.close();
+        }
         return is;
 	}
 
     public DataOutputStream openDataOutputStream(String aURI) throws IOException {
         OutputConnection con = (OutputConnection)GCFConnector.open(aURI, (Connector.WRITE), false, 2);
-        DataOutputStream is = con.openDataOutputStream();
-        con.close();
+        DataOutputStream is;
+        try {
+            is = con.openDataOutputStream();
+        } finally {
+            con.close();
+        }
         return is;
     }
 }

@@ -153,10 +153,11 @@ public abstract class MessageClientConnectionImpl extends DatagramConnectionEndP
 					int numberOfSegments = messageImpl.populateSmsData(iNativePeerHandle, 1);
 					if (numberOfSegments < 0)
 						{
-						// -40 is reported as a too-big message rather than a general native error.
+						// -40 is reported as a too-big message, an illegal argument, rather than a
+						// general native error.
 						if (numberOfSegments == -40)
 							{
-							throw new InterruptedIOException("Message too big");
+							throw new IllegalArgumentException("Message too big");
 							}
 							
 						NativeError.check(numberOfSegments);

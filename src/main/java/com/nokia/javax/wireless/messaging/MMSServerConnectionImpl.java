@@ -175,7 +175,10 @@ public class MMSServerConnectionImpl extends MMSClientConnectionImpl implements 
             if (aStatus >= 0)
             {
                 iListenerNotificationsToMake += aStatus;
-                iMessagesOnQueue += aStatus;
+                // receive takes messages off the count under the read operation's lock
+                synchronized (iReadOperation) {
+                    iMessagesOnQueue += aStatus;
+                }
                 // The executor is woken only when a listener is set; otherwise the count waits
                 // until setMessageListener.
                 if (iListener != null)

@@ -237,7 +237,7 @@ public class MessagingTest {
         Suite suite = suite(Send.class);
         String output = run(suite, Send.class);
         assertTrue(output, output.contains("segments 1 3 2"));
-        assertTrue(output, output.contains("too big InterruptedIOException"));
+        assertTrue(output, output.contains("too big IllegalArgumentException"));
         assertEquals("sms://+15550199:5000 text 1 hello\nsms://+15550199:5000 binary 1 0102ff\n", outbox(suite));
     }
 

@@ -48,4 +48,11 @@ public class RuntimeInfoTest {
         assertTrue(output, output.contains("toolkits [eSWT]\n"));
         assertTrue(output, output.contains("destroyed true\n"));
     }
+
+    @Test
+    public void anUnmappedDomainIsAnUnidentifiedThirdParty() throws Exception {
+        String output = new Suite("Info").midlet(Info.class).setting("domain", "operator").start(Info.class)
+            .waitFor("destroyed");
+        assertTrue(output, output.contains("id Info domain UTPD\n"));
+    }
 }

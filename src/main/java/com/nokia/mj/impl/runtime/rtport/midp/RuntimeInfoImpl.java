@@ -40,9 +40,8 @@ public class RuntimeInfoImpl implements RuntimeInfo
 
     public String getApplicationDomain()
     {
-        // A null domain maps to unidentified third party; a value matching none of the known codes
-        // is returned unchanged, so callers can receive a string outside the RuntimeInfo
-        // constants.
+        // A null domain, or a value matching none of the known codes, maps to unidentified third
+        // party, so callers always receive one of the RuntimeInfo constants.
         String protectionDomain = MIDletSuiteAMS.getProtectionDomain();
         // conversion of s60 domain (protectionDomain) to JtMI public api format
         if (protectionDomain == null)
@@ -63,7 +62,7 @@ public class RuntimeInfoImpl implements RuntimeInfo
             return RuntimeInfo.MANUFACTURER_DOMAIN;
         }
 
-        return protectionDomain;
+        return RuntimeInfo.UNIDENTIFIED_THIRD_PARTY_DOMAIN;
 
     }
 
