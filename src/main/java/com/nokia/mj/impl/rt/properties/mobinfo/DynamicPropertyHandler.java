@@ -110,8 +110,7 @@ public class DynamicPropertyHandler implements DynamicProperty
             RuntimeInfo info = RuntimeInfoFactory.getRuntimeInfo();
             String domain = info.getApplicationDomain();
             // Reference comparison works because getApplicationDomain returns these same interned
-            // constants for mapped domains; an unmapped raw domain string never matches, so it is
-            // rejected.
+            // constants, an unmapped domain as the unidentified third party one.
             if (!(domain == RuntimeInfo.OPERATOR_DOMAIN
                     || domain == RuntimeInfo.MANUFACTURER_DOMAIN))
             {
