@@ -162,8 +162,7 @@ public final class VM {
 	static Jxe getJxeFromClassPath(Object classLoader, int cpIndex) {
 		long pointer = getJxePointerFromClassPath(classLoader, cpIndex);
 		if (pointer == 0) return null;
-		Jxe jxe = new Jxe(pointer);
-		return jxe;
+		return new Jxe(pointer);
 	}
 
 	/**
@@ -178,8 +177,7 @@ public final class VM {
 			types[i] = CPE_TYPE_UNUSABLE;
 			break;
 		case CPE_TYPE_DIRECTORY:
-			byte[] bytes = getPathFromClassPath(i);
-			cache[i] = bytes;
+			cache[i] = getPathFromClassPath(i);
 			break;
 		case CPE_TYPE_JXE:
 		case CPE_TYPE_JXESL:
@@ -234,16 +232,12 @@ public final class VM {
 			switch (types[i]) {
 			case CPE_TYPE_JAR:
 				long memPtr;
-				MemInputStream mis;
 
 				int[] size = new int[1];
 				memPtr = getPointerToNativeResourceImpl(i, resName, size);
 				if (memPtr != 0) {
-					mis = new MemInputStream(memPtr, size[0]);
-				} else {
-					mis = null;
+					return new MemInputStream(memPtr, size[0]);
 				}
-				if (mis != null) return mis;
 				break;
 			}
 		}
@@ -284,8 +278,7 @@ public final class VM {
 				// An entry whose file cannot be opened is skipped and the search moves on to the
 				// next entry.
 				try {
-					InputStream in = new FileInputStream(name);
-					return in;
+					return new FileInputStream(name);
 				} catch (IOException e) {
 				}
 				break;
