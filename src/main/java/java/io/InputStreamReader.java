@@ -452,8 +452,7 @@ public class InputStreamReader extends Reader {
 					&& (available = in.available()) <= 0) {
 				break;
 			}
-			int read = -1;
-			read = fillbuf();
+			int read = fillbuf();
 			if (read == -1) {
 				// End of stream yields -1 only if nothing was converted in this call.
 				return copylength == 0 ? -1 : copylength;

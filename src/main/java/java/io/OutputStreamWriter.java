@@ -134,8 +134,7 @@ public class OutputStreamWriter extends Writer {
 		synchronized (lock) {
 			if (!isOpen())
 				throw new IOException(Msg.getString("K0073"));
-			byte[] converted = converter.convert(buf, offset, count);
-			writeBytes(converted);
+			writeBytes(converter.convert(buf, offset, count));
 		}
 	}
 

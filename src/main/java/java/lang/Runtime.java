@@ -29,7 +29,6 @@ public void exit(int code) {
 	if (!VM.allowExit())
 		throw new SecurityException(Msg.getString("K01b5")); //$NON-NLS-1$
 	exitImpl(code);
-	return;
 }
 
 native private void exitImpl(int code);
