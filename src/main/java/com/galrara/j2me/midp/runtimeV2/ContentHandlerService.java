@@ -13,7 +13,7 @@ import com.galrara.j2me.framework.service.ch.LocalActionNameTable;
 import com.galrara.j2me.framework.service.ch.PropertyQuery;
 import com.galrara.j2me.framework.service.ch.Reader;
 import com.galrara.j2me.framework.service.ch.Writer;
-import com.galrara.j2me.security.pki.PP;
+import com.galrara.j2me.security.pki.PrettyPrinter;
 import com.galrara.j2me.security.pki.X509Certificate;
 
 import java.io.ByteArrayOutputStream;
@@ -136,7 +136,7 @@ final class ContentHandlerService extends Service
         // carries a null authority.
         X509Certificate signingCertificate = aMIDletSuite.getSigningCertificate(); 
         if( signingCertificate != null ){
-            iAuthority = PP.format( signingCertificate.getSubject() );
+            iAuthority = PrettyPrinter.format( signingCertificate.getSubject() );
         }
         iDefaultName = iMIDletSuite.getName();
         iDefaultVersion = iMIDletSuite.getVersion();

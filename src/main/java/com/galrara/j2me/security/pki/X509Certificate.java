@@ -32,7 +32,7 @@ public final class X509Certificate {
     }
 
     /**
-     * @return the subject's attributes, for PP.format
+     * @return the subject's attributes, for PrettyPrinter.format
      */
     public Object getSubject() {
         return iSubject;

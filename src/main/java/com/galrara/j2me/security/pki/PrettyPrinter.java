@@ -5,13 +5,13 @@ import java.util.Vector;
 /**
  * Prints distinguished names as MIDP does: "CN=Name;O=Organisation".
  */
-public final class PP {
+public final class PrettyPrinter {
     private static final String[][] LABELS = {
         {"2.5.4.3", "CN"}, {"2.5.4.4", "SN"}, {"2.5.4.6", "C"}, {"2.5.4.7", "L"},
         {"2.5.4.8", "ST"}, {"2.5.4.10", "O"}, {"2.5.4.11", "OU"},
         {"1.2.840.113549.1.9.1", "EmailAddress"}};
 
-    private PP() {
+    private PrettyPrinter() {
     }
 
     /**
