@@ -184,11 +184,11 @@ public final class DERInputStream {
 		return integer(ASN1.TAG_INTEGER);
 	}
 
-	public Object integer(int atag) throws IOException {
-		ensureTag(atag);
-		int l = lengthAsInt();
-		ensureLength(l);
-		iOffset += l;
+	public Object integer(int aTag) throws IOException {
+		ensureTag(aTag);
+		int length = lengthAsInt();
+		ensureLength(length);
+		iOffset += length;
 		return null;
 	}
 	
@@ -203,10 +203,10 @@ public final class DERInputStream {
 
 	public String string() throws IOException {
       tag();
-      int l = lengthAsInt();
-      ensureLength(l);
-      String value = new String(iBytes, iOffset, l);
-      iOffset += l;
+      int length = lengthAsInt();
+      ensureLength(length);
+      String value = new String(iBytes, iOffset, length);
+      iOffset += length;
       return value;
 	}
 
