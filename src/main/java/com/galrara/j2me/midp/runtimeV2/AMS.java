@@ -81,9 +81,9 @@ public class AMS
         Application application = ((ApplicationThread)t).getApplication();
 
         // The caller must be running on the ApplicationThread of that same application, the
-        // application must be in state 3, and its class name must match. Otherwise a
+        // application must be UNDER_CONSTRUCTION, and its class name must match. Otherwise a
         // SecurityException is thrown.
-        if(application.getState() != 3 || !application.getClassName().equals(aClassName)) {
+        if(application.getState() != ApplicationState.UNDER_CONSTRUCTION || !application.getClassName().equals(aClassName)) {
             throw new SecurityException();
         }
 
@@ -787,7 +787,7 @@ public class AMS
         Application application = aEvent.iClassName != null ? (Application)iApplicationTable.get(aEvent.iClassName) : null;
         if(application == null)
             System.err.println("AMS: no application " + aEvent.iClassName + " in the suite");
-        else if(application.getState() != 1)
+        else if(application.getState() != ApplicationState.UNINSTANTIATED)
             iActiveApplicationCount--;
         return application;
     }

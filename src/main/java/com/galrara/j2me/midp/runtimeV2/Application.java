@@ -200,7 +200,7 @@ public abstract class Application implements MIDPApplication, MailBoxListener {
     	// when the reply comes before it waits.
     	if (((InternalMail) aMail).isReply()) return true;
     	// Returning false after queueing; the mail is handled later on the application thread, and
-    	// only while the state is 6.
+    	// only while it is RUNNING.
     	enqueue(new ApplicationEvent(aMail)); return false; 
     }
     
@@ -243,8 +243,8 @@ public abstract class Application implements MIDPApplication, MailBoxListener {
         iAMS             = aAMS;
         iMIDletSuite     = aMIDletSuite;
         iAddress         = aAddress;
-        // State 1 is the idle, not-constructed state that stopped() returns to.
-        iState           = 1;
+        // The idle, not-constructed state, which stopped() returns to.
+        iState           = ApplicationState.UNINSTANTIATED;
         iThreadGroup     = aThreadGroup;
         iThreadGroup.setApplication(this);
         iThreadSync      = new Object();
@@ -287,13 +287,13 @@ public abstract class Application implements MIDPApplication, MailBoxListener {
     // Processes an autoStart request (queued after construction) depending on current state
     // 
     protected void autoStartRequest(ApplicationEvent aEvent) {
-    	// Only states 1 (construct) and 4 (constructed) act on an auto-start request; in any other
+    	// Only UNINSTANTIATED (construct) and CONSTRUCTED act on an auto-start request; in any other
     	// state it is ignored.
     	switch (iState) {
-    	 case 1: 
+    	 case ApplicationState.UNINSTANTIATED:
     		 if (iAMS.shouldConstruct(this, aEvent.iAutoStartContext))
     		 {
-    			 // After construction the same event is queued again, so it comes back in state 4
+    			 // After construction the same event is queued again, so it comes back in CONSTRUCTED
     			 // and the start check is applied.
     			 constructAction(aEvent);
     		 }
@@ -302,7 +302,7 @@ public abstract class Application implements MIDPApplication, MailBoxListener {
     		 }
     		 break;
     	 
-    	 case 4:
+    	 case ApplicationState.CONSTRUCTED:
    		 if (iAMS.shouldAutoStart(this, aEvent.iAutoStartContext))
    		 {
    			 startAction();
@@ -317,7 +317,7 @@ public abstract class Application implements MIDPApplication, MailBoxListener {
     // Processes a start request depending on current state
     protected void startRequest(ApplicationEvent aEvent) {
     	switch (iState) {
-    	 case 1: 
+    	 case ApplicationState.UNINSTANTIATED:
     		 if (iAMS.shouldConstruct(this))
     		 {
     			 constructAction(aEvent);
@@ -327,7 +327,7 @@ public abstract class Application implements MIDPApplication, MailBoxListener {
     		 }
     		 break;
     	 
-    	 case 4:
+    	 case ApplicationState.CONSTRUCTED:
    		 if (iAMS.shouldStart(this))
    		 {
    			 startAction();
@@ -351,8 +351,8 @@ public abstract class Application implements MIDPApplication, MailBoxListener {
         
         try {
             // Set before the toolkit and the MIDlet are created, so a failure here reaches
-            // uncaughtException in state 3, with iMIDlet possibly still null.
-            iState = 3;            
+            // uncaughtException in UNDER_CONSTRUCTION, with iMIDlet possibly still null.
+            iState = ApplicationState.UNDER_CONSTRUCTION;            
             // Prepare toolkit and graphics thread resources
             ToolkitInvoker.getToolkitInvoker().createToolkit(this);
             
@@ -366,7 +366,7 @@ public abstract class Application implements MIDPApplication, MailBoxListener {
             Main.markTime("Class_forName Done.");
             iInvoker = MIDletInvoker.getMIDletInvoker();
 
-            // CONSTRUCTED must be queued ahead of the original request so that the state is 4 when
+            // CONSTRUCTED must be queued ahead of the original request so that the state is CONSTRUCTED when
             // the request is handled again.
             enqueue(ApplicationEvent.CONSTRUCTED);
             enqueue(aEvent);
@@ -387,7 +387,7 @@ public abstract class Application implements MIDPApplication, MailBoxListener {
     // Starts this Application's MIDlet
     //
     protected void startAction() {
-        // A MIDletStateChangeException from startApp restores this state, which is 4 or 8, instead
+        // A MIDletStateChangeException from startApp restores this state, CONSTRUCTED or PAUSED, instead
         // of stopping the application.
         int statePriorToStartAttempt = iState;
         
@@ -396,7 +396,7 @@ public abstract class Application implements MIDPApplication, MailBoxListener {
         
         try {
             /* Start this Application's MIDlet                              */
-            iState = 5;
+            iState = ApplicationState.STARTING;
 
             // Raise this app processor's priority appropriately before attempting to start app
             int appProcessorPriority = SystemExtensions.getIntProperty(APP_PRIORITY_PROPERTY_NAME,Thread.NORM_PRIORITY);
@@ -424,8 +424,8 @@ public abstract class Application implements MIDPApplication, MailBoxListener {
     // Processes a stop request depending on current state
     protected void stopRequest(ApplicationEvent aEvent) {
     	switch (iState) {
-    	 case 6: 
-    	 case 8:    
+    	 case ApplicationState.RUNNING:
+    	 case ApplicationState.PAUSED:
     		 stopAction(aEvent.iThrowable);
     		 break;
     	}
@@ -440,9 +440,9 @@ public abstract class Application implements MIDPApplication, MailBoxListener {
     		int statePriorToDestroyAttempt = iState;
     		try {
     			iAMS.startApplicationTimer(timerTask, iTimerTimeout);
-    			// Set to 10 before destroyApp so that an exception event raised during the call
+    			// Set to STOPPING before destroyApp so that an exception event raised during the call
     			// finds the stopping state.
-    			iState = 10;
+    			iState = ApplicationState.STOPPING;
     			iInvoker.invokeDestroyApp(iMIDlet,false);
 
     			enqueue(ApplicationEvent.STOPPED);
@@ -466,23 +466,23 @@ public abstract class Application implements MIDPApplication, MailBoxListener {
     // Processes a shutdown request depending on current state
     protected void shutdownRequest(ApplicationEvent aEvent) {
         switch(iState) {
-            case 3:
-            case 7:
-            case 9:
+            case ApplicationState.UNDER_CONSTRUCTION:
+            case ApplicationState.PAUSING:
+            case ApplicationState.RESUMING:
                 // Constructing, pausing or resuming: the event that ends this state is already
                 // queued, so the request waits behind it.
                 enqueue(aEvent);
                 break;
-            case 4:
-            case 5:
-            case 6: 
-            case 8: {  
+            case ApplicationState.CONSTRUCTED:
+            case ApplicationState.STARTING:
+            case ApplicationState.RUNNING:
+            case ApplicationState.PAUSED: {  
                 ApplicationTimerTask timerTask = new ApplicationTimerTask(this);
                 try {
                     iAMS.startApplicationTimer(timerTask, iTimerTimeout);
                     // Shutdown uses unconditional destroy and queues STOPPED even when destroyApp
                     // throws, so shutdown always ends the application.
-                    iState = 10;
+                    iState = ApplicationState.STOPPING;
                     iInvoker.invokeDestroyApp(iMIDlet, true);
                     enqueue(ApplicationEvent.STOPPED);
                 } catch (Throwable th) {
@@ -509,7 +509,7 @@ public abstract class Application implements MIDPApplication, MailBoxListener {
     // 
     protected void pauseRequest(ApplicationEvent aEvent) {
     	switch (iState) {
-    	case 6: 
+    	case ApplicationState.RUNNING:
     		pauseAction();
     		break;
     	}
@@ -523,7 +523,7 @@ public abstract class Application implements MIDPApplication, MailBoxListener {
     		// it skips cancel and escapes the method.
     		iAMS.startApplicationTimer(timerTask, iTimerTimeout);
     		try {
-    			iState = 7;
+    			iState = ApplicationState.PAUSING;
     			iInvoker.invokePauseApp(iMIDlet);
     			enqueue(ApplicationEvent.PAUSED);
     		} 
@@ -543,7 +543,7 @@ public abstract class Application implements MIDPApplication, MailBoxListener {
     //
     protected void resumeRequest(ApplicationEvent aEvent) {
         switch(iState) {
-            case 8 : resumeAction(); break;
+            case ApplicationState.PAUSED : resumeAction(); break;
         }
     }
     
@@ -555,13 +555,13 @@ public abstract class Application implements MIDPApplication, MailBoxListener {
     		ApplicationTimerTask timerTask = new ApplicationTimerTask(this);
             iAMS.startApplicationTimer(timerTask, iTimerTimeout);
             try {
-                iState = 9;
+                iState = ApplicationState.RESUMING;
                 iInvoker.invokeStartApp(iMIDlet);
                 enqueue(ApplicationEvent.STARTED);
             }
             catch (MIDletStateChangeException mscex) {
                 // A refused resume leaves the MIDlet paused
-                iState = 8;
+                iState = ApplicationState.PAUSED;
             }
             catch (Throwable th) {
                 enqueue(new ApplicationEvent(th));
@@ -580,10 +580,10 @@ public abstract class Application implements MIDPApplication, MailBoxListener {
     //
     protected void taskRequest(ApplicationEvent aEvent) {
         switch(iState) {
-            case 6:                           
+            case ApplicationState.RUNNING:
                 try {
                     iCurrentAction = aEvent.iAction;
-                    // Kept in iCurrentAction while the task runs; tasks run only in state 6,
+                    // Kept in iCurrentAction while the task runs; tasks run only in RUNNING,
                     // otherwise they are dropped.
                     iCurrentAction.run(this);
                 }
@@ -600,9 +600,9 @@ public abstract class Application implements MIDPApplication, MailBoxListener {
     //
     protected void constructed(ApplicationEvent aEvent) {
         switch(iState) {
-            case 3:
+            case ApplicationState.UNDER_CONSTRUCTION:
                 iListeners.notify(this, aEvent);
-                iState = 4;
+                iState = ApplicationState.CONSTRUCTED;
                 break;
         }
     }
@@ -612,12 +612,13 @@ public abstract class Application implements MIDPApplication, MailBoxListener {
     // 
     protected void started(ApplicationEvent aEvent) {
         switch(iState) {
-            case 5: case 9:  
+            case ApplicationState.STARTING:
+            case ApplicationState.RESUMING:
                 // Posting to its own address announces the start to anything waiting on this
                 // mailbox address.
                 iMIDletSuite.post(iAddress,iAddress, STARTED_SUBJECT, null);
                 iListeners.notifyStarted(this);
-                iState = 6;
+                iState = ApplicationState.RUNNING;
                 break;
         }
     }
@@ -630,10 +631,14 @@ public abstract class Application implements MIDPApplication, MailBoxListener {
         // the next enqueue starts a fresh thread.
         synchronized (this) {
             switch(iState) {
-                case 3: case 5: case 6: case 8: case 10:
+                case ApplicationState.UNDER_CONSTRUCTION:
+                case ApplicationState.STARTING:
+                case ApplicationState.RUNNING:
+                case ApplicationState.PAUSED:
+                case ApplicationState.STOPPING:
                     iMIDletSuite.post(iAddress,iAddress, STOPPED_SUBJECT, null);
                     iListeners.notifyStopped(this);
-                    iState = 1;
+                    iState = ApplicationState.UNINSTANTIATED;
                     iMIDlet = null;
                     // This runs on the thread being shut down, so the remaining steps still finish
                     // on it.
@@ -650,9 +655,11 @@ public abstract class Application implements MIDPApplication, MailBoxListener {
     //
     protected void paused(ApplicationEvent aEvent) {
         switch(iState) {
-            case 3: case 6: case 7:  
+            case ApplicationState.UNDER_CONSTRUCTION:
+            case ApplicationState.RUNNING:
+            case ApplicationState.PAUSING:
                 iListeners.notify(this, aEvent);
-                iState = 8;
+                iState = ApplicationState.PAUSED;
                 break;
         }
     }
@@ -672,7 +679,8 @@ public abstract class Application implements MIDPApplication, MailBoxListener {
         switch(iState) {
             // Exceptions while idle or already stopping are ignored, so a stop is never started
             // twice.
-            case 1: case 10:
+            case ApplicationState.UNINSTANTIATED:
+            case ApplicationState.STOPPING:
                 break;
              
             default:
@@ -682,7 +690,7 @@ public abstract class Application implements MIDPApplication, MailBoxListener {
 	                
 	                try {
 	                    iAMS.startApplicationTimer(timerTask, iTimerTimeout);
-	                    iState = 10;
+	                    iState = ApplicationState.STOPPING;
 	                    // The "if" check is necessary in case the exception is thrown from the point when this application is
 	                    // being constructed, after entering the constructing state, but before actually constructing the MIDlet object.
 	                    if(iMIDlet != null) {
@@ -712,7 +720,7 @@ public abstract class Application implements MIDPApplication, MailBoxListener {
     //
     protected void mail(ApplicationEvent aEvent) {
         switch(iState) {
-            case 6:                              
+            case ApplicationState.RUNNING:
                 mail(aEvent.iMail);
                 break;
         }
@@ -734,9 +742,9 @@ public abstract class Application implements MIDPApplication, MailBoxListener {
     
     // Enqueues the given event in this Application's event thread
     protected void enqueue(ApplicationEvent aEvent) {
-    	// A shutdown while in state 5 (startApp still running on the current thread) forces a new
+    	// A shutdown while STARTING (startApp still running on the current thread) forces a new
     	// thread, because the old one is busy.
-    	boolean create = aEvent.iEvent==ApplicationEvent.SHUTDOWN_REQUEST && 5==iState;
+    	boolean create = aEvent.iEvent==ApplicationEvent.SHUTDOWN_REQUEST && ApplicationState.STARTING==iState;
         ensureThread(create).enqueue(aEvent);
     }
     

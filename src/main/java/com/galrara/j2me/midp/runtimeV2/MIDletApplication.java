@@ -45,9 +45,9 @@ final class MIDletApplication extends Application
   protected void timedOut()
   {
       System.out.println("MIDletApplication.timedOut");
-      // Only state 10 forces an exit of the whole process. In any other state a timeout only
+      // Only STOPPING forces an exit of the whole process. In any other state a timeout only
       // prints a message.
-      if(iState == 10)
+      if(iState == ApplicationState.STOPPING)
       {
           try
           {
@@ -63,7 +63,7 @@ final class MIDletApplication extends Application
   
   protected void constructed(ApplicationEvent aEvent)
   {
-      if(iState == 3)
+      if(iState == ApplicationState.UNDER_CONSTRUCTION)
       {
           System.out.println("MIDlet: " + iMetadata.iName);
       }
@@ -76,8 +76,8 @@ final class MIDletApplication extends Application
 	  // Synchronizing on this keeps requests from interleaving on the shared mailbox.
 	  synchronized(this)
 	  {
-          // In state 1 the request is refused without posting anything.
-          if(iState == 1)
+          // In UNINSTANTIATED the request is refused without posting anything.
+          if(iState == ApplicationState.UNINSTANTIATED)
           {
               throw new ConnectionNotFoundException("Platform Request - Failed");
           }

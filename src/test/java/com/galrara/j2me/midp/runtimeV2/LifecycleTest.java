@@ -62,23 +62,23 @@ public class LifecycleTest {
         void work() {
             String mode = com.galrara.j2me.System.getProperty("test.mode");
             if (String.valueOf(mode).startsWith("refuse")) {
-                await(4);
+                await(ApplicationState.CONSTRUCTED);
                 System.out.println("refused");
                 if ("refuse".equals(mode)) {
                     throw new RuntimeException("thread fault");
                 }
                 return;
             }
-            await(6);
+            await(ApplicationState.RUNNING);
             System.out.println(name() + " running");
             if (!"pause".equals(mode)) {
                 return;
             }
             notifyPaused();
-            await(8);
+            await(ApplicationState.PAUSED);
             System.out.println("paused");
             resumeRequest();
-            await(6);
+            await(ApplicationState.RUNNING);
             MIDletSuiteAMS.getCurrentApplication().midletTask(new Runnable() {
                 public void run() {
                     System.out.println("task on the application thread " + (Thread.currentThread() == iApplicationThread));
