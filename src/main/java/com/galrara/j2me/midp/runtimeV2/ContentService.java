@@ -16,6 +16,7 @@ import java.util.Hashtable;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
 
 /**
  * Java environment side of the mechanism to get MIME type for a URL.
@@ -137,8 +138,8 @@ final class ContentService extends Service
 	 */
 	Connection open( URI aURI, boolean aTimeouts )
 	    throws IOException {
-	    // The mode argument is always 1.
-	    return iConnectionService.open( aURI.toString(), 1, aTimeouts );
+	    // The mode argument is always READ.
+	    return iConnectionService.open( aURI.toString(), Connector.READ, aTimeouts );
 	}
 	
 	// =========================================================================================

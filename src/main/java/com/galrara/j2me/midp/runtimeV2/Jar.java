@@ -164,7 +164,7 @@ final class Jar extends NativeFile
   {
     // The local header can hold a different extra field length from the Central Directory entry,
     // so it is read here rather than trusted from the directory.
-    seek(aMember.iHeaderOffset, 0);
+    seek(aMember.iHeaderOffset, SET);
     if (readInt() != 0x04034b50)
     {
       throw new IOException();
@@ -232,7 +232,7 @@ final class Jar extends NativeFile
     // the signature test and throws.
     int offset = iLength - 22;
 
-    seek(offset, 0);
+    seek(offset, SET);
     getBytes(iBuffer, 4);
     // The bytes are "PK\005\006", the end-of-central-directory signature, read little-endian.
     if (iBuffer[0] != 0x50
@@ -256,7 +256,7 @@ final class Jar extends NativeFile
   private int readCentralDirectoryTrailer(int aOffset)
     throws IOException
   {
-    seek(aOffset + 4, 0); // jump over four bytes signature
+    seek(aOffset + 4, SET); // jump over four bytes signature
 
     readUnsignedShort(); // "numberOfThisDisk"
     readUnsignedShort(); // "diskWithStartOfCentralDirectory"
@@ -281,7 +281,7 @@ final class Jar extends NativeFile
     throws IOException
   {
     // Read the Central Directory Headers
-    seek(aOffset, 0);
+    seek(aOffset, SET);
     iMembers = new Vector();
     for (int i = 0; i < iMemberCount; i++)
     {
@@ -311,17 +311,17 @@ final class Jar extends NativeFile
     int compressionMethod = readUnsignedShort();
     // The relative seek must come after the compression method, because its position follows the
     // four shorts already read.
-    seek(8, 1); // jump last modification time and date (2+2)
-                // and CRC (4)
+    seek(8, CURRENT); // jump last modification time and date (2+2)
+                      // and CRC (4)
 
     int compressedSize = readInt();
     int uncompressedSize = readInt();
     int fileNameLength = readUnsignedShort();
     int extraFieldLength = readUnsignedShort();
     int fileCommentLength = readUnsignedShort();
-    seek(8, 1); // jump disk number start (2)
-                // and internal attributes (2)
-                // and external attributes (4)
+    seek(8, CURRENT); // jump disk number start (2)
+                      // and internal attributes (2)
+                      // and external attributes (4)
 
     int headerOffset = readInt();
 
@@ -337,7 +337,7 @@ final class Jar extends NativeFile
     // We're currently in the middle of a record and want to jump to its end
     // so that we can read the next record's signature next. This means we
     // need to jump over the extra-field-segment and the file-comment-segment.
-    seek(extraFieldLength + fileCommentLength, 1);
+    seek(extraFieldLength + fileCommentLength, CURRENT);
 
     // The name is tested on raw bytes before decoding, so class entries never cost a String.
     if (!isClassMember(fileNameBuffer, fileNameLength))

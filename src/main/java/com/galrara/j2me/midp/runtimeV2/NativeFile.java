@@ -92,7 +92,7 @@ class NativeFile implements NativeByteSource {
             }			
 
             iFileLength = _length(iHandle);    // get the length of file
-            _seek(iHandle, 0, 0);               // seek to the begin of the file
+            _seek(iHandle, 0, SET);             // seek to the begin of the file
             
             // The first window is the whole file if it fits in BUFFER_SIZE, else its first 512
             // bytes.
@@ -151,7 +151,7 @@ class NativeFile implements NativeByteSource {
     		if ((offset >= iBufferOffset) && (offset < (iBufferOffset + iBufferLength))) { 
     			iInternalOffset = offset - iBufferOffset ;
     		} else {		//update the buffer	
-    			if ((_seek(iHandle, offset, 0)) < 0) {
+    			if ((_seek(iHandle, offset, SET)) < 0) {
        				throw new IOException();
        			}
     			

@@ -19,7 +19,7 @@ final class StandaloneAMS extends AMS {
      * Returns the trust level of this AMS.
      */
     protected int getTrustLevel() {
-        return 1;
+        return TL_NONE;
     }
 
 }
