@@ -419,8 +419,7 @@ final class ContentHandlerService extends Service
         writeString( baos, aID );
         Writer writer = new Writer();
         writer.write( aHandler );
-        byte[] bytes = writer.bytes();
-        baos.write( bytes );
+        baos.write( writer.bytes() );
         return baos.toByteArray();
     }
     
@@ -432,8 +431,7 @@ final class ContentHandlerService extends Service
         MailBox mbox = iPostOffice.createMailBox( qid );
         // Reading the app id here has no effect on the queue built below.
         aApplication.getAppID();
-        InvocationQ q = new InvocationQ( aListener, mbox, iPostBox, getAddress( aApplication ), qid, aGetXSubject );
-        return q;
+        return new InvocationQ( aListener, mbox, iPostBox, getAddress( aApplication ), qid, aGetXSubject );
     }
 
     // =================================================

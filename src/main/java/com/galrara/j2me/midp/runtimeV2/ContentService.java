@@ -87,8 +87,7 @@ final class ContentService extends Service
                                Hashtable aProperties )
             throws IOException {
         URI uri = new URI( aURI );
-        Content content = getFactory( uri ).createContent( uri, aIntent, aRole, aRights, aProperties );
-        return content;
+        return getFactory( uri ).createContent( uri, aIntent, aRole, aRights, aProperties );
     }
 
     // =========================================================================================
@@ -191,7 +190,7 @@ final class ContentService extends Service
 	    while( rest != null ){
 	        // Pairs are separated by carriage return (13) and split at the first colon (58); e.g.
 	        // "type: audio/x-wav" sets type "audio/x-wav" after trim.
-	        index = rest.indexOf( (char) 13 );
+	        index = rest.indexOf( '\r' );
 	        if( index == -1 ){
 	            pair = rest;
 	            rest = null;
@@ -201,7 +200,7 @@ final class ContentService extends Service
 	        }
 	        key = null;
 	        value = null;
-	        index = pair.indexOf( (char) 58 );
+	        index = pair.indexOf( ':' );
 	        // A pair without a colon, including an empty trailing segment, fails the whole parse.
 	        if( index == -1 ) throw new IOException();
     	    key = pair.substring( 0, index );

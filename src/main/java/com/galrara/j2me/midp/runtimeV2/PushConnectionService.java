@@ -349,15 +349,14 @@ final class PushConnectionService extends Service implements com.galrara.j2me.fr
 	 */
 	private long unmarshallRegisterAlarmResponse(byte[] aRawResponse)
 	{
-		long t=  (long) ((aRawResponse[0] & 0xffL) << 56  |
+		return (aRawResponse[0] & 0xffL) << 56  |
 						(aRawResponse[1] & 0xffL) << 48  |
 						(aRawResponse[2] & 0xffL) << 40 |
 						(aRawResponse[3] & 0xffL) << 32 |
 						(aRawResponse[4] & 0xffL) << 24|
 						(aRawResponse[5] & 0xffL) << 16 |
 						(aRawResponse[6] & 0xffL) <<8  |
-						(aRawResponse[7] & 0xffL));
-		return t;
+						(aRawResponse[7] & 0xffL);
 	} // unmarshallRegisterAlarmResponse
 
 	/**
