@@ -926,7 +926,7 @@ public class AMS
     {
         // Arguments are split on single spaces, and runs of spaces collapse. For example, "  -app
         // Foo " gives ["-app","Foo"], and an empty or all-space string gives an empty array.
-        Vector tmp = new Vector();
+        Vector parts = new Vector();
         int current = 0;
         int length = aRawArgs.length();
         // 0: between arguments, 1: inside an argument
@@ -950,7 +950,7 @@ public class AMS
                 case 1:
                     if(c == ' ') {
                         part = aRawArgs.substring(start,current);
-                        tmp.addElement(part);
+                        parts.addElement(part);
                         state = 0;
                     }    
                     break;
@@ -962,14 +962,14 @@ public class AMS
         // This keeps a final argument that has no trailing space.
         if(state == 1) {
             part = aRawArgs.substring(start,current);
-            tmp.addElement(part);
+            parts.addElement(part);
         }
 
-        int argc = tmp.size();
+        int argc = parts.size();
         String[] args = new String[argc];
 
         for(int i = 0; i < argc; i++)
-        args[i] = (String)tmp.elementAt(i);
+        args[i] = (String)parts.elementAt(i);
 
         return args;
     }

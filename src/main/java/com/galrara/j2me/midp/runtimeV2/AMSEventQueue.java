@@ -12,7 +12,7 @@ final class AMSEventQueue {
         while (iHead == null) {
             try {
                 wait();
-            } catch (InterruptedException _ex) {
+            } catch (InterruptedException ie) {
             }
         }
 

@@ -136,11 +136,11 @@ class JADFile
 	protected void checkValueChars(String aValue,int aLine,int aOffset)
 	                                throws IOException
     {
-	    char[] temp = aValue.toCharArray();
-	    final int len = temp.length;
+	    char[] chars = aValue.toCharArray();
+	    final int len = chars.length;
 	    for (int i = 0;i < len;i++)
 	    {
-		    final char current = temp[i];
+		    final char current = chars[i];
 		    // Control characters 0 to 31 and DEL (127) are rejected; the reported offset is
 		    // aOffset plus the index in the value.
 		    if ((current <= 31) || (current == 127))
