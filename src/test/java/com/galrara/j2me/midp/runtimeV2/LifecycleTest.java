@@ -240,7 +240,7 @@ public class LifecycleTest {
     }
 
     /**
-     * Jobs 1 and 7: notifyPaused pauses, resumeRequest starts the MIDlet again, a task runs on
+     * notifyPaused pauses, resumeRequest starts the MIDlet again, a task runs on
      * the application thread.
      */
     @Test
@@ -253,7 +253,7 @@ public class LifecycleTest {
     }
 
     /**
-     * Jobs 2 and 4: a second MIDlet started by mail; each is shut down by mail, and the runtime
+     * A second MIDlet started by mail; each is shut down by mail, and the runtime
      * ends with the last; a destroyApp that never returns is ended by the timer.
      */
     @Test
@@ -277,7 +277,7 @@ public class LifecycleTest {
     }
 
     /**
-     * Job 4: a shutdown mail ends the runtime while the MIDlet is constructed, after startApp
+     * A shutdown mail ends the runtime while the MIDlet is constructed, after startApp
      * refused to start, and after a start mail for the running MIDlet.
      */
     @Test
@@ -298,7 +298,7 @@ public class LifecycleTest {
     }
 
     /**
-     * Job 3: a refused start leaves the MIDlet unstarted; an exception from a MIDlet thread or
+     * A refused start leaves the MIDlet unstarted; an exception from a MIDlet thread or
      * from startApp stops it, also when its destroyApp throws; one that refuses the destroy is
      * kept until it is shut down.
      */
@@ -320,7 +320,7 @@ public class LifecycleTest {
     }
 
     /**
-     * Job 6: the device's policy for an untrusted and a trusted suite; a dismissed prompt shuts
+     * The device's policy for an untrusted and a trusted suite; a dismissed prompt shuts
      * the MIDlet down and refuses later connections.
      */
     @Test
@@ -344,7 +344,7 @@ public class LifecycleTest {
     }
 
     /**
-     * Jobs 5, 8 and 9: platform requests, the runtime's queries from the MIDlet's thread and
+     * Platform requests, the runtime's queries from the MIDlet's thread and
      * from its own, and a plug-in event for the MIDlet.
      */
     @Test

@@ -166,7 +166,7 @@ public class PushTest {
     }
 
     /**
-     * Job 1: the static entries are listed, none has input waiting, and their MIDlet and filter
+     * The static entries are listed, none has input waiting, and their MIDlet and filter
      * are found by URI.
      */
     @Test
@@ -180,7 +180,7 @@ public class PushTest {
     }
 
     /**
-     * Job 2: datagram, sms and cbs entries are registered; a bad filter, a second registration, a
+     * Datagram, sms and cbs entries are registered; a bad filter, a second registration, a
      * class that is no MIDlet of the suite, file and comm URLs and a refused permission are not.
      */
     @Test
@@ -200,7 +200,7 @@ public class PushTest {
     }
 
     /**
-     * Job 3: a dynamic entry is removed, a static one stays, and another suite may not remove
+     * A dynamic entry is removed, a static one stays, and another suite may not remove
      * an entry of this one.
      */
     @Test
@@ -218,7 +218,7 @@ public class PushTest {
     }
 
     /**
-     * Job 4: registerAlarm gives the time it replaces, and the phone starts the MIDlet when the
+     * registerAlarm gives the time it replaces, and the phone starts the MIDlet when the
      * alarm comes, but not one that runs; an incoming connection starts it too, and it reads
      * what came.
      */
@@ -241,7 +241,7 @@ public class PushTest {
     }
 
     /**
-     * Job 5: a MIDlet auto-started from the command line runs when its auto-launch is granted;
+     * A MIDlet auto-started from the command line runs when its auto-launch is granted;
      * when it is denied, neither the command line nor the phone's mail starts it.
      */
     @Test
@@ -263,7 +263,7 @@ public class PushTest {
     }
 
     /**
-     * Job 6: a later run keeps the dynamic entries; the phone listens on the static ones, starts
+     * A later run keeps the dynamic entries; the phone listens on the static ones, starts
      * the MIDlet only for a sender that the filter allows, listens again once the MIDlet ended,
      * and starts it for an SMS.
      */
