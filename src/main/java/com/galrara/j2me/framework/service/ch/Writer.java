@@ -22,12 +22,12 @@ public final class Writer {
    */
   
   public void writeRequestHeader(int aIID) throws IOException {
-    // The interface id argument is not written; only the magic and type 6 go out.
-    writeHeader(6);
+    // The interface id argument is not written; only the magic and the type go out.
+    writeHeader(Format.T_REQUEST);
   }
   
   public void writeResponseHeader(int aIID) throws IOException {
-    writeHeader(7);
+    writeHeader(Format.T_RESPONSE);
   }
   
   /*
@@ -35,17 +35,17 @@ public final class Writer {
    */
   
   public void write(CH aCH) throws IOException {
-  	// Fields go out in a fixed order and the record ends with property id 0, which marks its end.
-  	writeHeader(1);
-    write(10, aCH.iAppID);
-    write(12, aCH.iName);
-    write(13, aCH.iVersion);
-    writeOptional(9, aCH.iAuthority);
-    writeOptional(3, aCH.iAccessAllowed);
-    writeOptional(2, aCH.iActions);
-    writeOptional(24, aCH.iSuffixes);
-    writeOptional(26, aCH.iTypes);
-    // Local names are written only when present, so a record may lack property 17 entirely.
+  	// Fields go out in a fixed order and the record ends with the NULL property, which marks its end.
+  	writeHeader(Format.T_CONTENT_HANDLER);
+    write(Property.CH_ID, aCH.iAppID);
+    write(Property.CH_NAME, aCH.iName);
+    write(Property.CH_VERSION, aCH.iVersion);
+    writeOptional(Property.CH_AUTHORITY, aCH.iAuthority);
+    writeOptional(Property.ACCESS_LIST, aCH.iAccessAllowed);
+    writeOptional(Property.ACTION_LIST, aCH.iActions);
+    writeOptional(Property.SUFFIX_LIST, aCH.iSuffixes);
+    writeOptional(Property.TYPE_LIST, aCH.iTypes);
+    // Local names are written only when present, so a record may lack LOCAL_ACTION_NAMES entirely.
     if (aCH.iLocalNames != null) {
       writeLocalNames(aCH.iLocalNames);
     }
@@ -120,7 +120,7 @@ public final class Writer {
     // Appends to the same buffer as any earlier writes, so a reused writer returns them too.
     try {
       iOutput.write(Format.MAGIC);
-      writeInt(2);
+      writeInt(Format.T_HANDLER_QUERY);
       write(aQuery.getPropertyId(), aQuery.getPropertyValue());
       return iOutput.toByteArray();
     }
@@ -133,9 +133,9 @@ public final class Writer {
   byte[] write(PropertyQuery aQuery) {
     try {
       iOutput.write(Format.MAGIC);
-      writeInt(4);
-      // Property 20 carries the queried property id as a 2-byte value instead of a string.
-      writePropertyId(20);
+      writeInt(Format.T_PROPERTY_QUERY);
+      // PROPERTY_ID carries the queried property id as a 2-byte value instead of a string.
+      writePropertyId(Property.PROPERTY_ID);
       writeShort(aQuery.getPropertyId());
       return iOutput.toByteArray();
     }
@@ -185,11 +185,11 @@ public final class Writer {
       return;
     }
     int size = aLocalNames.getSize();
-    // Each entry is property 17, then a locale (18) followed by its names (2), as Reader reads it.
+    // Each entry is LOCAL_ACTION_NAMES, then a LOCALE and its ACTION_LIST, as Reader reads it.
     for (int i = 0; i < size; i++) {
-      writePropertyId(17);
-      write(18, aLocalNames.getLocale(i));
-      write(2, aLocalNames.getLocalNames(i));
+      writePropertyId(Property.LOCAL_ACTION_NAMES);
+      write(Property.LOCALE, aLocalNames.getLocale(i));
+      write(Property.ACTION_LIST, aLocalNames.getLocalNames(i));
     }
   }
 
@@ -198,7 +198,7 @@ public final class Writer {
    */
 
   private void writeNullProperty() throws IOException {
-    writePropertyId(0);
+    writePropertyId(Property.NULL);
   }
 
   /*
