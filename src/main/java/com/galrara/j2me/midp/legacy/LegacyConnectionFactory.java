@@ -14,14 +14,14 @@ import javax.microedition.io.OutputConnection;
 
 public final class LegacyConnectionFactory implements ConnectionFactory {
     public Connection open(String aURI, int aMode, boolean aTimeouts) throws IOException {
-        // Passes 0 as the last GCFConnector argument; the stream helpers below pass 1 and 2.
-        return GCFConnector.open(aURI, aMode, aTimeouts, 0);
+        return GCFConnector.open(aURI, aMode, aTimeouts, GCFConnector.ANY_CONNECTION_TYPE);
     }
 
     public DataInputStream openDataInputStream(String aURI) throws IOException {
         // The cast throws ClassCastException if the URI yields a connection that is not an
         // InputConnection.
-        InputConnection con = (InputConnection)GCFConnector.open(aURI, (Connector.READ), false, 1);
+        InputConnection con = (InputConnection)GCFConnector.open(aURI, Connector.READ, false,
+            GCFConnector.INPUT_STREAM_CONNECTION_TYPE);
         DataInputStream is;
         // The connection is closed before returning, even if the stream fails, so the caller
         // holds only the stream.
@@ -34,13 +34,14 @@ public final class LegacyConnectionFactory implements ConnectionFactory {
 	}
 
     public DataOutputStream openDataOutputStream(String aURI) throws IOException {
-        OutputConnection con = (OutputConnection)GCFConnector.open(aURI, (Connector.WRITE), false, 2);
-        DataOutputStream is;
+        OutputConnection con = (OutputConnection)GCFConnector.open(aURI, Connector.WRITE, false,
+            GCFConnector.OUTPUT_STREAM_CONNECTION_TYPE);
+        DataOutputStream os;
         try {
-            is = con.openDataOutputStream();
+            os = con.openDataOutputStream();
         } finally {
             con.close();
         }
-        return is;
+        return os;
     }
 }
