@@ -13,8 +13,8 @@ public final class Framework {
     public Object getService(String aName) {
         // Lookups and registrations lock the table, so a check and its put are never interleaved.
         synchronized (iServiceTable) {
-            ServiceRecord tmp = (ServiceRecord) iServiceTable.get(aName);
-            return (tmp != null) ? tmp.getService() : null;
+            ServiceRecord record = (ServiceRecord) iServiceTable.get(aName);
+            return (record != null) ? record.getService() : null;
         }
     }
     
@@ -32,13 +32,13 @@ public final class Framework {
      * A second registration under the same name throws RuntimeException and leaves the first
      * record in place.
      */
-    private void registerService(String aName, ServiceRecord aService) {
+    private void registerService(String aName, ServiceRecord aRecord) {
         synchronized (iServiceTable) {
             // a name can only be registered once
             if (iServiceTable.get(aName) != null) {
                 throw new RuntimeException();
             }
-            iServiceTable.put(aName, aService);
+            iServiceTable.put(aName, aRecord);
         }
     }
 

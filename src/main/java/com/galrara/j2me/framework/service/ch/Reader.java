@@ -22,15 +22,15 @@ public final class Reader {
     public CH[] readHandlerQueryResult() throws IOException {
         CH[] rResult = null;
         readHeader(Format.T_HANDLER_QUERY_RESULT);
-        Vector tmp = new Vector();
+        Vector handlers = new Vector();
         // Reads records until the buffer is used up; trailing partial data throws.
         while (iOffset < iLength)
-            tmp.addElement(readContentHandler(new CH()));
+            handlers.addElement(readContentHandler(new CH()));
 
-        int length = tmp.size();
+        int length = handlers.size();
         rResult = new CH[length];
         for (int i=0; i<length; ++i)
-            rResult[i] = (CH)tmp.elementAt(i);
+            rResult[i] = (CH)handlers.elementAt(i);
         return rResult;
     }
 
