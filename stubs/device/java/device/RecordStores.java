@@ -29,8 +29,8 @@ public final class RecordStores implements SystemAMS.Answerer {
     public boolean mail(Mail aMail) throws IOException {
         String subject = aMail.iSubject;
         if (subject.startsWith(RECORD)) {
-            int domain = aMail.iTo.lastIndexOf('@');
-            SystemAMS.send(new Mail(0, domain == -1 ? aMail.iTo : aMail.iTo.substring(0, domain),
+            int at = aMail.iTo.lastIndexOf('@');
+            SystemAMS.send(new Mail(0, at == -1 ? aMail.iTo : aMail.iTo.substring(0, at),
                 aMail.iFrom, subject, aMail.iBody));
             return true;
         }

@@ -2,9 +2,10 @@
  * Stand-in phone: the phone's system AMS. It receives every mail the runtime posts, answers
  * those that ask something, and sends the phone's own mails to the runtime. Those are read from
  * the runtime's standard input, one per line, "<subject> <body>", for example
- * "AMS.ShutdownApp com.example.Hello", so that a person or a test can send them.
+ * "AMS.ShutdownApp example.Hello", so that a person or a test can send them.
  *
- * The answers of a later area come from a class named in ANSWERERS, when it is present.
+ * The answers of the phone's other parts come from the classes named in ANSWERERS, when they
+ * are present.
  */
 package device;
 
