@@ -87,7 +87,7 @@ abstract class Header {
                 switch (id) {
                     case 0x44:
                         DEBUG.printlnVerbose("+  Header.read: TIME_ISO_8601");
-                        newHeader = new TimeISO8061();
+                        newHeader = new TimeISO8601();
                         break;
 
                     case AUTH_CHALLENGE_ID:
@@ -160,7 +160,7 @@ abstract class Header {
                         if (!(aValue instanceof Calendar)) {
                             throw new IllegalArgumentException();
                         }
-                        newHeader = new TimeISO8061((Calendar) aValue);
+                        newHeader = new TimeISO8601((Calendar) aValue);
                         break;
 
                     default:

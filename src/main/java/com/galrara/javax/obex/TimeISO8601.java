@@ -8,18 +8,18 @@ import java.util.Calendar;
  * Time header with id 0x44; the value is kept both as bytes and, when built locally, as the
  * calendar.
  */
-final class TimeISO8061 extends ByteSequenceHeader
+final class TimeISO8601 extends ByteSequenceHeader
 	{
 
 	Calendar iCalendar = null;
 
-	TimeISO8061(Calendar aTime)
+	TimeISO8601(Calendar aTime)
 		{
 		super(0x44, TimeHeaderUtils.makeBytes(aTime));
 		iCalendar = aTime;
 		}
 
-	TimeISO8061()
+	TimeISO8601()
 		{
 		super(0x44);
 		}
