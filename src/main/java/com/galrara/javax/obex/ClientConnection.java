@@ -17,9 +17,9 @@ public class ClientConnection extends OBEXConnection implements ClientSession {
 
 	public ClientConnection(StreamConnection aTransportConnection,
 		int aMaxPacketLenth) throws IOException {
-		// The 256 given to the superclass is replaced at once by the caller's packet length, which
-		// connect() may then lower.
-		super(aTransportConnection, 256);
+		// The connection starts disconnected; the caller's packet length may be lowered by
+		// connect().
+		super(aTransportConnection, DISCONNECTED);
 		iConnectResponseCode = -1;
 		super.iMaxPacketLength = aMaxPacketLenth;
 	}
@@ -31,12 +31,12 @@ public class ClientConnection extends OBEXConnection implements ClientSession {
 	public HeaderSet connect(HeaderSet aHeaders) throws IOException {
 		DEBUG.println("+++++++++++ ClientConnection Connect ++++++++++");
 
-		ConnectRequest request = new ConnectRequest(255,
-			16, 0, super.iMaxPacketLength, ensureRequestHeaders(aHeaders));
+		ConnectRequest request = new ConnectRequest(MIN_PACKET_LENGTH,
+			OBEX_VERSION, 0, super.iMaxPacketLength, ensureRequestHeaders(aHeaders));
 
 		ConnectResponse response = new ConnectResponse(super.iMaxPacketLength);
 
-		request(256, 1, 2, request,
+		request(DISCONNECTED, CONNECTING, CONNECTED, request,
 		response);
 
 		// use the smaller of the local and remote packet sizes
@@ -48,17 +48,17 @@ public class ClientConnection extends OBEXConnection implements ClientSession {
 
 		DEBUG.println("+ ClientConnection Connect Response Code : " +
 			iConnectResponseCode);
-		// Any connect reply other than 160 moves the connection to state 256; connect() still
+		// Any connect reply other than 160 moves the connection to DISCONNECTED; connect() still
 		// returns the reply headers rather than throwing.
 		ensureConnectionResponseCode();
 		return response.getHeaders();
 	}
 
 	void ensureConnectionResponseCode() {
-		if (iConnectResponseCode != 160) {
+		if (iConnectResponseCode != OBEX.RC_SUCCESS_FINAL) {
 			DEBUG.println("Failed to connect to remote server RC:" +
 				iConnectResponseCode);
-			super.iState.setState(256);
+			super.iState.setState(DISCONNECTED);
 		}
 	}
 
@@ -66,33 +66,33 @@ public class ClientConnection extends OBEXConnection implements ClientSession {
 		DEBUG.println("++++++++++++ ClientConnection Disconnect");
 		iConnectResponseCode = -1;
 		boolean throwIoExecption = false;
-        // States 4 and 8 are the ones get() and put() enter. A running operation is aborted first
+        // get() and put() enter GETTING and PUTTING. A running operation is aborted first
         // and the disconnect is still sent, but the caller then gets an IOException.
-        if (super.iState.getState() == 4
-            || super.iState.getState() == 8) {
+        if (super.iState.getState() == GETTING
+            || super.iState.getState() == PUTTING) {
         	DEBUG
         	.println("+ClientConnection.Disconnect Putting/Getting so abort");
-        	super.iState.setState(2);
-        	abortOperation(2); // drops any running put or get operation
+        	super.iState.setState(CONNECTED);
+        	abortOperation(CONNECTED); // drops any running put or get operation
         	throwIoExecption = true;
-        	super.iState.setState(2);
+        	super.iState.setState(CONNECTED);
         	DEBUG
         	.println("-ClientConnection.Disconnect Putting/Getting so abort");
         }
-		// A connection left in 512 by an earlier failed disconnect is reset to 2 so it can be
+		// A connection left in ERROR by an earlier failed disconnect is reset to CONNECTED so it can be
 		// disconnected again.
-		if (super.iState.getState() == 512)
-			super.iState.setState(2);
-		super.iState.ensureStateAndSet(2,	128);
+		if (super.iState.getState() == ERROR)
+			super.iState.setState(CONNECTED);
+		super.iState.ensureStateAndSet(CONNECTED,	DISCONNECTING);
 
 		RequestHeaders requestHeaders = null;
 		DEBUG.println("+ClientConnection.Disconnect ensureRequestHeaders");
 		try {
 			requestHeaders = ensureRequestHeaders(aHeaders);
 		} catch (IllegalArgumentException illArgExe) {
-			// Bad headers leave the state in 512, which the check above accepts on the next
+			// Bad headers leave the state in ERROR, which the check above accepts on the next
 			// attempt.
-			super.iState.setState(512);
+			super.iState.setState(ERROR);
 			throw illArgExe;
 		}
 		DEBUG.println("-ClientConnection.Disconnect ensureRequestHeaders");
@@ -100,7 +100,7 @@ public class ClientConnection extends OBEXConnection implements ClientSession {
 		boolean completed = false;
 		DEBUG.println("+ClientConnection.Disconnect new Request(DISCONNECT)");
 		Request req = new Request(super.iMaxPacketLength,
-			129, super.iConnectionIDHeader, requestHeaders);
+			DISCONNECT, super.iConnectionIDHeader, requestHeaders);
 		DEBUG.println("-ClientConnection.Disconnect new Request(DISCONNECT)");
 		Response resp = new Response(super.iMaxPacketLength);
 		try {
@@ -114,13 +114,13 @@ public class ClientConnection extends OBEXConnection implements ClientSession {
 			if (throwIoExecption) {
 				DEBUG
 				.println("+ClientConnection.Disconnect throwIoExecption");
-	            super.iState.setState(256);
+	            super.iState.setState(DISCONNECTED);
 				throw new IOException();
 			}
 			DEBUG.println("ClientConnection Disconnect completed :" +
 				completed);
-			super.iState.ensureStateAndSet(128,
-				completed ? 256 : 512);
+			super.iState.ensureStateAndSet(DISCONNECTING,
+				completed ? DISCONNECTED : ERROR);
 		}
 
 		DEBUG.println("- ClientConnection Disconnect");
@@ -136,8 +136,8 @@ public class ClientConnection extends OBEXConnection implements ClientSession {
 			aBackUp, aCreate, super.iConnectionIDHeader,
 			ensureRequestHeaders(aHeaders));
 		Response resp = new Response(super.iMaxPacketLength);
-		resp = request(2, 64,
-			2, req, resp);
+		resp = request(CONNECTED, REQUESTING,
+			CONNECTED, req, resp);
 		return resp.getHeaders();
 	}
 
@@ -146,47 +146,47 @@ public class ClientConnection extends OBEXConnection implements ClientSession {
 
 		// delete is refused unless connect() got 160 and no other exchange or operation is
 		// running.
-		if ((iConnectResponseCode != 160)
-			|| (super.iState.getState() != 2)) {
+		if ((iConnectResponseCode != OBEX.RC_SUCCESS_FINAL)
+			|| (super.iState.getState() != CONNECTED)) {
 			throw new IOException();
 		}
-		return request(130, aHeaders).getHeaders();
+		return request(PUT | FINAL, aHeaders).getHeaders();
 	}
 
 	public javax.obex.Operation get(HeaderSet aHeaders) throws IOException {
 		DEBUG.println("++++++++++++ ClientConnection get");
 
-		super.iState.ensureStateAndSet(2,
-			4);
+		super.iState.ensureStateAndSet(CONNECTED,
+			GETTING);
 
 		// null headers are allowed here, but any HeaderSet not made by createHeaderSet() is
-		// rejected. The state has already moved to 4 when this throws.
+		// rejected. The state has already moved to GETTING when this throws.
 		if ((aHeaders != null) && !(aHeaders instanceof RequestHeaders)) {
 			throw new IllegalArgumentException();
 		}
-		return new ClientGetOperation(this, 131,
-			4, (RequestHeaders) aHeaders, super.iMaxPacketLength);
+		return new ClientGetOperation(this, GET | FINAL,
+			GETTING, (RequestHeaders) aHeaders, super.iMaxPacketLength);
 	}
 
 	public javax.obex.Operation put(HeaderSet aHeaders) throws IOException {
 		DEBUG.println("++++++++++++ ClientConnection put");
 
-		super.iState.ensureStateAndSet(2,
-			8);
+		super.iState.ensureStateAndSet(CONNECTED,
+			PUTTING);
 
 		if ((aHeaders != null) && !(aHeaders instanceof RequestHeaders)) {
 			throw new IllegalArgumentException();
 		}
 
 		// The final packet also carries the connection ID, if there is one.
-		return new ClientPutOperation(this, 2, 8,
+		return new ClientPutOperation(this, PUT, PUTTING,
 			(RequestHeaders) aHeaders, super.iMaxPacketLength
 				- (super.iConnectionIDHeader != null ? FourByteHeader.LENGTH : 0));
 	}
 
 	/**
 	 * The state returns to aFinalState only when the exchange completes. Any exception leaves it
-	 * at 512.
+	 * at ERROR.
 	 */
 	Response request(int aRequiredState, int aTransitionState, int aFinalState,
 		Request aRequest, Response aResponse) throws IOException {
@@ -198,15 +198,15 @@ public class ClientConnection extends OBEXConnection implements ClientSession {
 			completed = true;
 		} finally {
 			super.iState.ensureStateAndSet(aTransitionState,
-				(completed ? aFinalState : 512));
+				(completed ? aFinalState : ERROR));
 		}
 		return aResponse;
 	}
 
 	private Response request(int aOperation, HeaderSet aHeaders)
 		throws IOException {
-		return request(2, 64,
-			2,
+		return request(CONNECTED, REQUESTING,
+			CONNECTED,
 			new Request(super.iMaxPacketLength, aOperation,
 				super.iConnectionIDHeader, ensureRequestHeaders(aHeaders)),
 			new Response(super.iMaxPacketLength));
@@ -224,7 +224,7 @@ public class ClientConnection extends OBEXConnection implements ClientSession {
 
 		// Authentication retry loop
 		while (true) {
-			aRequest.getHeaders().getHeaders(77,
+			aRequest.getHeaders().getHeaders(Header.AUTH_CHALLENGE_ID,
 				super.iPendingAuthenticationChallenges);
 
 			DEBUG.println(">>>>>\t\t++++++++++++++++++=ClientConnection.request writeRequest");
@@ -255,13 +255,13 @@ public class ClientConnection extends OBEXConnection implements ClientSession {
 			.println(">>>>>\t\t+ ClientConnection.request getResponseCode: 0x" +
 				Integer.toHexString(rc));
 
-			if ((rc == 193)
+			if ((rc == OBEX.RC_UNAUTHORIZED_FINAL)
 				&& (super.iAuthenticator != null)
-				&& (authRetries < 5)) {
+				&& (authRetries < MAX_AUTH_RETRIES)) {
 				DEBUG
 				.println(">>>>>\t\t!!!! auth challenge from server authRetries: " +
 					authRetries);
-				aResponse.getHeaders().find(77);
+				aResponse.getHeaders().find(Header.AUTH_CHALLENGE_ID);
 				DEBUG
 				.println(">>>>>\t\tResponse contained AUTH CHALLENGE ID");
 				authenticationChallenges(aResponse.getHeaders(),
@@ -279,12 +279,12 @@ public class ClientConnection extends OBEXConnection implements ClientSession {
 		DEBUG
 		.println(">>>>>\t\t+ rif ((rc == OBEX.RC_CONTINUE_FINAL) || (rc == OBEX.RC_SUCCESS_FINAL))");
 
-		if ((rc == 144) || (rc == 160)) {
+		if ((rc == OBEX.RC_CONTINUE_FINAL) || (rc == OBEX.RC_SUCCESS_FINAL)) {
 			DEBUG
 			.println(">>>>>\t\t+ rif ((rc == OBEX.RC_CONTINUE_FINAL) || (rc == OBEX.RC_SUCCESS_FINAL)):  ");
 			Headers aHeaders = aResponse.getHeaders();
 			// The connection ID the server gives goes with the later requests
-			Header id = aHeaders.find(203);
+			Header id = aHeaders.find(Header.CONNECTION_ID_ID);
 			if (id != null) {
 				setConnectionID(((Long) id.getValue()).longValue());
 			}
@@ -305,7 +305,7 @@ public class ClientConnection extends OBEXConnection implements ClientSession {
 		try {
 			Response response = new Response(super.iMaxPacketLength);
 			request(new Request(super.iMaxPacketLength,
-				((Operation) aOperation).getOperation(), super.iConnectionIDHeader, aOperation
+				aOperation.getOperation(), super.iConnectionIDHeader, aOperation
 					.getRequestHeaders()), response);
 			aOperation.handleResponse(response);
 		} catch (IOException e) {
@@ -319,9 +319,9 @@ public class ClientConnection extends OBEXConnection implements ClientSession {
 
 		// The caller picks the required state, because an operation that has finished but not
 		// ended is aborted from the connection's current state.
-		request(aConnectionState, 16,
-			2,
-			new Request(super.iMaxPacketLength, 255,
+		request(aConnectionState, ABORTING,
+			CONNECTED,
+			new Request(super.iMaxPacketLength, ABORT,
 				super.iConnectionIDHeader, null), new Response(
 					super.iMaxPacketLength));
 
@@ -332,7 +332,7 @@ public class ClientConnection extends OBEXConnection implements ClientSession {
 		throws IOException {
 		DEBUG.println("ClientConnection.endOperation()");
 		super.iState.ensureStateAndSet(aConnectionState,
-			2);
+			CONNECTED);
 	}
 
 	Response endOperation(int aOperation, int aConnectionState,
@@ -342,9 +342,9 @@ public class ClientConnection extends OBEXConnection implements ClientSession {
 			super.iConnectionIDHeader, aRequestHeaders);
 		Response response = new Response(super.iMaxPacketLength);
 		// The same state is both required and transitional, so it stays unchanged while the final
-		// packet is in flight and becomes 2 on success.
+		// packet is in flight and becomes CONNECTED on success.
 		request(aConnectionState, aConnectionState,
-			2, request, response);
+			CONNECTED, request, response);
 		return response;
 	}
 

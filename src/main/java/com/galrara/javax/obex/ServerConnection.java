@@ -41,7 +41,7 @@ public final class ServerConnection extends OBEXConnection implements Connection
  	 */
  	public ServerConnection(StreamConnection aConnection, ServerRequestHandler aHandler, Authenticator aAuthenticator, int aMaxPacketLength) throws IOException
  	{
- 		super(aConnection,256); 
+ 		super(aConnection,DISCONNECTED); 
  		
  		iServerReqHandler = aHandler;
  		iAuthenticator = aAuthenticator;
@@ -68,14 +68,14 @@ public final class ServerConnection extends OBEXConnection implements Connection
 			{
 				DEBUG.println("Current req hdrs not null reqHrds:" + reqHrds);
 				//Check if auth challenge present (77 = auth challenge header)
-				if(reqHrds.find(77) != null)
+				if(reqHrds.find(Header.AUTH_CHALLENGE_ID) != null)
 				{
 				}
 				DEBUG.println(">>>>>>>>>>>>>>>> Client Request contained AUTH CHALLENGE ID");
 				authenticationChallenges(iCurrentRequest.getHeaders(), iCurrentResponse.getHeaders());
 				Headers respHrds = iCurrentResponse.getHeaders();
 				// 78 = auth response header
-				if(respHrds.find(78) != null)
+				if(respHrds.find(Header.AUTH_RESPONSE_ID) != null)
 				{
 					try
 					{
@@ -148,15 +148,15 @@ public final class ServerConnection extends OBEXConnection implements Connection
 				{
 					switch(iState.getState())
 					{
-						case 256: // disconnected
+						case DISCONNECTED:
 							handleDisconnectedState(operation);
 							break;
-						case 2: // connected
+						case CONNECTED:
 							DEBUG.println("serverConnection.run state Connected operation == 0x" + Integer.toHexString(operation));
 							handleConnectedState(operation);
 							break;
-						case 8: // putting
-						case 4: // getting
+						case PUTTING:
+						case GETTING:
 								DEBUG.println(">>ServerConnection PUTTING, GETTING");
 	
 							handleInOperationState(operation);
@@ -171,7 +171,7 @@ public final class ServerConnection extends OBEXConnection implements Connection
 					// handler again. The handler is told of a wrong auth response header (78),
 					// with its user id.
 					iPendingAuthenticationChallenges.removeAllElements();
-					AuthenticationResponse resp = (AuthenticationResponse)iCurrentRequest.getHeaders().find(78);
+					AuthenticationResponse resp = (AuthenticationResponse)iCurrentRequest.getHeaders().find(Header.AUTH_RESPONSE_ID);
 					if(resp != null)
 					{
 						iServerReqHandler.onAuthenticationFailure(resp.getUserId());
@@ -183,7 +183,7 @@ public final class ServerConnection extends OBEXConnection implements Connection
 				// the loop always has something to write; a CONNECT is answered in its own form.
 				if(iCurrentResponse == null)
 				{
-					iCurrentResponse = (operation == 128) ? new ConnectResponse(iMaxPacketLength, 195, 16, 0, iMaxPacketLength) : new Response(255, 195);
+					iCurrentResponse = (operation == CONNECT) ? new ConnectResponse(iMaxPacketLength, OBEX.RC_FORBIDDEN_FINAL, OBEX_VERSION, 0, iMaxPacketLength) : new Response(MIN_PACKET_LENGTH, OBEX.RC_FORBIDDEN_FINAL);
 				}
                	//Now ADD auth challenges if necessary
                 DEBUG.println("Check Auth Hdrs+");
@@ -193,7 +193,7 @@ public final class ServerConnection extends OBEXConnection implements Connection
              	   	DEBUG.println("Check Auth Hdrs++");
 	          		// Pending challenges are copied into the response as header 77 before it is
 	          		// written. The client then sees them on the reply to this request.
-	          		respHdrs.getHeaders(77, iPendingAuthenticationChallenges);            		
+	          		respHdrs.getHeaders(Header.AUTH_CHALLENGE_ID, iPendingAuthenticationChallenges);            		
              	}
 	        	DEBUG.println("Check request to see if authentication is required in response+");
 				handleClientChallenge();
@@ -233,7 +233,7 @@ public final class ServerConnection extends OBEXConnection implements Connection
 		DEBUG.println(">>ServerConnection.handleDisconnectedState +");
 		// While disconnected, only CONNECT (128) is acted on. Any other operation leaves
 		// iCurrentResponse null and gets the run loop's default response.
-		if(aOperation == 128)
+		if(aOperation == CONNECT)
 		{
 			DEBUG.println(">>>>>>>>>>>>>>>>>ServerConnection CONNECT");
 	
@@ -262,33 +262,33 @@ public final class ServerConnection extends OBEXConnection implements Connection
 		switch(aOperation)
 		{
 			// With no break, FINAL|PUT falls through and is handled exactly like a non-final PUT.
-			case 130:
+			case PUT | FINAL:
 				DEBUG.println(">>>>>>>>>>>>>>>>>ServerConnection FINAL|PUT");
-			case 2:
+			case PUT:
 				DEBUG.println(">>>>>>>>>>>>>>>>>ServerConnection PUT");
 				iCurrentResponse = put(iCurrentRequest);
 				break;
-			case 3:
-			case 131:
+			case GET:
+			case GET | FINAL:
 				DEBUG.println(">>>>>>>>>>>>>>>>>ServerConnection GET");
 				iCurrentResponse = get(iCurrentRequest);
 				
 				break;
-			case 129:
+			case DISCONNECT:
 				DEBUG.println(">>>>>>>>>>>>>>>>>ServerConnection DISCONNECT");
 				iCurrentResponse = disconnect(iCurrentRequest);
-				// The state is forced to 256 after disconnect(), which overrides the 128 that
-				// disconnect() sets.
-				iState.setState(256);
+				// The state is forced to DISCONNECTED after disconnect(), which overrides the
+				// DISCONNECTING that disconnect() sets.
+				iState.setState(DISCONNECTED);
 				break;
-			case 255:
+			case ABORT:
 				DEBUG.println(">>>>>>>>>>>>>>>>>ServerConnection.handleInOperationState  ABORT");
 				// ABORT is answered with 160 and the state goes back to connected (2). No
 				// operation object is told.
-				iCurrentResponse = new Response(iMaxPacketLength, 160);
-				iState.setState(2);
+				iCurrentResponse = new Response(iMaxPacketLength, OBEX.RC_SUCCESS_FINAL);
+				iState.setState(CONNECTED);
 				break;
-			case 133:
+			case SET_PATH:
 				DEBUG.println(">>>>>>>>>>>>>>>>>ServerConnection SET_PATH");
 				iCurrentResponse = setPath(iCurrentRequest);
 				break;
@@ -315,19 +315,19 @@ public final class ServerConnection extends OBEXConnection implements Connection
 		switch(aOperation)
 		{
 			// Only 131 is handled here, as a new GET. A plain 2 or 3 falls to the default case.
-			case 131:
+			case GET | FINAL:
 				iCurrentResponse = get(iCurrentRequest);
 				DEBUG.println(">>>>>>>>>>>>>>>>>ServerConnection.handleInOperationState FINAL|GET/PUT");
 				break;
-			case 129:
+			case DISCONNECT:
 				DEBUG.println(">>>>>>>>>>>>>>>>>ServerConnection handleInOperationState DISCONNECT");
 				iCurrentResponse = disconnect(iCurrentRequest);
-				iState.setState(256);
+				iState.setState(DISCONNECTED);
 				break;
-			case 255:
+			case ABORT:
 				DEBUG.println(">>>>>>>>>>>>>>>>>ServerConnection.handleInOperationState  ABORT");
-				iCurrentResponse = new Response(iMaxPacketLength, 160);
-				iState.setState(2);
+				iCurrentResponse = new Response(iMaxPacketLength, OBEX.RC_SUCCESS_FINAL);
+				iState.setState(CONNECTED);
 				break;
 
 			default:
@@ -354,7 +354,7 @@ public final class ServerConnection extends OBEXConnection implements Connection
 		DEBUG.println("ServerConnection: connect(ConnectRequest aRequest) remoteMaxPackcetLength: " + remoteMax + " iMaxPacketLength: " + iMaxPacketLength);
 
 		// OBEX requires a maximum packet length of at least 255 bytes
-		iMaxPacketLength = (remoteMax >= 255 && remoteMax < iMaxPacketLength ? remoteMax : iMaxPacketLength);
+		iMaxPacketLength = (remoteMax >= MIN_PACKET_LENGTH && remoteMax < iMaxPacketLength ? remoteMax : iMaxPacketLength);
 		DEBUG.println("ServerConnection: connect iMaxPacketLength:" + iMaxPacketLength);
 
 		
@@ -368,15 +368,15 @@ public final class ServerConnection extends OBEXConnection implements Connection
 
 			// This is built after onConnect so the handler's response headers and return code go
 			// out with it.
-			Response response = new ConnectResponse(iMaxPacketLength, rc, 16, 0, iMaxPacketLength, getConnectionIdHeader(), responseHeaders);
+			Response response = new ConnectResponse(iMaxPacketLength, rc, OBEX_VERSION, 0, iMaxPacketLength, getConnectionIdHeader(), responseHeaders);
 	
 			
 			DEBUG.println("rc == 0x" + Integer.toHexString(rc));
 			// Only a 160 from the handler moves the state to connected. Any other code leaves it
 			// disconnected, so the next request is again treated as CONNECT-only.
-			if(rc == 160)
+			if(rc == OBEX.RC_SUCCESS_FINAL)
 			{
-				iState.setState(2);
+				iState.setState(CONNECTED);
 	
 			}
 			DEBUG.println("ServerConnection: connect(ConnectRequest aRequest) - ");
@@ -388,7 +388,7 @@ public final class ServerConnection extends OBEXConnection implements Connection
 			DEBUG.println("ServerConnection: connect(ConnectRequest aRequest) - ERROR ");
 			// If the handler throws, the client still gets a connect reply, with code 208 and no
 			// headers.
-			return new ConnectResponse(iMaxPacketLength, 208, 16, 0, iMaxPacketLength);	
+			return new ConnectResponse(iMaxPacketLength, OBEX.RC_INTERNAL_ERROR_FINAL, OBEX_VERSION, 0, iMaxPacketLength);	
 		}
 
 	}
@@ -406,12 +406,12 @@ public final class ServerConnection extends OBEXConnection implements Connection
 		DEBUG.println("makeRequest(0x" + Integer.toHexString(aOperation) + ")");
 		switch(aOperation)
 		{
-			case 128:
+			case CONNECT:
 				// CONNECT and SET_PATH have their own request types because their packets carry
 				// extra fields. Every other opcode uses a plain Request.
-				return new ConnectRequest(255, 128, iMaxPacketLength);
-			case 133:
-				return new SetPathRequest(iMaxPacketLength, 133);
+				return new ConnectRequest(MIN_PACKET_LENGTH, CONNECT, iMaxPacketLength);
+			case SET_PATH:
+				return new SetPathRequest(iMaxPacketLength, SET_PATH);
 			default:
 			return new Request(iMaxPacketLength, aOperation);
 	
@@ -434,7 +434,7 @@ public final class ServerConnection extends OBEXConnection implements Connection
 		//Ask for the body if the PUT request came without one
 		if(iRequestBody)
 		{
-			resp = new Response(iMaxPacketLength, 144);
+			resp = new Response(iMaxPacketLength, OBEX.RC_CONTINUE_FINAL);
 			writeResponse(resp);
 			resp = null;
 			iRequestBody = false;
@@ -453,7 +453,7 @@ public final class ServerConnection extends OBEXConnection implements Connection
 		iCurrentRequest=null;
 		// A 160 is held back because the run loop writes it after the handler returns, so only one
 		// final response is sent.
-		if(resp.getResponseCode() == 160)	
+		if(resp.getResponseCode() == OBEX.RC_SUCCESS_FINAL)	
 		{
 			//Don't send it here, the run loop writes it
 			iCurrentResponse = resp;
@@ -479,13 +479,13 @@ public final class ServerConnection extends OBEXConnection implements Connection
 		DEBUG.println("ServerConnection.get");
 
 		// The state is set before onGet; continuation requests are read by the operation itself.
-		iState.setState(4);
-		int rc = 208;
+		iState.setState(GETTING);
+		int rc = OBEX.RC_INTERNAL_ERROR_FINAL;
 		ServerGetOperation getOp = null;
 		
 		try
 		{
-			getOp = new ServerGetOperation(this, 3, 4, (RequestHeaders)aRequest.getHeaders(), iMaxPacketLength);
+			getOp = new ServerGetOperation(this, GET, GETTING, (RequestHeaders)aRequest.getHeaders(), iMaxPacketLength);
 			rc = iServerReqHandler.onGet(getOp);
 		}
 		catch(Throwable th)
@@ -493,7 +493,7 @@ public final class ServerConnection extends OBEXConnection implements Connection
 			th.printStackTrace();
 		}	
 		// The operation ends with the handler, so the next request starts a new one
-		iState.setState(2);
+		iState.setState(CONNECTED);
 		Response resp = null;
 		// continueOperation may already have left a final response. The handler's output headers
 		// are appended to it instead of building a second response.
@@ -531,18 +531,18 @@ public final class ServerConnection extends OBEXConnection implements Connection
 	{
 		DEBUG.println("+++++++++++++ServerConnection.put++++++++++++++");
 
-		iState.setState(8);
-		int rc = 208;
+		iState.setState(PUTTING);
+		int rc = OBEX.RC_INTERNAL_ERROR_FINAL;
 		DEBUG.println("ServerConnection.put +  iServerReqHandler.onPut");
 	
 		RequestHeaders reqHdrs = (RequestHeaders)aRequest.getHeaders();
 	
 		// 72 = body, 73 = end of body
-		boolean noBody = reqHdrs.find(72) == null;
-		boolean noEOB = reqHdrs.find(73)== null;
+		boolean noBody = reqHdrs.find(Header.BODY_ID) == null;
+		boolean noEOB = reqHdrs.find(Header.END_BODY_ID)== null;
 	
 		//This would indicate a delete operation
-		if(noBody && noEOB && aRequest.getOperation() == 130)
+		if(noBody && noEOB && aRequest.getOperation() == (PUT | FINAL))
 		{
 			//No body or end of body, treat as a delete operation;
 			DEBUG.println("//No body or end of body, treat as a delete operation;");
@@ -559,7 +559,7 @@ public final class ServerConnection extends OBEXConnection implements Connection
 	
 	
 		ServerPutOperation putOp = null;
-		putOp = new ServerPutOperation(this, 2, 8, reqHdrs, iMaxPacketLength);
+		putOp = new ServerPutOperation(this, PUT, PUTTING, reqHdrs, iMaxPacketLength);
 	
 		try
 		{
@@ -571,7 +571,7 @@ public final class ServerConnection extends OBEXConnection implements Connection
 		}	
 		// A body the handler did not read is not asked for by a later operation
 		iRequestBody = false;
-		iState.setState(2);
+		iState.setState(CONNECTED);
 		DEBUG.println("ServerConnection.put -  iServerReqHandler.onPut: rc " +rc);
 		DEBUG.println("-----------ServerConnection.put ---------- ");
 
@@ -590,17 +590,17 @@ public final class ServerConnection extends OBEXConnection implements Connection
 	{
 		DEBUG.println("ServerConnection.disconnect + ");
 
-		// This 128 is overwritten by the callers, which set 256 right afterwards.
-		iState.setState(128);
-		int rc = 160;
+		// This state is overwritten by the callers, which set DISCONNECTED right afterwards.
+		iState.setState(DISCONNECTING);
+		int rc = OBEX.RC_SUCCESS_FINAL;
 		DEBUG.println("ServerConnection.put +  iServerReqHandler.ondisconnect");
 	
 
-		ResponseHeaders responseHdrs = new ResponseHeaders(160);
+		ResponseHeaders responseHdrs = new ResponseHeaders(OBEX.RC_SUCCESS_FINAL);
 		iServerReqHandler.onDisconnect(aRequest.getHeaders(), responseHdrs);
 		DEBUG.println("ServerConnection.disconnect -  iServerReqHandler.ondisconnect: rc 160");
 
-		return new Response(iMaxPacketLength, 160, iConnectionIDHeader, responseHdrs);
+		return new Response(iMaxPacketLength, OBEX.RC_SUCCESS_FINAL, iConnectionIDHeader, responseHdrs);
 	}
 
 
@@ -615,8 +615,8 @@ public final class ServerConnection extends OBEXConnection implements Connection
 	{
 		DEBUG.println("ServerConnection.delete + ");
 
-		iState.setState(2);
-		int rc = 208;
+		iState.setState(CONNECTED);
+		int rc = OBEX.RC_INTERNAL_ERROR_FINAL;
 		ResponseHeaders responseHdrs = new ResponseHeaders(0);
 		try
 		{
@@ -646,8 +646,8 @@ public final class ServerConnection extends OBEXConnection implements Connection
 		
 		DEBUG.println("ServerConnection.setPath + ");
 
-		iState.setState(2);
-		int rc = 208;
+		iState.setState(CONNECTED);
+		int rc = OBEX.RC_INTERNAL_ERROR_FINAL;
 		ServerPutOperation putOp = null;
 		ResponseHeaders responseHdrs = new ResponseHeaders(0);
 		try
