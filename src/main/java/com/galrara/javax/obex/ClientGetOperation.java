@@ -67,7 +67,7 @@ final class ClientGetOperation extends ClientOperation implements ByteSource,
 		if (iHeadersIn != null) {
 			for (int i = 0; i < iHeadersIn.iHeaderCount; i++) {
 				Header header = (Header) iHeadersIn.iHeaders.elementAt(i);
-				if (header.iId != 72 && header.iId != 73
+				if (header.iId != Header.BODY_ID && header.iId != Header.END_BODY_ID
 					&& headers.find(header.iId) == null)
 					headers.append(header);
 			}
@@ -76,11 +76,11 @@ final class ClientGetOperation extends ClientOperation implements ByteSource,
 		// getType and getLength answer from the first response on
 		addValuesFromHeaders();
 		// Reply codes 144 and 16 mean more packets follow. Any other code ends the get and returns
-		// the connection to state 2.
-		iCompleted = (aResponse.getResponseCode() != 144)
-			&& (aResponse.getResponseCode() != 16);
+		// the connection to CONNECTED.
+		iCompleted = (aResponse.getResponseCode() != OBEX.RC_CONTINUE_FINAL)
+			&& (aResponse.getResponseCode() != OBEX.RC_CONTINUE);
 		if (iCompleted)
-			iClientConnection.setState(2);
+			iClientConnection.setState(OBEXConnection.CONNECTED);
 		DEBUG.println("ClientGetOperation.handleResponse()-");
 	}
 

@@ -54,10 +54,10 @@ abstract class ClientOperation extends Operation {
 		DEBUG.println("ClientOperation close  +");
 		synchronized (iStreamConnetionState) {
 			// State -1 marks the stream closed, which makes a second close() do nothing.
-			if (iStreamConnetionState.getState() != -1) {
+			if (iStreamConnetionState.getState() != ConnectionState.CLOSED) {
 				DEBUG
 				.println("ClientOperation close  +: iStreamConnetionState.setState(States.CLOSED) Should be ConnectionState.CLOSED: -1");
-				iStreamConnetionState.setState(-1);
+				iStreamConnetionState.setState(ConnectionState.CLOSED);
 				DEBUG
 				.println("ClientOperation close  +:   iStreamConnetionState.getState()" +
 					iStreamConnetionState.getState());
@@ -116,8 +116,8 @@ abstract class ClientOperation extends Operation {
 		synchronized (iStreamConnetionState) {
 			iOperationEnded = true;
 			// Runs only once, since iCompleted is set at the end. It is skipped when the
-			// connection is already in state 256.
-			if (iCompleted == false && iClientConnection.getState() != 256) {
+			// connection is already DISCONNECTED.
+			if (iCompleted == false && iClientConnection.getState() != OBEXConnection.DISCONNECTED) {
 
 				if (sendRemainingBytes() == false) {
 					if (iHeadersOut == null)
@@ -126,12 +126,12 @@ abstract class ClientOperation extends Operation {
 					// so the server knows the body has ended.
 					byte empty[] = new byte[]{};
 					iHeadersOut.append(new ByteSequenceHeader(
-						73, empty));
+						Header.END_BODY_ID, empty));
 					DEBUG
 					.println("+++++ Client Operation  iClientConnection.endOperation");
 					// final bit set on the operation code
 					Response requestDone = iClientConnection.endOperation(
-						(iOperation | 0x80),
+						(iOperation | OBEXConnection.FINAL),
 						iConnectionState, (RequestHeaders) iHeadersOut);
 					DEBUG
 					.println("----- Client Operation  iClientConnection.endOperation");
@@ -147,15 +147,15 @@ abstract class ClientOperation extends Operation {
 	}
 
 	void addValuesFromHeaders() {
-		// These casts throw if the server sends headers 195 or 66 with another value type.
+		// These casts throw if the server sends the length or type header with another value type.
 		FourByteHeader byteHeader = (FourByteHeader) iHeadersIn
-		.find(195);
+		.find(HeaderSet.LENGTH);
 		if (byteHeader != null) {
 			Long lol = (Long) byteHeader.getValue();
 			iLength = lol;
 		}
 		ASCIIHeader headerValue = (ASCIIHeader) iHeadersIn
-		.find(66);
+		.find(HeaderSet.TYPE);
 		if (headerValue != null)
 			iType = (String) headerValue.getValue();
 	}

@@ -38,8 +38,8 @@ final class ClientPutOperation extends ClientOperation implements ByteSink,
 	protected void handleResponse(Response aResponse) throws IOException {
 		iHeadersIn = aResponse.getHeaders();
 		// Any reply but continue (144) ends a put: 160 completes it, another code refuses it. The
-		// connection then moves from iConnectionState back to 2 without sending anything.
-		iCompleted = (aResponse.getResponseCode() != 144);
+		// connection then moves from iConnectionState back to CONNECTED without sending anything.
+		iCompleted = (aResponse.getResponseCode() != OBEX.RC_CONTINUE_FINAL);
 		if (iCompleted)
 			iClientConnection.endOperation(iOperation, iConnectionState);
 	}
@@ -62,7 +62,7 @@ final class ClientPutOperation extends ClientOperation implements ByteSink,
 			requestHeaders = new RequestHeaders();
 			// Sends the next slice and advances past it. For example, offset 0 with 100 bytes
 			// buffered and 40 to send leaves offset 40 with 60 buffered.
-			requestHeaders.append(new ByteSequenceHeader(72,
+			requestHeaders.append(new ByteSequenceHeader(Header.BODY_ID,
 				iBuffer, iSendOffSet, iNoBytesToSend));
 			iNoBytesInBuffer -= iNoBytesToSend;
 			iSendOffSet += iNoBytesToSend;
@@ -82,7 +82,7 @@ final class ClientPutOperation extends ClientOperation implements ByteSink,
 				DEBUG
 				.println("ClientPutOperation.sendDeleteifOutputStreamsNotOpened  + iClientConnection.delete(null);");
 				Response response = iClientConnection.endOperation(
-					130, iConnectionState,
+					OBEXConnection.PUT | OBEXConnection.FINAL, iConnectionState,
 					(RequestHeaders) iHeadersOut);
 				this. iHeadersIn = response.getHeaders();
 				iCompleted = true;
@@ -115,10 +115,10 @@ final class ClientPutOperation extends ClientOperation implements ByteSink,
 			.println("+Client Operation  endOperation send remaining from " + iSendOffSet + " to" +
 				iNoBytesInBuffer);
 
-			iHeadersOut.append(new ByteSequenceHeader(73,
+			iHeadersOut.append(new ByteSequenceHeader(Header.END_BODY_ID,
 				iBuffer, iSendOffSet, iNoBytesInBuffer));
 			Response requestDone = iClientConnection.endOperation(
-				(iOperation | 0x80), iConnectionState,
+				(iOperation | OBEXConnection.FINAL), iConnectionState,
 				(RequestHeaders) iHeadersOut);
 			this. iHeadersIn = requestDone.getHeaders();
 			// Dropping the buffer makes a later call return false, so the final packet is sent

@@ -25,7 +25,7 @@ final class ConnectRequest extends Request {
             final int aFlags, final int aMaxPacketLength,
             final RequestHeaders aHeaders) throws IOException {
         // 0x80 is the OBEX Connect opcode
-        super(aMaxLength, 0x80, null,
+        super(aMaxLength, OBEXConnection.CONNECT, null,
                 aHeaders);
         iVersion = aVersion;
         iFlags = aFlags;

@@ -155,7 +155,7 @@ public abstract class OBEXConnection {
 		// 77: authentication challenge header; those of an earlier packet left unanswered are
 		// dropped, since a response to their nonce would fail the peer's check.
 		iAuthenticationChallenges.removeAllElements();
-		aChallengeHeaders.getHeaders(77, iAuthenticationChallenges);
+		aChallengeHeaders.getHeaders(Header.AUTH_CHALLENGE_ID, iAuthenticationChallenges);
 		int count = iAuthenticationChallenges.size();
 		int responseCount = 0;
 
@@ -227,7 +227,7 @@ public abstract class OBEXConnection {
 						.elementAt(ii);
 				// 78: authentication response header
 				AuthenticationResponse resp = (AuthenticationResponse) aResponseHeaders
-						.find(78);
+						.find(Header.AUTH_RESPONSE_ID);
 				// A peer that was challenged but sent no response header fails the check.
 				if (resp != null) {
 					byte[] password = iAuthenticator

@@ -109,11 +109,11 @@ abstract class Operation extends ByteStreamConnection implements
 		// header (73). Multiple body headers are joined in the buffer.
 		Vector bodyHeaders = new Vector();
 		boolean filledBuffer = false;
-		aHeaders.getHeaders(72, bodyHeaders);
+		aHeaders.getHeaders(Header.BODY_ID, bodyHeaders);
 		int nBodyHeaders = bodyHeaders.size();
 		switch (nBodyHeaders) {
 		case 0:
-			aHeaders.getHeaders(73, bodyHeaders);
+			aHeaders.getHeaders(Header.END_BODY_ID, bodyHeaders);
 			if (bodyHeaders.size() == 1) {
 				iBuffer = (byte[]) ((ByteSequenceHeader) bodyHeaders
 						.elementAt(0)).iRawValue;

@@ -4,6 +4,8 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
+import javax.obex.HeaderSet;
+
 /**
  * This abstract class is the blueprint for a OBEX packet. It should be
  * implemented by both a <code>Request</code> and <code>Response</code>;
@@ -50,8 +52,8 @@ abstract class Packet {
 		// negotiated maximum.
 		iLength = ensureLength(getHeaderLength() + iHeaders.getLength());
 
-		// Insert the connection ID header unless header 70 is already present.
-		if (aConnectionIdHeader != null && iHeaders.find(70) == null) {
+		// Insert the connection ID header unless a target header is already present.
+		if (aConnectionIdHeader != null && iHeaders.find(HeaderSet.TARGET) == null) {
 			iLength = ensureLength(iLength + aConnectionIdHeader.getLength());
 			iHeaders.insertAt(aConnectionIdHeader, 0);
 		}

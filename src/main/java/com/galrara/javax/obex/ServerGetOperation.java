@@ -33,7 +33,7 @@ import java.io.OutputStream;
 
 		// Only the final-bit form of the GET opcode continues the transfer. A bare GET is answered
 		// with 195.
-		if((iOperation | 0x80) == requestedOperation)
+		if((iOperation | OBEXConnection.FINAL) == requestedOperation)
 		{
 			
 			ResponseHeaders headers ;
@@ -59,27 +59,27 @@ import java.io.OutputStream;
 			boolean last = iCompleted && bytesToSend == iNoBytesInBuffer;
 
 			// 73 = end of body, 72 = body
-			headers.append(new ByteSequenceHeader(( last ? 73 : 72), iBuffer, iSendOffSet, bytesToSend));
+			headers.append(new ByteSequenceHeader(( last ? Header.END_BODY_ID : Header.BODY_ID), iBuffer, iSendOffSet, bytesToSend));
 			iNoBytesInBuffer -= bytesToSend;
 			iSendOffSet += bytesToSend;
 			//Send the bytes that it has.
-			int rc = last ? 160 : 144;
+			int rc = last ? OBEX.RC_SUCCESS_FINAL : OBEX.RC_CONTINUE_FINAL;
 			
 			return new Response(iMaxPacketLength, rc, headers);
 		}			
-		else if(requestedOperation == 255)
+		else if(requestedOperation == OBEXConnection.ABORT)
 		{
 			//Set the parent connection state to let it recover
 		
-			super.iServerConnection.setState(2);
+			super.iServerConnection.setState(OBEXConnection.CONNECTED);
 			close();
-			return new Response(iMaxPacketLength, 160);
+			return new Response(iMaxPacketLength, OBEX.RC_SUCCESS_FINAL);
 		}
 		else
 		{
 			// There has already been a request
 			
-			return new Response(iMaxPacketLength,195);
+			return new Response(iMaxPacketLength,OBEX.RC_FORBIDDEN_FINAL);
 		}
 	}
 

@@ -21,8 +21,8 @@ abstract class ServerOperation extends Operation
 		// right away.
 		super.iHeadersIn = aRequestHeaders;
 		// 66 = type header, 195 = length header
-		super.iType = (String)super.iHeadersIn.getHeader(66);
-		Long length = (Long)super.iHeadersIn.getHeader(195);
+		super.iType = (String)super.iHeadersIn.getHeader(HeaderSet.TYPE);
+		Long length = (Long)super.iHeadersIn.getHeader(HeaderSet.LENGTH);
 		if(length != null)
 		{
 			super.iLength = length.longValue();

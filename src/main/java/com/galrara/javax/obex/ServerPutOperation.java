@@ -34,30 +34,30 @@ import java.io.InputStream;
 		int requestedOperation = aRequest.getOperation();
 		// Both the plain and the final-bit PUT opcode continue the transfer. The final bit marks
 		// it complete, and every later reply is 160.
-		if(requestedOperation == iOperation || requestedOperation == (iOperation | 0x80))
+		if(requestedOperation == iOperation || requestedOperation == (iOperation | OBEXConnection.FINAL))
 		{
 			//There must be a new request with the same operation 
 			iHeadersIn = aRequest.getHeaders();			
 			//Store any data.
 			getBodyHeaders(iHeadersIn);
-			if(requestedOperation == (iOperation | 0x80))
+			if(requestedOperation == (iOperation | OBEXConnection.FINAL))
 			{
 				DEBUG.println("+ ServerPutOperation. handleRequest :  COMPLETED FINAL BIT SET");
 				iCompleted = true;
 			}
-			rc = iCompleted ? 160 : 144; 
+			rc = iCompleted ? OBEX.RC_SUCCESS_FINAL : OBEX.RC_CONTINUE_FINAL; 
 		}
-		else if(requestedOperation == 255)
+		else if(requestedOperation == OBEXConnection.ABORT)
 		{
 			//Set the parent connection state to let it recover
-			rc = 160;
+			rc = OBEX.RC_SUCCESS_FINAL;
 		
-			super.iServerConnection.setState(2);
+			super.iServerConnection.setState(OBEXConnection.CONNECTED);
 			close();
 		}
 		else
 		{
-			rc = 195;
+			rc = OBEX.RC_FORBIDDEN_FINAL;
 		}
 		DEBUG.println("-  ServerPutOperation. handleRequest RC: " + rc);
 		Header connid = null;

@@ -41,7 +41,7 @@ final class SetPathRequest extends Request
 	SetPathRequest(int aMaxLength, boolean aBackupFlag, boolean aCreateFlag, Header aConnectionIdHeader, RequestHeaders aHeaders)
 		throws IOException
 		{
-		super(aMaxLength, 0x85, aConnectionIdHeader, aHeaders);
+		super(aMaxLength, OBEXConnection.SET_PATH, aConnectionIdHeader, aHeaders);
 		iFlags |= (aBackupFlag ? 1 : 0);
 		iFlags |= (aCreateFlag ? 0 : 2);
 		}
