@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
 
+import javax.obex.HeaderSet;
+
 /**
  * Superclass for all OBEX headers.
  */
@@ -85,7 +87,7 @@ abstract class Header {
                 // Some byte sequence IDs need specialised parsing; any other ID gets a plain
                 // ByteSequenceHeader.
                 switch (id) {
-                    case 0x44:
+                    case HeaderSet.TIME_ISO_8601:
                         DEBUG.printlnVerbose("+  Header.read: TIME_ISO_8601");
                         newHeader = new TimeISO8601();
                         break;
@@ -100,7 +102,7 @@ abstract class Header {
                         newHeader = new AuthenticationResponse();
                         break;
 
-                    case 0x42:
+                    case HeaderSet.TYPE:
                         DEBUG.printlnVerbose("+  Header.read: ASCIIHeader");
                         newHeader = new ASCIIHeader(id);
                         break;
@@ -117,7 +119,7 @@ abstract class Header {
 
             case 192:
                 DEBUG.printlnVerbose("+  Header.read: FourByteHeader ");
-                newHeader = (id == 0xC4) ? new FourByteTimeHeader(id) : new FourByteHeader(id);
+                newHeader = (id == HeaderSet.TIME_4_BYTE) ? new FourByteTimeHeader(id) : new FourByteHeader(id);
                 break;
         }
 
@@ -155,7 +157,7 @@ abstract class Header {
             case 64:
                 DEBUG.printlnVerbose("+  Header.makeHeader ByteSequenceHeader");
                 switch (aHeaderID) {
-                    case 0x44:
+                    case HeaderSet.TIME_ISO_8601:
                         DEBUG.printlnVerbose(" aHeaderID = TIME_ISO_8601");
                         if (!(aValue instanceof Calendar)) {
                             throw new IllegalArgumentException();
@@ -194,7 +196,7 @@ abstract class Header {
             case 192:
                 DEBUG.printlnVerbose("+  Header.makeHeader FourByteHeader");
                 // This ID takes a Calendar, sent as seconds since 1 January 1970.
-                if (aHeaderID == 0xC4) {
+                if (aHeaderID == HeaderSet.TIME_4_BYTE) {
                     if (!(aValue instanceof Calendar)) {
                         throw new IllegalArgumentException();
                     }
@@ -296,17 +298,17 @@ abstract class Header {
         if (aHeaderValue != null) {
             switch (aHeaderID) {
                 // String Values
-                case 0x01:
-                case 0x42:
-                case 0x05:
+                case HeaderSet.NAME:
+                case HeaderSet.TYPE:
+                case HeaderSet.DESCRIPTION:
                     if (!(aHeaderValue instanceof String)) {
                         throw new IllegalArgumentException();
                     }
                     break;
 
                 // Long values
-                case 0xC3:
-                case 0xC0:
+                case HeaderSet.LENGTH:
+                case HeaderSet.COUNT:
                     if (!(aHeaderValue instanceof Long)) {
                         throw new IllegalArgumentException();
                     }
@@ -318,19 +320,19 @@ abstract class Header {
                     break;
 
                 // Calendar values
-                case 0x44:
-                case 0xC4:
+                case HeaderSet.TIME_ISO_8601:
+                case HeaderSet.TIME_4_BYTE:
                     if (!(aHeaderValue instanceof Calendar)) {
                         throw new IllegalArgumentException();
                     }
                     break;
 
                 // ByteArray values
-                case 0x46:
-                case 0x47:
-                case 0x4A:
-                case 0x4C:
-                case 0x4F:
+                case HeaderSet.TARGET:
+                case HeaderSet.HTTP:
+                case HeaderSet.WHO:
+                case HeaderSet.APPLICATION_PARAMETER:
+                case HeaderSet.OBJECT_CLASS:
                     if (!(aHeaderValue instanceof byte[])) {
                         throw new IllegalArgumentException();
                     }
@@ -360,30 +362,30 @@ abstract class Header {
         // Listed IDs are accepted as is; any other ID must fall in the user defined range once its
         // type bits are removed.
         switch (aHeaderID) {
-            case 0x42:
-            case 0x01:
-            case 0xC3:
-            case 0x44:
-            case 0xC4:
-            case 0x46:
-            case 0x47:
+            case HeaderSet.TYPE:
+            case HeaderSet.NAME:
+            case HeaderSet.LENGTH:
+            case HeaderSet.TIME_ISO_8601:
+            case HeaderSet.TIME_4_BYTE:
+            case HeaderSet.TARGET:
+            case HeaderSet.HTTP:
             case Header.BODY_ID:
             case Header.END_BODY_ID:
-            case 0x4A:
-            case 0x4C:
-            case 0x4F:
+            case HeaderSet.WHO:
+            case HeaderSet.APPLICATION_PARAMETER:
+            case HeaderSet.OBJECT_CLASS:
             case Header.CONNECTION_ID_ID:
             case Header.AUTH_RESPONSE_ID:
             case Header.AUTH_CHALLENGE_ID:
-            case 0xC0:
-            case 0x05:
+            case HeaderSet.COUNT:
+            case HeaderSet.DESCRIPTION:
                 break;
             default:
                 // The mask applied to the header below, removes the top two bits,
                 // which indicate what type of header it is.
-                final int tmp = (aHeaderID & (~0xC0));
-                if ((tmp < Header.USER_ID_BEGIN_RANGE)
-                        || (tmp > Header.USER_ID_END_RANGE)) {
+                final int idWithoutType = (aHeaderID & (~TYPE_BITS_MASK));
+                if ((idWithoutType < Header.USER_ID_BEGIN_RANGE)
+                        || (idWithoutType > Header.USER_ID_END_RANGE)) {
                     throw new IllegalArgumentException();
                 }
         }

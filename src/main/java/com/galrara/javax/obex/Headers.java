@@ -316,18 +316,18 @@ abstract class Headers implements HeaderSet {
         // Hidden IDs such as body, connection ID and authentication headers still count toward
         // length but are left out of getHeaderList.
         switch (aHeaderID) {
-            case 0x01:
-            case 0xC3:
-            case 0x05:
-            case 0x42:
-            case 0x44:
-            case 0x46:
-            case 0x47:
-            case 0x4A:
-            case 0x4C:
-            case 0xC4:
-            case 0x4F:
-            case 0xC0:
+            case HeaderSet.NAME:
+            case HeaderSet.LENGTH:
+            case HeaderSet.DESCRIPTION:
+            case HeaderSet.TYPE:
+            case HeaderSet.TIME_ISO_8601:
+            case HeaderSet.TARGET:
+            case HeaderSet.HTTP:
+            case HeaderSet.WHO:
+            case HeaderSet.APPLICATION_PARAMETER:
+            case HeaderSet.TIME_4_BYTE:
+            case HeaderSet.OBJECT_CLASS:
+            case HeaderSet.COUNT:
                 return true;
             default:
                 return false;

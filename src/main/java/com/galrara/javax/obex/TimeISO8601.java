@@ -4,6 +4,8 @@ import java.io.DataInput;
 import java.io.IOException;
 import java.util.Calendar;
 
+import javax.obex.HeaderSet;
+
 /**
  * Time header with id 0x44; the value is kept both as bytes and, when built locally, as the
  * calendar.
@@ -15,13 +17,13 @@ final class TimeISO8601 extends ByteSequenceHeader
 
 	TimeISO8601(Calendar aTime)
 		{
-		super(0x44, TimeHeaderUtils.makeBytes(aTime));
+		super(HeaderSet.TIME_ISO_8601, TimeHeaderUtils.makeBytes(aTime));
 		iCalendar = aTime;
 		}
 
 	TimeISO8601()
 		{
-		super(0x44);
+		super(HeaderSet.TIME_ISO_8601);
 		}
 
 	Object readValue(DataInput aInput)
