@@ -59,7 +59,7 @@ public abstract class BluetoothConnectionNotifier extends
         synchronized (iCloseOperation.getLock())
         {
             // States 0 and 1 are the open states. Any other state counts as closed.
-            if (iState != 0 && iState != 1)
+            if (iState != INITIAL && iState != OPEN)
             {
                 throw new IllegalArgumentException("Is closed");
             }
@@ -107,11 +107,11 @@ public abstract class BluetoothConnectionNotifier extends
                 synchronized (iCloseOperation.getLock())
                 {
                     // state 2 means closed
-                    if (iState == 2)
+                    if (iState == CLOSED)
                     {
                         throw new ServiceRegistrationException("Is closed");
                     }
-                    if (iState == 1 || iState == 0)
+                    if (iState == OPEN || iState == INITIAL)
                     {
                         result = _updateServiceState(iNativePeerHandle);
                     }

@@ -24,9 +24,9 @@ public final class ConnectionImpl extends StreamConnectionEndPoint implements Bl
     /**
      * Constructor for server mode, with Symbian UID.
      */
-    ConnectionImpl(URI aUri, ConnectionSession aSession, int aMode, int aSymbianUUID) throws IOException {
+    ConnectionImpl(URI aUri, ConnectionSession aSession, int aMode, int aSymbianUID) throws IOException {
         super(aSession, aUri, aMode);
-        iSymbianUID = aSymbianUUID;
+        iSymbianUID = aSymbianUID;
         // One lock per connection, exposed through getAuthorizationLock(), so callers can check
         // and set authorization as one step.
         iAuthorizationLock = new Object();

@@ -26,8 +26,6 @@ public final class Protocol extends ProtocolBase {
         BluetoothManager.getInstance().checkPowerOn();
         
         javax.microedition.io.Connection connection = null;
-        String uriStr = aUri.toString();
-        int index = uriStr.indexOf(":");
 
         if (isServerConnection(aUri))
             connection = new ServerConnectionImpl(aUri, aMode);

@@ -40,7 +40,7 @@ final class ServerConnectionImpl extends BluetoothConnectionNotifier
         // Only the first accept finds iState at 0 and opens the notifier.
         synchronized (iCloseOperation.getLock())
         {
-            if (iState == 0)
+            if (iState == INITIAL)
             {
                 // open the notifier if not yet opened
                 open();

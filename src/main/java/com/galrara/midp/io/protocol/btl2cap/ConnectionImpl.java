@@ -34,11 +34,11 @@ final class ConnectionImpl
         this(aUri, aSession, aMode, 0);
     }
     
-    ConnectionImpl(URI aUri, ConnectionSession aSession, int aMode, int aSymbianUUID)
+    ConnectionImpl(URI aUri, ConnectionSession aSession, int aMode, int aSymbianUID)
         throws IOException
     {
         super(aSession, aUri, aMode);
-        iSymbianUID = aSymbianUUID;
+        iSymbianUID = aSymbianUID;
         iAuthorizationLock = new Object();
     }
     
@@ -110,9 +110,7 @@ final class ConnectionImpl
     public int receive(byte[] aInBuf) 
     throws IOException
     {
-    	int bytesReceived = receiveDatagram(aInBuf);
-        
-    	return bytesReceived;         
+    	return receiveDatagram(aInBuf);
     }
 
     // --------------------------------------------------------------------

@@ -1,6 +1,5 @@
 package com.galrara.midp.io.protocol.btl2cap;
 
-import com.galrara.gcf.ConnectionEndPoint;
 import com.galrara.gcf.URI;
 import com.galrara.javax.bluetooth.BluetoothConnectionNotifier;
 import com.galrara.javax.bluetooth.BluetoothManager;
@@ -38,9 +37,9 @@ final class ServerConnectionImpl
         synchronized (this.iCloseOperation.getLock())
         {
 	        // state 0: not yet opened
-	        if (iState == 0)
+	        if (iState == INITIAL)
 	        {
-	        	((ConnectionEndPoint) this).open();
+	        	open();
 	        }
         }
         
@@ -49,7 +48,7 @@ final class ServerConnectionImpl
             new ConnectionImpl(iUri, this, iMode, iSymbianUID);
 
         // state 2: notifier was closed meanwhile
-        if (iState == 2)
+        if (iState == CLOSED)
         {
             throw new InterruptedIOException();
         }

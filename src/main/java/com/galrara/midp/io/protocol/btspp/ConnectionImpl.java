@@ -29,11 +29,11 @@ public final class ConnectionImpl
         this(aUri, aSession, aMode, 0);
     }
     
-    ConnectionImpl(URI aUri, ConnectionSession aSession, int aMode, int aSymbianUUID)
+    ConnectionImpl(URI aUri, ConnectionSession aSession, int aMode, int aSymbianUID)
         throws IOException
     {
         super(aSession, aUri, aMode);
-        iSymbianUID = aSymbianUUID;
+        iSymbianUID = aSymbianUID;
         iAuthorizationLock = new Object();
     }
 

@@ -36,7 +36,7 @@ final class ServerConnectionImpl
         synchronized (this.iCloseOperation.getLock())
         {
 	        // state 0: not yet opened
-	        if (iState == 0)
+	        if (iState == INITIAL)
 	        {
 	            open();
 	        }

@@ -75,7 +75,7 @@ public final class ProtocolNotSupported extends ProtocolBase {
             (StreamConnectionNotifier)Connector.open(SocketURL);
             
             // The acceptor only wraps the notifier; no client connection is accepted here.
-            connection = (Connection)new Acceptor(streamConnNotifier, MTU);
+            connection = new Acceptor(streamConnNotifier, MTU);
           }
         else // client
           {
@@ -85,7 +85,7 @@ public final class ProtocolNotSupported extends ProtocolBase {
             
             // aMode and aTimeouts are not passed on; Connector.open uses its own defaults, and the
             // socket handler's checks apply to the inner URL.
-            connection = (Connection)new ClientConnection(streamConn, MTU);
+            connection = new ClientConnection(streamConn, MTU);
           }
 
         return connection;
