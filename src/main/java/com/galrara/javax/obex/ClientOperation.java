@@ -151,8 +151,7 @@ abstract class ClientOperation extends Operation {
 		FourByteHeader byteHeader = (FourByteHeader) iHeadersIn
 		.find(HeaderSet.LENGTH);
 		if (byteHeader != null) {
-			Long lol = (Long) byteHeader.getValue();
-			iLength = lol;
+			iLength = ((Long) byteHeader.getValue()).longValue();
 		}
 		ASCIIHeader headerValue = (ASCIIHeader) iHeadersIn
 		.find(HeaderSet.TYPE);

@@ -37,8 +37,7 @@ class FourByteHeader extends Header {
                 | ((long) (bArray[2]) & 0xFF) << 8
                 | ((long) (bArray[3]) & 0xFF);
 
-        final Long longObj = new Long(iLongValue);
-        return longObj;
+        return new Long(iLongValue);
     }
 
     void writeValue(final DataOutput aOutput) throws IOException {

@@ -260,9 +260,6 @@ public abstract class OBEXConnection {
 	 * time and a random number.
 	 */
 	static byte[] makeNonce() {
-		// Unused; the nonce is the 16-byte MD5 of "time:random".
-		byte[] bytes = new byte[64];
-
 		SecureRandom random = new SecureRandom();
 		StringBuffer digest = new StringBuffer();
 		long l = random.nextLong();

@@ -648,7 +648,6 @@ public final class ServerConnection extends OBEXConnection implements Connection
 
 		iState.setState(CONNECTED);
 		int rc = OBEX.RC_INTERNAL_ERROR_FINAL;
-		ServerPutOperation putOp = null;
 		ResponseHeaders responseHdrs = new ResponseHeaders(0);
 		try
 		{

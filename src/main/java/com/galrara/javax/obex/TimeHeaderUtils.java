@@ -46,8 +46,7 @@ final class TimeHeaderUtils
 	static int intFromBytes(byte[] aBytes, int aOffset, int aWidth)
 		{
 		String string = new String(aBytes, aOffset, aWidth);
-		int value = Integer.valueOf(string).intValue();
-		return value;
+		return Integer.valueOf(string).intValue();
 		}
 
 	/**
