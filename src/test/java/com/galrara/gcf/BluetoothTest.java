@@ -57,7 +57,7 @@ public class BluetoothTest {
     }
 
     /**
-     * Job 1: a notifier and a client exchange data through streams; the client's close ends the
+     * A notifier and a client exchange data through streams; the client's close ends the
      * server's stream; acceptAndOpen after close is refused.
      */
     @Test
@@ -99,7 +99,7 @@ public class BluetoothTest {
     }
 
     /**
-     * Job 2: whole packets, cut to the smaller of the sender's TransmitMTU and the receiver's
+     * Whole packets, cut to the smaller of the sender's TransmitMTU and the receiver's
      * ReceiveMTU, and to the receiver's buffer; ready once a packet waits.
      */
     @Test
@@ -121,7 +121,7 @@ public class BluetoothTest {
     }
 
     /**
-     * Job 5: with Bluetooth off and the user refusing to turn it on, no connection opens.
+     * With Bluetooth off and the user refusing to turn it on, no connection opens.
      */
     @Test
     public void bluetoothOffRefusesConnections() throws Exception {

@@ -298,7 +298,7 @@ public class ObexTest {
     }
 
     /**
-     * Job 3: PUT and GET with their headers and the connection ID in packets of several, several
+     * PUT and GET with their headers and the connection ID in packets of several, several
      * operations in one session, SETPATH, DELETE, DISCONNECT, the handler's response codes, and a
      * UTC time read back, and a body that comes in several body headers of one packet.
      */
@@ -316,7 +316,7 @@ public class ObexTest {
     }
 
     /**
-     * Job 4: the server's challenge answered by the client's Authenticator, a wrong password
+     * The server's challenge answered by the client's Authenticator, a wrong password
      * refused and a new CONNECT with the right one let in, and the client's challenge answered by
      * the server's; a challenge that the client's Authenticator leaves unanswered is refused, and
      * the next one answered lets it in.
