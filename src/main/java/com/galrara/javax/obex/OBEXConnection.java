@@ -262,16 +262,14 @@ public abstract class OBEXConnection {
 	static byte[] makeNonce() {
 		SecureRandom random = new SecureRandom();
 		StringBuffer digest = new StringBuffer();
-		long l = random.nextLong();
+		long randomNumber = random.nextLong();
 		long tstamp = System.currentTimeMillis();
 
 		digest.append(tstamp);
 		digest.append(":");
-		digest.append(l);
+		digest.append(randomNumber);
 
-		String stringDi = new String(digest);
-
-		return MD5.digest(stringDi.getBytes());
+		return MD5.digest(new String(digest).getBytes());
 	}
 
 	/**
