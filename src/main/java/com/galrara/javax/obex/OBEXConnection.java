@@ -155,7 +155,7 @@ public abstract class OBEXConnection {
 		// 77: authentication challenge header; those of an earlier packet left unanswered are
 		// dropped, since a response to their nonce would fail the peer's check.
 		iAuthenticationChallenges.removeAllElements();
-		aChallengeHeaders.getHeaders(77, iAuthenticationChallenges);
+		aChallengeHeaders.getHeaders(Header.AUTH_CHALLENGE_ID, iAuthenticationChallenges);
 		int count = iAuthenticationChallenges.size();
 		int responseCount = 0;
 
@@ -227,7 +227,7 @@ public abstract class OBEXConnection {
 						.elementAt(ii);
 				// 78: authentication response header
 				AuthenticationResponse resp = (AuthenticationResponse) aResponseHeaders
-						.find(78);
+						.find(Header.AUTH_RESPONSE_ID);
 				// A peer that was challenged but sent no response header fails the check.
 				if (resp != null) {
 					byte[] password = iAuthenticator
@@ -260,21 +260,16 @@ public abstract class OBEXConnection {
 	 * time and a random number.
 	 */
 	static byte[] makeNonce() {
-		// Unused; the nonce is the 16-byte MD5 of "time:random".
-		byte[] bytes = new byte[64];
-
 		SecureRandom random = new SecureRandom();
 		StringBuffer digest = new StringBuffer();
-		long l = random.nextLong();
+		long randomNumber = random.nextLong();
 		long tstamp = System.currentTimeMillis();
 
 		digest.append(tstamp);
 		digest.append(":");
-		digest.append(l);
+		digest.append(randomNumber);
 
-		String stringDi = new String(digest);
-
-		return MD5.digest(stringDi.getBytes());
+		return MD5.digest(new String(digest).getBytes());
 	}
 
 	/**
