@@ -80,9 +80,8 @@ public abstract class MessageClientConnectionImpl extends DatagramConnectionEndP
 		int numberOfSegments = 0;
 		synchronized (iCloseOperation.getLock())
 			{
-			// State 2 is treated as closed elsewhere in this class; a closed connection reports 0
-			// segments.
-			if (iState != 2)
+			// A closed connection reports 0 segments.
+			if (iState != CLOSED)
 				{
 				numberOfSegments = messageImpl.populateSmsData(iNativePeerHandle,
 						MESSAGE_TYPE);

@@ -49,8 +49,7 @@ public abstract class MessageServerConnectionImpl extends MessageClientConnectio
 		{		
 		super(aSession, aUri, aMode);
 		iListenerExecutorOperation = new CompletionMonitor();
-		// The listener thread starts at construction and runs until the connection reports state
-		// 2.
+		// The listener thread starts at construction and runs until the connection is closed.
 		iListenerExecutor = new Thread(this);
 		iListenerExecutor.start();
 		}
@@ -173,7 +172,7 @@ public abstract class MessageServerConnectionImpl extends MessageClientConnectio
 			{
 			synchronized (iCloseOperation.getLock())
 				{
-				shouldExit = (iState == 2);
+				shouldExit = (iState == CLOSED);
 				}
 			if (shouldExit)
 				{
@@ -182,7 +181,7 @@ public abstract class MessageServerConnectionImpl extends MessageClientConnectio
 			iListenerExecutorOperation.waitForCompletion();
 			synchronized (iCloseOperation.getLock())
 				{
-				shouldExit = (iState == 2);
+				shouldExit = (iState == CLOSED);
 				}
 			if (shouldExit)
 				{

@@ -43,7 +43,7 @@ public class MMSServerConnectionImpl extends MMSClientConnectionImpl implements 
         iListenerExecutorOperation = new BlockingOperation();
         // Create a thread for handling the MessageListener
         iListenerExecutor = new Thread(this);
-        // Started in the constructor; the thread exits only once the state becomes 2.
+        // Started in the constructor; the thread exits only once the state becomes CLOSED.
         iListenerExecutor.start();
     }
 
@@ -131,9 +131,9 @@ public class MMSServerConnectionImpl extends MMSClientConnectionImpl implements 
         byte[] msg; 
         synchronized (iReadOperation.getLock()) {
            synchronized(iReadOperation){
-           // States 2 and 4 both count as closed.
-           if( iState == 2  || iState == 4  ){
-               throw new IOException( "Is closed" );
+           // A pending close counts as closed too.
+           if( iState == CLOSED  || iState == PENDING_CLOSED  ){
+               throw new IOException( CLOSED_MSG );
            }
            
             // Check if there are unhandled messages on the queue
@@ -145,8 +145,8 @@ public class MMSServerConnectionImpl extends MMSClientConnectionImpl implements 
             }
             
             // Checked again because the connection may have been closed while waiting.
-            if( iState == 2  || iState == 4  ){
-                throw new IOException( "Is closed" );
+            if( iState == CLOSED  || iState == PENDING_CLOSED  ){
+                throw new IOException( CLOSED_MSG );
             }
             
             // Call the function responsible for retrieving the message in raw form
@@ -205,7 +205,7 @@ public class MMSServerConnectionImpl extends MMSClientConnectionImpl implements 
         {
             synchronized (iCloseOperation.getLock())
             {
-                if (iState == 2)
+                if (iState == CLOSED)
                 {
                     return;
                 }

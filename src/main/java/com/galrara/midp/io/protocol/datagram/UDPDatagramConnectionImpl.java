@@ -60,7 +60,7 @@ final class UDPDatagramConnectionImpl
         super(aSession, aUri, aMode);
 
         // Mark the connection as open
-        iState = 1;
+        iState = OPEN;
         iConnectionURI = aUri.toString();
     }
 
