@@ -17,8 +17,6 @@ import javax.wireless.messaging.MessageListener;
 public abstract class MessageClientConnectionImpl extends DatagramConnectionEndPoint implements MessageConnection
 	{
 
-	protected static final int MESSAGE_TYPE = 0;
-
 	protected static final int MAX_PORT = 65535;
 
 	private static final String MUST_BE_SERVER_MSG = "Must be Server";
@@ -84,7 +82,7 @@ public abstract class MessageClientConnectionImpl extends DatagramConnectionEndP
 			if (iState != CLOSED)
 				{
 				numberOfSegments = messageImpl.populateSmsData(iNativePeerHandle,
-						MESSAGE_TYPE);
+						MessageImpl.DATA_POPULATION_SEGMENTS_QUERY);
 				}
 			}
 		// Native errors are reported to the caller as zero segments, not as exceptions.
@@ -149,7 +147,8 @@ public abstract class MessageClientConnectionImpl extends DatagramConnectionEndP
 					// Permission arguments are filled in place, so the segment count must be known
 					// before the security check.
 					iSendPermissionArgs[iPermissionRecord.getSendArgsUriIndex()] = address;
-					int numberOfSegments = messageImpl.populateSmsData(iNativePeerHandle, 1);
+					int numberOfSegments = messageImpl.populateSmsData(iNativePeerHandle,
+							MessageImpl.DATA_POPULATION_SENDING);
 					if (numberOfSegments < 0)
 						{
 						// -40 is reported as a too-big message, an illegal argument, rather than a

@@ -117,7 +117,7 @@ public abstract class MessageServerConnectionImpl extends MessageClientConnectio
 		{
 		long timestamp = _getTimestamp(iNativePeerHandle);
 		Message message = null;
-		if (aMessageType == MESSAGE_TYPE)
+		if (aMessageType == MessageImpl.MESSAGE_TYPE_TEXT)
 			{
 			String text = (String) NativeError.checkOOM(_getData(iNativePeerHandle));
 			TextMessage textMessage = new TextMessageImpl(iRemoteAddressReceived, timestamp);
