@@ -1,6 +1,5 @@
 package com.galrara.javax.wireless.messaging;
 
-import com.galrara.gcf.ConnectionEndPoint;
 import com.galrara.gcf.ConnectionSession;
 import com.galrara.gcf.DatagramConnectionEndPoint;
 import com.galrara.gcf.URI;
@@ -59,11 +58,11 @@ public abstract class MessageClientConnectionImpl extends DatagramConnectionEndP
 		Message msg;
 		if (aType.equals("binary"))
 			{
-			msg = (Message) new BinaryMessageImpl(aAddress, 0);
+			msg = new BinaryMessageImpl(aAddress, 0);
 			}
 		else if (aType.equals("text"))
 			{
-			msg = (Message) new TextMessageImpl(aAddress, 0);
+			msg = new TextMessageImpl(aAddress, 0);
 			}
 		else
 			{
@@ -143,7 +142,7 @@ public abstract class MessageClientConnectionImpl extends DatagramConnectionEndP
 				{
 				synchronized (iCloseOperation.getLock())
 					{
-					((ConnectionEndPoint) this).ensureOpen();
+					ensureOpen();
 					// Permission arguments are filled in place, so the segment count must be known
 					// before the security check.
 					iSendPermissionArgs[iPermissionRecord.getSendArgsUriIndex()] = address;
@@ -163,14 +162,14 @@ public abstract class MessageClientConnectionImpl extends DatagramConnectionEndP
 					iSendPermissionArgs[iPermissionRecord.getSendArgsSegmentsIndex()] = Integer
 							.toString(numberOfSegments);
 					checkSecurity(iPermissionRecord.getSendPerm(), iSendPermissionArgs);
-					int status = ((MessageClientConnectionImpl) this)._send(iNativePeerHandle,
+					int status = _send(iNativePeerHandle,
 							EMPTY_BYTE_ARRAY, 0, 0, address);
-					((ConnectionEndPoint) this).checkError(status);
+					checkError(status);
 					}
 				// Blocks until the native send completion updates the write operation's result.
 				iWriteOperation.waitForCompletion();
 				}
-			((ConnectionEndPoint) this).checkError(iWriteOperation.getResult());
+			checkError(iWriteOperation.getResult());
 			}
 		}
 

@@ -1,7 +1,6 @@
 package com.galrara.javax.wireless.messaging;
 
 import com.nokia.mj.impl.vmport.VmPort;
-import com.galrara.gcf.ConnectionEndPoint;
 import com.galrara.gcf.ConnectionSession;
 import com.galrara.gcf.URI;
 import com.galrara.util.CompletionMonitor;
@@ -65,8 +64,8 @@ public abstract class MessageServerConnectionImpl extends MessageClientConnectio
 	public void setMessageListener(MessageListener aListener)
 		throws IOException
 		{
-		((ConnectionEndPoint) this).ensureOpen();
-		checkSecurity(iPermissionRecord.getReceivePerm(), (String[])null);
+		ensureOpen();
+		checkSecurity(iPermissionRecord.getReceivePerm(), null);
 		synchronized (iReadOperation)
 			{
 			iListener = aListener;
@@ -83,23 +82,23 @@ public abstract class MessageServerConnectionImpl extends MessageClientConnectio
 		throws IOException, InterruptedIOException
 		{
 		Message msg;
-		checkSecurity(iPermissionRecord.getReceivePerm(), (String[])null);
+		checkSecurity(iPermissionRecord.getReceivePerm(), null);
 		synchronized (iReadOperation.getLock())
 			{
 			synchronized (iReadOperation)
 				{
-				((ConnectionEndPoint) this).ensureOpen();
+				ensureOpen();
 				// Blocks only when nothing is queued; readCompleteCallback updates the count and
 				// completes the operation.
 				if (iMessagesOnQueue == 0)
 					{
 					iReadOperation.waitForCompletion();
-					((ConnectionEndPoint) this).checkError(iReadOperation.getResult());
+					checkError(iReadOperation.getResult());
 					}
 				synchronized (iCloseOperation.getLock())
 					{
-					((ConnectionEndPoint) this).ensureOpen();
-					int messageType = ((ConnectionEndPoint) this).checkError(_retrieveMessage(iNativePeerHandle));
+					ensureOpen();
+					int messageType = checkError(_retrieveMessage(iNativePeerHandle));
 					iRemoteAddressReceived = (String) NativeError
 							.checkOOM(_getRefreshedRemoteHostAddress(iNativePeerHandle));
 					msg = createReceivedMessage(messageType);
@@ -122,14 +121,14 @@ public abstract class MessageServerConnectionImpl extends MessageClientConnectio
 			String text = (String) NativeError.checkOOM(_getData(iNativePeerHandle));
 			TextMessage textMessage = new TextMessageImpl(iRemoteAddressReceived, timestamp);
 			textMessage.setPayloadText(text);
-			message = (Message) textMessage;
+			message = textMessage;
 			}
 		else
 			{
 			byte[] data = (byte[]) NativeError.checkOOM(_getData(iNativePeerHandle));
 			BinaryMessage binaryMessage = new BinaryMessageImpl(iRemoteAddressReceived, timestamp);
 			binaryMessage.setPayloadData(data);
-			message = (Message) binaryMessage;
+			message = binaryMessage;
 			}
 		return message;
 		}

@@ -41,7 +41,7 @@ public final class Protocol extends ProtocolBase {
                                                      aUri, Connector.WRITE);
         }
         connection.open();
-        return (Connection)connection;
+        return connection;
     }
 
     /**

@@ -65,7 +65,7 @@ public final class Protocol extends ProtocolBase {
         // open() runs before the connection is returned, so open failures reach the caller of
         // Connector.open.
         connection.open();
-        return (Connection)connection;
+        return connection;
     }
 
     /**

@@ -67,7 +67,7 @@ public final class Protocol extends ProtocolBase {
         // The connection is opened before it is returned, so connect errors come out of
         // Connector.open.
         connection.open();
-        return (Connection)connection;
+        return connection;
     }
 
     /**

@@ -43,7 +43,7 @@ public class SocketConnectionImpl extends StreamConnectionEndPoint
         checkOption(aOption);
         
         // send call to the adapter
-        return getIntValue((int) aOption);
+        return getIntValue(aOption);
     }
 
     /**
@@ -63,7 +63,7 @@ public class SocketConnectionImpl extends StreamConnectionEndPoint
             throw new IllegalArgumentException("Value");
         }
         // send call to the adapter
-        setValue((int) aOption, aValue);
+        setValue(aOption, aValue);
     }
     
     /**

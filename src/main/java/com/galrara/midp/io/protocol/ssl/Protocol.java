@@ -55,7 +55,7 @@ public final class Protocol extends ProtocolBase {
             // CertificateException from either call leads to the same cleanup.
             connection.getSecurityInfo();
 
-            return (Connection)connection;
+            return connection;
         }
         catch (CertificateException ce) {
             // cleanup: release MSecureConnectionInfo
