@@ -224,7 +224,7 @@ public abstract class ConnectionEndPoint implements Connection {
 
     private native int _close(int aNativePeerHandle);
 
-    protected final native void _dispose(int aNatiavePeerHandle);
+    protected final native void _dispose(int aNativePeerHandle);
 
     private void actionCompleteCallback(int aStatus) {
         iCloseOperation.notifyCompleted(aStatus);

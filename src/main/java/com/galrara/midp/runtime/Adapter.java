@@ -20,17 +20,17 @@ public abstract class Adapter {
      */
     static protected Adapter S_INSTANCE;
 
-    abstract protected void ensureConnectionAccess(String handlerID);
+    abstract protected void ensureConnectionAccess(String uri);
 
-    abstract protected void ensurePermission(String func,
-					     String url,
-					     String[] param_names)
+    abstract protected void ensurePermission(String permission,
+					     String operation,
+					     String[] args)
 	throws SecurityException;
 
-    abstract protected void ensureConnectionPermission(String func,
-						       String url,
-						       String mode,
-						       String[] param_names)
+    abstract protected void ensureConnectionPermission(String uri,
+						       String permission,
+						       String operation,
+						       String[] args)
 	throws SecurityException;
 
     abstract protected Application getCurrentApplication();

@@ -17,20 +17,20 @@ public final class Security
 	 * Delegates to the shared adapter; a refusal comes back as a SecurityException thrown out of
 	 * this call, so callers must not treat a normal return as anything but permission granted.
 	 */
-	public static void ensureConnectionPermission( final String aURI, final String aOrdinal,
-		final String aAccessMode, final String[] aParams ) throws SecurityException
+	public static void ensureConnectionPermission( final String aURI, final String aPermission,
+		final String aOperation, final String[] aParams ) throws SecurityException
 	{
-		Adapter.S_INSTANCE.ensureConnectionPermission( aURI, aOrdinal, aAccessMode, aParams );
+		Adapter.S_INSTANCE.ensureConnectionPermission( aURI, aPermission, aOperation, aParams );
 	}
 	
 	/**
 	 * Same check as ensureConnectionPermission but with no URI, for actions that are not
 	 * connections; it also reports refusal only by throwing SecurityException.
 	 */
-	public static void ensurePermission( final String aOrdinal, final String aAccessMode,
+	public static void ensurePermission( final String aPermission, final String aOperation,
 		final String[] aParams ) throws SecurityException
 	{
-		Adapter.S_INSTANCE.ensurePermission( aOrdinal, aAccessMode, aParams );
+		Adapter.S_INSTANCE.ensurePermission( aPermission, aOperation, aParams );
 	}
 
 	//

@@ -29,5 +29,5 @@ public final class CBSConnectionSession extends ConnectionSessionBase
 		return sCBSConnectionSession;
 		}
 
-	protected native int _createPeer(int aSessionHandle, int aPeerType, int aMode);
+	protected native int _createPeer(int aCommsServerHandle, int aMIDletSuiteID, int aSuiteIncarnation);
 	}

@@ -64,5 +64,5 @@ public final class SMSConnectionSession extends ConnectionSessionBase {
 		iServiceCentreOperation.notifyCompleted(aStatus);
 	}
 
-	protected native int _createPeer(int aSessionHandle, int aPeerType, int aMode);
+	protected native int _createPeer(int aCommsServerHandle, int aMIDletSuiteID, int aSuiteIncarnation);
 }

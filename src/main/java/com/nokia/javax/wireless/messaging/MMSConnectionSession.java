@@ -63,14 +63,14 @@ public final class MMSConnectionSession extends ConnectionSessionBase
         return s.retrieveMMSC();
     }
     
-    static byte[] retrieveMessage(int iNativePeerHandle)
+    static byte[] retrieveMessage(int aNativePeerHandle)
     {
         MMSConnectionSession s = getSession();
-        return s._retrieveMessage( iNativePeerHandle );
+        return s._retrieveMessage( aNativePeerHandle );
     }
 
-    protected native int _createPeer(int aNativeSessionHandle, int aId,
-            int aCloseBlockId);
+    protected native int _createPeer(int aCommsServerHandle, int aMIDletSuiteID,
+            int aSuiteIncarnation);
 
     /**
      * The request is issued while the operation's locks are held, so the callback's value is in

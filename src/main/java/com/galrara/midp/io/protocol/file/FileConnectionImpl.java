@@ -200,7 +200,7 @@ public class FileConnectionImpl extends StreamConnectionEndPoint
     /**
      * Native method:
      */
-    private native int _getConnectionTarget( int aPeerHandle, boolean iWriteMode);
+    private native int _getConnectionTarget( int aPeerHandle, boolean aWriteMode);
 
     /**
      * Native method:

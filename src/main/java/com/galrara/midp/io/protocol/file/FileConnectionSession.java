@@ -226,8 +226,8 @@ public final class FileConnectionSession extends ConnectionSessionBase
     /**
      * Native interface method for creating native object peer.
      */
-    protected native int _createPeer( int aSessionClassHandle,
-        int aPeerClassHandle, int aOperationCreatorHandle);
+    protected native int _createPeer( int aCommsServerHandle,
+        int aMIDletSuiteID, int aSuiteIncarnation);
 
     /**
      * Native method to add scratch directory.
