@@ -10,11 +10,11 @@ public class KVMEventProcessor extends com.galrara.lcdjava.lang.ThreadProxy {
      * Numbers are assigned without a lock; instances are created only inside the synchronized
      * startProcessing.
      */
-    private static int iNextNumber = 0;
+    private static int sNextNumber = 0;
     /**
      * The first processor gets 0 and the second 1; the number is passed to dispatchCallbacks.
      */
-    private int iNumber = iNextNumber++;
+    private int iNumber = sNextNumber++;
 
     /**
      * Creates a processor thread.

@@ -240,10 +240,10 @@ public class MMSClientConnectionImpl extends DatagramConnectionEndPoint implemen
         aMsg.setReplyToAppID("$");
     }
 
-    private boolean isEmpty(String[] a)
+    private boolean isEmpty(String[] aAddresses)
     {       
        // Null and zero-length arrays are treated alike.
-       if (a == null || (a != null && a.length == 0))
+       if (aAddresses == null || aAddresses.length == 0)
           return true;
        return false;
     }

@@ -23,7 +23,7 @@ final class CBSConnectionImpl
     /**
      * One record shared by every instance.
      */
-    private static final PermissionRecord pr = 
+    private static final PermissionRecord PERMISSION_RECORD = 
     	new PermissionRecord(null, 0, 0, 0, 
     			"javax.wireless.messaging.cbs.receive");
 
@@ -36,7 +36,7 @@ final class CBSConnectionImpl
 
 	protected PermissionRecord getPermissionRecord()
     {
-	    return pr;
+	    return PERMISSION_RECORD;
     }
 	
     /**

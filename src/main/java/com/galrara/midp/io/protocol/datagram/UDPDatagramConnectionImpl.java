@@ -105,18 +105,18 @@ final class UDPDatagramConnectionImpl
      */
     public void send(Datagram aDatagram) throws IOException
     {
-        String iAddress = aDatagram.getAddress();
+        String address = aDatagram.getAddress();
 
         // A datagram with no address is sent to the URI the connection was opened with. That URI
         // is also written back to the datagram if it passes validation; if it fails, it is still
         // used for this send.
-        if (iAddress == null)
+        if (address == null)
         {
-            iAddress = iConnectionURI;
+            address = iConnectionURI;
 
             try
             {
-                aDatagram.setAddress(iAddress);
+                aDatagram.setAddress(address);
             }
             catch (IllegalArgumentException iae)
             {
@@ -126,14 +126,14 @@ final class UDPDatagramConnectionImpl
 
         // The access check runs on the address actually used, after the fallback, and before any
         // data is sent.
-        Security.ensureConnectionAccess(iAddress);
+        Security.ensureConnectionAccess(address);
 
-        byte[] iData = aDatagram.getData();
-        int iOffset = aDatagram.getOffset();
-        int iLength = aDatagram.getLength();
+        byte[] data = aDatagram.getData();
+        int offset = aDatagram.getOffset();
+        int length = aDatagram.getLength();
 
         // Only the window from offset to offset + length is sent, not the whole array.
-        sendDatagram(iData, iOffset, iLength, iAddress);
+        sendDatagram(data, offset, length, address);
     }
 
     /**
@@ -146,18 +146,18 @@ final class UDPDatagramConnectionImpl
      */
     public void receive(Datagram aDatagram) throws IOException
     {
-        byte[] iBuffer = aDatagram.getData();
-        int iOffset = aDatagram.getOffset();
-        int iLength = aDatagram.getLength();
+        byte[] buffer = aDatagram.getData();
+        int offset = aDatagram.getOffset();
+        int length = aDatagram.getLength();
 
         // The current length serves as the receive capacity. After the call it is replaced by the
         // number of bytes actually received.
-        iLength = receiveDatagram(iBuffer, iOffset, iLength);
+        length = receiveDatagram(buffer, offset, length);
 
         // The sender's address and the new length are applied in that order. setLength rebuilds
         // the streams, so the received data can be read from the offset onward.
         aDatagram.setAddress(iRemoteAddressReceived);
-        aDatagram.setLength(iLength);
+        aDatagram.setLength(length);
     }
 
     /**
@@ -193,9 +193,9 @@ final class UDPDatagramConnectionImpl
         {
             throw new IllegalArgumentException();
         }
-        byte[] iBuffer = new byte[aSize];
+        byte[] buffer = new byte[aSize];
 
-        Datagram datagram = newDatagram(iBuffer, aSize, aAddress);
+        Datagram datagram = newDatagram(buffer, aSize, aAddress);
 
         return datagram;
     }

@@ -15,7 +15,7 @@ class SMSClientConnectionImpl extends MessageClientConnectionImpl {
     /** 
      * Permission record for SMS connections.
      */ 
-    private static final PermissionRecord pr = 
+    private static final PermissionRecord PERMISSION_RECORD = 
         new PermissionRecord("javax.wireless.messaging.sms.send", 2, 0, 1, null);
 
     /**
@@ -40,6 +40,6 @@ class SMSClientConnectionImpl extends MessageClientConnectionImpl {
     protected PermissionRecord getPermissionRecord() {
         // All client connections share one static record, which names only the send permission and
         // has null in the last slot.
-        return pr;
+        return PERMISSION_RECORD;
     }
 }

@@ -15,7 +15,7 @@ final class SMSServerConnectionImpl extends MessageServerConnectionImpl {
     /** 
      * Permission record for SMS connections.
      */ 
-    private static final PermissionRecord pr = 
+    private static final PermissionRecord PERMISSION_RECORD = 
         new PermissionRecord("javax.wireless.messaging.sms.send", 
                              2, 0, 1, 
                              "javax.wireless.messaging.sms.receive");
@@ -37,6 +37,6 @@ final class SMSServerConnectionImpl extends MessageServerConnectionImpl {
      */
     protected PermissionRecord getPermissionRecord() {
         // Unlike the client record, this one also names the receive permission in its last slot.
-        return pr;
+        return PERMISSION_RECORD;
     }
 }
