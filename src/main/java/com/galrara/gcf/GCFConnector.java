@@ -105,7 +105,6 @@ public final class GCFConnector {
                         Integer.toString(aMode));
         }
 
-        Connection connection = null;
         try {
             // Search the protocol table for an already-loaded instance
             // of the implementation of this protocol.
@@ -143,8 +142,7 @@ public final class GCFConnector {
             }
 
             // everything is ready to at least try to open connection.
-            connection = factory.openConnection(aName, aMode, aTimeouts);
-            return connection;
+            return factory.openConnection(aName, aMode, aTimeouts);
         } catch (ClassCastException ex) {
             // A class that is found but is not a ConnectionFactory is reported as an unknown
             // protocol.

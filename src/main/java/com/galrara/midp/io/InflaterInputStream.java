@@ -373,8 +373,7 @@ public final class InflaterInputStream extends InputStream {
     * @throws IOException if the stream is closed
     */
    public int getAdler32() throws IOException {
-      int result = getInfo(ADLER32);
-      return result;
+      return getInfo(ADLER32);
    }
 
    /**
@@ -397,8 +396,7 @@ public final class InflaterInputStream extends InputStream {
     *         native library fails
     */
    public int getTotalIn() throws IOException {
-      int result = getInfo(TOTAL_IN);
-      return result;
+      return getInfo(TOTAL_IN);
    }
 
    /**

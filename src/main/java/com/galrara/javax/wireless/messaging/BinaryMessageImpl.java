@@ -44,8 +44,7 @@ public final class BinaryMessageImpl extends MessageImpl implements BinaryMessag
 	 */
 	public int populateSmsData(int aNativePeerHandle, int aUsage)
 		{
-		String address = getAddress();
-		return _populateBinarySmsData(aNativePeerHandle, aUsage, address, iPayload);
+		return _populateBinarySmsData(aNativePeerHandle, aUsage, getAddress(), iPayload);
 		}
 	
 	private native int _populateBinarySmsData(int aNativePeerHandle, int aUsage, String aAddress, byte[] aPayload);

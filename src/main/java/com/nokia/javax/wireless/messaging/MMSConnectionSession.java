@@ -47,26 +47,22 @@ public final class MMSConnectionSession extends ConnectionSessionBase
 
     static int getMMSMaxSize()
     {
-        MMSConnectionSession s = getSession();
-        return s.maxMMSSize();
+        return getSession().maxMMSSize();
     }
     
     static boolean isValidEncoding(String encoding){
-        MMSConnectionSession s = getSession();    
-        return s.validateEncoding(encoding);
+        return getSession().validateEncoding(encoding);
     }
 
 
     public static String getMMSC()
     {
-        MMSConnectionSession s = getSession();
-        return s.retrieveMMSC();
+        return getSession().retrieveMMSC();
     }
     
     static byte[] retrieveMessage(int aNativePeerHandle)
     {
-        MMSConnectionSession s = getSession();
-        return s._retrieveMessage( aNativePeerHandle );
+        return getSession()._retrieveMessage( aNativePeerHandle );
     }
 
     protected native int _createPeer(int aCommsServerHandle, int aMIDletSuiteID,

@@ -48,7 +48,7 @@ public final class PermissionManager {
         // The recipient count is passed as its decimal string, e.g. 3 becomes "3", since
         // ensurePermission takes string parameters.
         String stringParams[] = new String[] {
-            new StringBuffer().append("").append(numberOfRecipients).toString()
+            Integer.toString(numberOfRecipients)
         };
         Security.ensurePermission(PERMISSION_SEND, PERMISSION_SEND,
             stringParams);

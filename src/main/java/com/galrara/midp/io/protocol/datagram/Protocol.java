@@ -40,8 +40,7 @@ public final class Protocol extends ProtocolBase
         // Every connection is opened on the shared Internet session. The timeouts flag is passed
         // through unchanged.
         ConnectionSession session = InternetConnectionSession.getSession();
-        UDPDatagramConnectionImpl connection = new UDPDatagramConnectionImpl(session, aUri, aMode, aTimeouts);
-        return connection;
+        return new UDPDatagramConnectionImpl(session, aUri, aMode, aTimeouts);
     }
 
     /**

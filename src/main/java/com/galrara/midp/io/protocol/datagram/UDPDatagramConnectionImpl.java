@@ -170,10 +170,7 @@ final class UDPDatagramConnectionImpl
      */
     public Datagram newDatagram(int aSize) throws IOException
     {
-        Datagram datagram = null;
-        datagram = newDatagram(aSize, null);
-
-        return datagram;
+        return newDatagram(aSize, null);
     }
 
     /**
@@ -195,9 +192,7 @@ final class UDPDatagramConnectionImpl
         }
         byte[] buffer = new byte[aSize];
 
-        Datagram datagram = newDatagram(buffer, aSize, aAddress);
-
-        return datagram;
+        return newDatagram(buffer, aSize, aAddress);
     }
 
     /**
@@ -216,9 +211,7 @@ final class UDPDatagramConnectionImpl
     public Datagram newDatagram(byte[] aBuffer, int aSize)
     throws IOException
     {
-        Datagram datagram = newDatagram(aBuffer, aSize, null);
-
-        return datagram;
+        return newDatagram(aBuffer, aSize, null);
     }
 
     /**
@@ -249,9 +242,7 @@ final class UDPDatagramConnectionImpl
             throw new IllegalArgumentException();
         }
 
-        Datagram datagram = new DatagramImpl(aBuffer, aSize, aAddress);
-
-        return datagram;
+        return new DatagramImpl(aBuffer, aSize, aAddress);
     }
 
 //=================================== DATAMEMBERS =============================================================================

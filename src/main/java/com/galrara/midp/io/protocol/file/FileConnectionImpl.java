@@ -721,8 +721,7 @@ public class FileConnectionImpl extends StreamConnectionEndPoint
         }
         else if ( 0 == err)
         {
-            Vector vec = new Vector();
-            return vec.elements();
+            return new Vector().elements();
         }
         else
         {

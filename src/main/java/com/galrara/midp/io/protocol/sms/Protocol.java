@@ -45,7 +45,6 @@ public final class Protocol extends ProtocolBase {
         // get the current session
         ConnectionSession session = SMSConnectionSession.getSession();
 
-        aUri.getHost();
         ConnectionEndPoint connection;
         // Server connections are always opened READ_WRITE, whatever mode the caller asked for.
         if (isServerConnection(aUri)) {// server

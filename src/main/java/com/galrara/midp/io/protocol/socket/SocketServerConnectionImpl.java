@@ -39,7 +39,6 @@ class SocketServerConnectionImpl extends ServerConnectionEndPoint
     public StreamConnection acceptAndOpen() throws IOException {
         // Each call builds a new connection with this server as its session, no URI and the
         // server's mode; open() is not called on it here.
-        SocketConnectionImpl sc = new SocketConnectionImpl(this, null, iMode);
-        return sc;
+        return new SocketConnectionImpl(this, null, iMode);
     }
 }

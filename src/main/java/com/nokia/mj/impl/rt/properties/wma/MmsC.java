@@ -11,11 +11,10 @@ public final class MmsC implements DynamicProperty
 
    public void getProperty(DynamicPropertyInfo aDynamicPropertyInfo)
    {
-       String v = null;
        // The MMSC value is re-read on every request and reported as dynamic, so it is never
        // cached.
-       v = com.nokia.javax.wireless.messaging.MMSConnectionSession.getMMSC();
-       aDynamicPropertyInfo.setPropertyValue(v);
+       aDynamicPropertyInfo.setPropertyValue(
+               com.nokia.javax.wireless.messaging.MMSConnectionSession.getMMSC());
        aDynamicPropertyInfo.setIsPropertyValueStatic(false); 
        
    }
