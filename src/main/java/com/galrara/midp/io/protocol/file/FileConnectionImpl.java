@@ -1249,7 +1249,7 @@ public class FileConnectionImpl extends StreamConnectionEndPoint
             int fileNameLen;
             /* Create return vector, whose size is exactly same as
             count of files in directory */
-            Vector tmpVector= new Vector( numOfFiles);
+            Vector fileNames = new Vector( numOfFiles);
             int startIndex = 0;
             for ( int i = 0; i < numOfFiles; i++)
             {
@@ -1259,9 +1259,9 @@ public class FileConnectionImpl extends StreamConnectionEndPoint
                 String fileName = aFileString.substring( startIndex,
                     startIndex + fileNameLen);
                 startIndex += fileNameLen;
-                tmpVector.addElement( fileName);
+                fileNames.addElement( fileName);
             }
-            return tmpVector.elements();
+            return fileNames.elements();
         }
         finally
         {
