@@ -1,6 +1,5 @@
 package com.galrara.javax.wireless.messaging;
 
-import com.galrara.gcf.ConnectionEndPoint;
 import com.galrara.gcf.ConnectionSession;
 import com.galrara.gcf.DatagramConnectionEndPoint;
 import com.galrara.gcf.URI;
@@ -16,8 +15,6 @@ import javax.wireless.messaging.MessageListener;
 
 public abstract class MessageClientConnectionImpl extends DatagramConnectionEndPoint implements MessageConnection
 	{
-
-	protected static final int MESSAGE_TYPE = 0;
 
 	protected static final int MAX_PORT = 65535;
 
@@ -61,11 +58,11 @@ public abstract class MessageClientConnectionImpl extends DatagramConnectionEndP
 		Message msg;
 		if (aType.equals("binary"))
 			{
-			msg = (Message) new BinaryMessageImpl(aAddress, 0);
+			msg = new BinaryMessageImpl(aAddress, 0);
 			}
 		else if (aType.equals("text"))
 			{
-			msg = (Message) new TextMessageImpl(aAddress, 0);
+			msg = new TextMessageImpl(aAddress, 0);
 			}
 		else
 			{
@@ -80,12 +77,11 @@ public abstract class MessageClientConnectionImpl extends DatagramConnectionEndP
 		int numberOfSegments = 0;
 		synchronized (iCloseOperation.getLock())
 			{
-			// State 2 is treated as closed elsewhere in this class; a closed connection reports 0
-			// segments.
-			if (iState != 2)
+			// A closed connection reports 0 segments.
+			if (iState != CLOSED)
 				{
 				numberOfSegments = messageImpl.populateSmsData(iNativePeerHandle,
-						MESSAGE_TYPE);
+						MessageImpl.DATA_POPULATION_SEGMENTS_QUERY);
 				}
 			}
 		// Native errors are reported to the caller as zero segments, not as exceptions.
@@ -146,11 +142,12 @@ public abstract class MessageClientConnectionImpl extends DatagramConnectionEndP
 				{
 				synchronized (iCloseOperation.getLock())
 					{
-					((ConnectionEndPoint) this).ensureOpen();
+					ensureOpen();
 					// Permission arguments are filled in place, so the segment count must be known
 					// before the security check.
 					iSendPermissionArgs[iPermissionRecord.getSendArgsUriIndex()] = address;
-					int numberOfSegments = messageImpl.populateSmsData(iNativePeerHandle, 1);
+					int numberOfSegments = messageImpl.populateSmsData(iNativePeerHandle,
+							MessageImpl.DATA_POPULATION_SENDING);
 					if (numberOfSegments < 0)
 						{
 						// -40 is reported as a too-big message, an illegal argument, rather than a
@@ -165,14 +162,14 @@ public abstract class MessageClientConnectionImpl extends DatagramConnectionEndP
 					iSendPermissionArgs[iPermissionRecord.getSendArgsSegmentsIndex()] = Integer
 							.toString(numberOfSegments);
 					checkSecurity(iPermissionRecord.getSendPerm(), iSendPermissionArgs);
-					int status = ((MessageClientConnectionImpl) this)._send(iNativePeerHandle,
+					int status = _send(iNativePeerHandle,
 							EMPTY_BYTE_ARRAY, 0, 0, address);
-					((ConnectionEndPoint) this).checkError(status);
+					checkError(status);
 					}
 				// Blocks until the native send completion updates the write operation's result.
 				iWriteOperation.waitForCompletion();
 				}
-			((ConnectionEndPoint) this).checkError(iWriteOperation.getResult());
+			checkError(iWriteOperation.getResult());
 			}
 		}
 

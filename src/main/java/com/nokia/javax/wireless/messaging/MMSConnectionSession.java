@@ -47,30 +47,26 @@ public final class MMSConnectionSession extends ConnectionSessionBase
 
     static int getMMSMaxSize()
     {
-        MMSConnectionSession s = getSession();
-        return s.maxMMSSize();
+        return getSession().maxMMSSize();
     }
     
     static boolean isValidEncoding(String encoding){
-        MMSConnectionSession s = getSession();    
-        return s.validateEncoding(encoding);
+        return getSession().validateEncoding(encoding);
     }
 
 
     public static String getMMSC()
     {
-        MMSConnectionSession s = getSession();
-        return s.retrieveMMSC();
+        return getSession().retrieveMMSC();
     }
     
-    static byte[] retrieveMessage(int iNativePeerHandle)
+    static byte[] retrieveMessage(int aNativePeerHandle)
     {
-        MMSConnectionSession s = getSession();
-        return s._retrieveMessage( iNativePeerHandle );
+        return getSession()._retrieveMessage( aNativePeerHandle );
     }
 
-    protected native int _createPeer(int aNativeSessionHandle, int aId,
-            int aCloseBlockId);
+    protected native int _createPeer(int aCommsServerHandle, int aMIDletSuiteID,
+            int aSuiteIncarnation);
 
     /**
      * The request is issued while the operation's locks are held, so the callback's value is in

@@ -200,7 +200,7 @@ public class FileConnectionImpl extends StreamConnectionEndPoint
     /**
      * Native method:
      */
-    private native int _getConnectionTarget( int aPeerHandle, boolean iWriteMode);
+    private native int _getConnectionTarget( int aPeerHandle, boolean aWriteMode);
 
     /**
      * Native method:
@@ -721,8 +721,7 @@ public class FileConnectionImpl extends StreamConnectionEndPoint
         }
         else if ( 0 == err)
         {
-            Vector vec = new Vector();
-            return vec.elements();
+            return new Vector().elements();
         }
         else
         {
@@ -1250,7 +1249,7 @@ public class FileConnectionImpl extends StreamConnectionEndPoint
             int fileNameLen;
             /* Create return vector, whose size is exactly same as
             count of files in directory */
-            Vector tmpVector= new Vector( numOfFiles);
+            Vector fileNames = new Vector( numOfFiles);
             int startIndex = 0;
             for ( int i = 0; i < numOfFiles; i++)
             {
@@ -1260,9 +1259,9 @@ public class FileConnectionImpl extends StreamConnectionEndPoint
                 String fileName = aFileString.substring( startIndex,
                     startIndex + fileNameLen);
                 startIndex += fileNameLen;
-                tmpVector.addElement( fileName);
+                fileNames.addElement( fileName);
             }
-            return tmpVector.elements();
+            return fileNames.elements();
         }
         finally
         {

@@ -45,7 +45,6 @@ public final class Protocol extends ProtocolBase {
         // get the current session
         ConnectionSession session = SMSConnectionSession.getSession();
 
-        aUri.getHost();
         ConnectionEndPoint connection;
         // Server connections are always opened READ_WRITE, whatever mode the caller asked for.
         if (isServerConnection(aUri)) {// server
@@ -65,7 +64,7 @@ public final class Protocol extends ProtocolBase {
         // open() runs before the connection is returned, so open failures reach the caller of
         // Connector.open.
         connection.open();
-        return (Connection)connection;
+        return connection;
     }
 
     /**
